@@ -1,0 +1,82 @@
+// Stand-in for the AMap SDK's MarkerOptions: the values a marker is added with.
+package com.amap.api.maps.model;
+
+public class MarkerOptions
+{
+	private LatLng mPosition;
+	private String mTitle;
+	private String mSnippet;
+	private BitmapDescriptor mIcon = BitmapDescriptorFactory.defaultMarker();
+	private float mAnchorU = 0.5f;
+	private float mAnchorV = 1.0f;
+	private boolean mDraggable;
+	private int mPeriod = 20;
+
+	public MarkerOptions position(LatLng position)
+	{
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title)
+	{
+		mTitle = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet)
+	{
+		mSnippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon)
+	{
+		mIcon = icon;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v)
+	{
+		mAnchorU = u;
+		mAnchorV = v;
+		return this;
+	}
+
+	public MarkerOptions draggable(boolean draggable)
+	{
+		mDraggable = draggable;
+		return this;
+	}
+
+	public MarkerOptions period(int period)
+	{
+		mPeriod = period;
+		return this;
+	}
+
+	public LatLng getPosition()
+	{
+		return mPosition;
+	}
+
+	public String getTitle()
+	{
+		return mTitle;
+	}
+
+	public String getSnippet()
+	{
+		return mSnippet;
+	}
+
+	public BitmapDescriptor getIcon()
+	{
+		return mIcon;
+	}
+
+	public boolean isDraggable()
+	{
+		return mDraggable;
+	}
+}

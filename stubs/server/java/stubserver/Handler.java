@@ -1,0 +1,6 @@
+package stubserver;
+
+/** One endpoint of the backend stand-in: returns a String (written as is), a JSONObject or a JSONArray. */
+public interface Handler {
+	Object handle(Request r) throws Exception;
+}
