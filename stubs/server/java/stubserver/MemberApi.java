@@ -30,11 +30,11 @@ public class MemberApi {
 	private static Object register(Request r) throws Exception {
 		State t_state = StubServer.state();
 		String t_phone = r.p("phone");
-		if (t_phone.equals("") || r.p("password").equals("")) {
-			return StubServer.quote("T_FAIL");
-		}
 		if (t_state.memberByPhone(t_phone) != null) {
 			return StubServer.quote("MEMBER_EXISTS");
+		}
+		if (t_phone.equals("") || r.p("password").equals("")) {
+			return StubServer.quote("T_FAIL");
 		}
 		String t_code = t_state.sendSmsCode(t_phone, "注册");
 		t_state.pending.put(t_phone, new JSONObject().put("phone", t_phone).put("password", State.md5(r.p("password"))).put("code", t_code));

@@ -1,0 +1,97 @@
+package cn.velvania;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.velvania.registerandlogin.UserInfoAndLoginState;
+import stubserver.StubServer;
+
+/** Runs a job as a user would: the app under Robolectric against the backend stand-in, freshly seeded. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+	@Before
+	public void startBackend() {
+		StubServer.start();
+		StubServer.reset();
+		UserInfoAndLoginState.getInstance().setIsLogin(false);
+		PayTask.setAnswerPaidForTest(false);
+	}
+
+	/** Lets the main looper and the app's worker threads run until the condition holds (15 s at most). */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long t_end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > t_end) {
+				fail("timed out waiting for: " + what);
+			}
+			idle(50);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Advances the main looper's clock by ms, running what falls due. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static void waitForToast(String text) {
+		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static <T extends Activity> T launch(Class<T> activityClass) {
+		return launch(activityClass, new Intent());
+	}
+
+	public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Waits for the activity to start another one and returns its intent. */
+	public static Intent waitForStarted(Activity activity) {
+		Intent[] t_next = new Intent[1];
+		waitUntil("an activity started by " + activity.getClass().getSimpleName(),
+				() -> (t_next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return t_next[0];
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View t_view = activity.findViewById(id);
+		if (!t_view.performClick()) {
+			fail("nothing answers a click on " + activity.getResources().getResourceEntryName(id));
+		}
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
