@@ -110,6 +110,7 @@ public class State {
 			Matcher t_m = RELATIVE.matcher((String) value);
 			if (t_m.matches()) {
 				Calendar t_cal = Calendar.getInstance();
+				t_cal.setTimeInMillis(now() * 1000);
 				t_cal.set(Calendar.HOUR_OF_DAY, 0);
 				t_cal.set(Calendar.MINUTE, 0);
 				t_cal.set(Calendar.SECOND, 0);

@@ -66,6 +66,10 @@ public class StubServer {
 			// the endpoint groups
 			NvApi.register();
 			MemberApi.register();
+			CarApi.register();
+			OwnerCarApi.register();
+			OrderApi.register();
+			WalletApi.register();
 
 			reset();
 			ExecutorService t_pool = Executors.newFixedThreadPool(8, r -> {
@@ -80,8 +84,14 @@ public class StubServer {
 			t_https.createContext("/", StubServer::serve);
 			t_http.setExecutor(t_pool);
 			t_https.setExecutor(t_pool);
-			t_http.start();
-			t_https.start();
+			// started from a daemon thread, so that their dispatcher threads are daemons and the JVM can end
+			Thread t_starter = new Thread(() -> {
+				t_http.start();
+				t_https.start();
+			});
+			t_starter.setDaemon(true);
+			t_starter.start();
+			t_starter.join();
 			sHttp = t_http;
 			sHttps = t_https;
 		} catch (Exception e) {

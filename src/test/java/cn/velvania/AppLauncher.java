@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import appceo.base2.R;
@@ -28,7 +27,7 @@ import stubserver.StubServer;
  * Robolectric as the phone would, follows every activity the app starts until the main screen, shows the
  * four tabs, prints the activities passed through and writes a PNG of each screen under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 	private final File mDir = new File(new File(System.getProperty("stub.files", "target/stub-files")).getParentFile(), "screens");

@@ -17,14 +17,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 import stubserver.StubServer;
 
 /** Runs a job as a user would: the app under Robolectric against the backend stand-in, freshly seeded. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class JobTestBase {
 
 	@Before

@@ -1,0 +1,7 @@
+package stubserver;
+
+/** Member/doBindBank, doWithDraw, doGetWithDrawDetail, Pay/doRechargeReturn: the wallet. */
+public class WalletApi {
+	static void register() {
+	}
+}
