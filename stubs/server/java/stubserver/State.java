@@ -37,6 +37,8 @@ public class State {
 
 	/** The newest build of the app (Version/doCheckAndriod). */
 	public String buildNo;
+	/** How long each answer is held back, as on a slow network (a test sets it). */
+	public volatile long latencyMs;
 	/** Members by id; "password" is the epw (md5 hex of the password). */
 	public final Map<String, JSONObject> members = new LinkedHashMap<String, JSONObject>();
 	/** Cars by car_id, with their devices (gps_car_id, gps_lat, gps_lng, door) and closed days (disable_date). */

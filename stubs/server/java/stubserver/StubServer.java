@@ -181,6 +181,9 @@ public class StubServer {
 					Request t_request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
 							t_path, exchange.getRemoteAddress().getAddress().getHostAddress(), t_params);
 					Object t_answer;
+					if (sState.latencyMs > 0) {
+						Thread.sleep(sState.latencyMs);
+					}
 					synchronized (LOCK) {
 						t_answer = t_handler.handle(t_request);
 					}

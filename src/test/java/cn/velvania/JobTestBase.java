@@ -12,11 +12,15 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
@@ -25,6 +29,7 @@ import stubserver.StubServer;
 /** Runs a job as a user would: the app under Robolectric against the backend stand-in, freshly seeded. */
 @RunWith(AppTestRunner.class)
 public abstract class JobTestBase {
+	private static final List<ActivityController<?>> sLaunched = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startBackend() {
@@ -68,7 +73,23 @@ public abstract class JobTestBase {
 	}
 
 	public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> t_controller = Robolectric.buildActivity(activityClass, intent);
+		sLaunched.add(t_controller);
+		return t_controller.setup().get();
+	}
+
+	/** Ends the screens a test opened, as the phone does when the app goes away (the tabs are kept in statics). */
+	@After
+	public void closeScreens() {
+		for (int i = sLaunched.size() - 1; i >= 0; i--) {
+			try {
+				sLaunched.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already ended by the app itself
+			}
+		}
+		sLaunched.clear();
+		idle(100);
 	}
 
 	/** Waits for the activity to start another one and returns its intent. */

@@ -113,7 +113,7 @@ public class FragmentRenter extends Fragment {
 					startActivity(t_intent_1);
 					 break;
 				case R.id.frg_renter_about:
-					 htmlBody = new HtmlBody("我要租车",
+					 htmlBody = new HtmlBody("关于我们",
 							"http://www.carrental.example/html/app/about/index.html");
 					 IntentHelper.addObjectForKey("our_service", htmlBody);
 					 t_intent_1 = new Intent(FragmentRenter.this

@@ -256,7 +256,7 @@ public class ActivityRegisterConfirm extends Activity {
                 try {
                     ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
                     t_nameValuePair.add(new BasicNameValuePair("phone", mobilesNum));
-                    t_nameValuePair.add(new BasicNameValuePair("mPassword", password));
+                    t_nameValuePair.add(new BasicNameValuePair("password", password));
 
                     HttpClient t_client = new DefaultHttpClient();
 

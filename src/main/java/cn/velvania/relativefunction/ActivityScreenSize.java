@@ -34,7 +34,7 @@ public class ActivityScreenSize extends Activity {
 		mTvModel = (TextView) findViewById(R.id.model);
 		mTvResolution = (TextView) findViewById(R.id.resolution);
 		mTvDensity = (TextView) findViewById(R.id.density);
-		mTvDevType = (TextView) findViewById(R.id.density);
+		mTvDevType = (TextView) findViewById(R.id.dev_type);
 
 		mDisMetrics = getResources().getDisplayMetrics();
 		mTelphonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -362,7 +362,7 @@ public class ActivityOrderOwnerModel extends Activity {
 			mStatusText.setText("租客已还车，请确认收车");
 			mReturnBody.setVisibility(View.VISIBLE);
 		} else if (result.equals(OrderStatusMap.RE_OWNER_RETURNED)) {
-			setOrderStatusFlag(OrderStatusMap.STATUS_7);
+			setOrderStatusFlag(OrderStatusMap.STATUS_10);
 			mStatusText.setText(mOrderStatusMap.getStatusString(mOrderStatusFlag));
 			showCommentItem();
 		} else if (result.equals(OrderStatusMap.RE_CAR_NOT_COLLECTED)) {

@@ -19,10 +19,13 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
+import cn.velvania.alipay.ActivityAlipay;
+import cn.velvania.alipay.AlipayUtil;
 import cn.velvania.commonutil.BitmapLruCache;
 import cn.velvania.commonutil.CalendarUtil;
 import cn.velvania.commonutil.HandleStringAndLionJson;
 import cn.velvania.commonutil.IntentHelper;
+import cn.velvania.order.OrderParcel;
 import cn.velvania.rangebar.RangeBar;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -290,6 +293,12 @@ public class ActivityOrderRenterModel extends Activity{
 	}	
 	
 	private void payRent(){		
+		double total_price = Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mJsonObject, "unit_price"))
+				+ Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mJsonObject, "insure"));
+		OrderParcel orderParcel = new OrderParcel("租车租金及保险费", AlipayUtil.createOrderNumber(UserInfoAndLoginState.getInstance().getId()), total_price);
+		IntentHelper.addObjectForKey("pay_parcel", orderParcel);
+		Intent intent = new Intent(ActivityOrderRenterModel.this, ActivityAlipay.class);
+		startActivityForResult(intent, 19);
 	}	
 	
 	private void resetOtherItem(int statusFlag){
