@@ -91,7 +91,7 @@ public class CarApi {
 	}
 
 	/**
-	 * The car's taken days as unpadded yyyy-M-d: every day of its orders that still hold it, then the owner's closed
+	 * The car's taken days as unpadded yyyy-M-d: every day of its paid orders, then the owner's closed
 	 * days. A car with none answers null: the car page reads an answer that is no array as "no rented days".
 	 */
 	private static Object getRentedDays(Request r) throws Exception {
@@ -99,7 +99,7 @@ public class CarApi {
 		String t_carId = r.p("car_id");
 		Set<String> t_days = new LinkedHashSet<String>();
 		for (JSONObject t_order : t_state.orders.values()) {
-			if (!t_order.optString("car_id").equals(t_carId) || RELEASED_FLAGS.contains(t_order.optString("flag"))) {
+			if (!t_order.optString("car_id").equals(t_carId) || !BOOKED_FLAGS.contains(t_order.optString("flag"))) {
 				continue;
 			}
 			long t_start = Long.parseLong(t_order.getString("start_time"));

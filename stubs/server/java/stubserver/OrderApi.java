@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -306,7 +307,7 @@ public class OrderApi {
 		}
 		int t_count = member.optString(countField).equals("") ? 0 : Integer.parseInt(member.getString(countField));
 		double t_grade = State.amount(member, gradeField);
-		member.put(gradeField, String.format(java.util.Locale.US, "%.1f", (t_grade * t_count + t_mark) / (t_count + 1)));
+		member.put(gradeField, String.format(Locale.US, "%.1f", (t_grade * t_count + t_mark) / (t_count + 1)));
 		member.put(countField, String.valueOf(t_count + 1));
 	}
 

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.velvania.intercloudcars.FragmentAdapter;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 import stubserver.StubServer;
 
@@ -32,11 +36,25 @@ public abstract class JobTestBase {
 	private static final List<ActivityController<?>> sLaunched = new ArrayList<ActivityController<?>>();
 
 	@Before
-	public void startBackend() {
+	public void startBackend() throws Exception {
+		newProcess();
 		StubServer.start();
 		StubServer.reset();
 		UserInfoAndLoginState.getInstance().setIsLogin(false);
 		PayTask.setAnswerPaidForTest(false);
+	}
+
+	/**
+	 * Each test is a new launch of the app: the tab fragments the app keeps in statics for its process are
+	 * dropped, as a new process would not have them (screens of earlier tests still hold the old ones).
+	 */
+	private static void newProcess() throws Exception {
+		for (Field t_field : FragmentAdapter.class.getDeclaredFields()) {
+			if (Modifier.isStatic(t_field.getModifiers()) && Fragment.class.isAssignableFrom(t_field.getType())) {
+				t_field.setAccessible(true);
+				t_field.set(null, null);
+			}
+		}
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds (15 s at most). */
@@ -78,7 +96,7 @@ public abstract class JobTestBase {
 		return t_controller.setup().get();
 	}
 
-	/** Ends the screens a test opened, as the phone does when the app goes away (the tabs are kept in statics). */
+	/** Ends the screens a test opened, as the phone does when the app goes away. */
 	@After
 	public void closeScreens() {
 		for (int i = sLaunched.size() - 1; i >= 0; i--) {

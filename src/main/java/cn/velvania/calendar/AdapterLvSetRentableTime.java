@@ -124,7 +124,7 @@ public class AdapterLvSetRentableTime extends BaseAdapter {
 				// key, so a redraw highlights the same days.
 				String t_date_str = formatter.format(t_date);
 	        	// 控制日期 小于 现在时间的不会被选中;
-	        	if(startPosition <= position && position <= endPosition&& 
+	        	if(startPosition <= position && position < endPosition&& 
 	        			!CompareUtil.isDate1BeforeDate2(t_date, CalendarUtil.getCurrentDate())){
 		        	// Reached only for cells from start to end position whose date is not before
 		        	// today. The adapter flag and the list entry are toggled together.

@@ -80,10 +80,6 @@ public class AdapterSetRentableTime extends BaseAdapter {
 		this();
 		mContext = context;
 		mRentableDayArrList = dayArrList;
-		// These keep the passed year_c and month_c, not the jumped month; getView builds its date
-		// keys from them.
-		mCurrentYear = year_c;
-		mCurrentMonth = month_c;
 		
 		mCalendarUtil= new CalendarUtil();
 		mLunarCalendar = new CalendarLunar();
@@ -109,6 +105,8 @@ public class AdapterSetRentableTime extends BaseAdapter {
                 
             }
         }
+		mCurrentYear = stepYear;
+		mCurrentMonth = t_stepMonth;
 		String t_currentYear = String.valueOf(stepYear);  // 得到跳转到的年份
 		String t_currentMonth = String.valueOf(t_stepMonth);  // 得到跳转到的月份 （jumpMonth为滑动的次数，每滑动一次就增加一月或减一月）
 		String t_day_str = String.valueOf(day_c);  // 得到当前日期是哪天
@@ -162,7 +160,7 @@ public class AdapterSetRentableTime extends BaseAdapter {
 	    }
 	    // Only cells inside the shown month, dated after mCurrentDate and whose key is listed get
 	    // highlighted.
-	    if(mRentableDayArrList.size()>1 &&
+	    if(mRentableDayArrList.size()>0 &&
 	       mRentableDayArrList.contains(t_current_date_str) && 
 	       CompareUtil.isDate1BeforeDate2(mCurrentDate,mDayItemArr[position].getDate())&&
 	       position < mDaysCountOfMonth + mDayOfWeek && position > mDayOfWeek-1){

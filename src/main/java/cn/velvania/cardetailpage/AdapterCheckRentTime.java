@@ -207,12 +207,11 @@ public class AdapterCheckRentTime extends BaseAdapter {
 		}
 
 		// 被预约的日期颜色不同
-		if (mRentableDayArrList.size() > 1 && mRentableDayArrList.contains(t_current_date_str) &&
+		if (mRentableDayArrList.size() > 0 && mRentableDayArrList.contains(t_current_date_str) &&
 				CompareUtil.isDate1BeforeDate2(mCurrentDate, mDayItemArr[position].getDate()) &&
 				position < mDaysCountOfMonth + mDayOfWeek && position >= mDayOfWeek) {
-			// Only days inside this month and strictly after today are marked. The list must also
-			// hold more than one entry. Cells borrowed from other months are left out because
-			// their key would carry this month's year and month.
+			// Only days inside this month and strictly after today are marked. Cells borrowed from
+			// other months are left out because their key would carry this month's year and month.
 			Drawable t_drawable = new ColorDrawable(Color.rgb(255, 0, 51));
 			convertView.setBackgroundDrawable(t_drawable);
 			t_textView.setTextColor(Color.BLACK);

@@ -262,7 +262,7 @@ public class FragmentSelectCars extends Fragment {
                 synchronized (mObjectLock) {
                     if (loadNew &&
                             !mIsDownloading &&
-                            totalItemCount < mJsonArray.length()) {
+                            totalItemCount - 1 < mJsonArray.length()) {
                         mIsDownloading = true;
                         // the footer view is counted in totalItemCount
                         loadItemCarsInfo(totalItemCount-1);

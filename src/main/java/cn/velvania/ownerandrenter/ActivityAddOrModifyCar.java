@@ -137,6 +137,8 @@ public class ActivityAddOrModifyCar extends Activity {
             this.level1_str = mItemOwnerCar.getBrand();
             this.level2_str = mItemOwnerCar.getType();
             this.level3_str = mItemOwnerCar.getVer();
+            this.mStrBrandLevel1 = mItemOwnerCar.getBrand_id();
+            this.mStrBrandLevel3 = mItemOwnerCar.getCar_ver_id();
         }
 
         tryToRecoverData(saveInstanceState);
@@ -382,8 +384,8 @@ public class ActivityAddOrModifyCar extends Activity {
                                         //还要根据milage找到他的id
                                         t_str = mCarInfoListAndMap.getMileageId(milage);
                                         mCarBaseInfo.setRoad_life(t_str);
-                                        mCarBaseInfo.setLicence_pro((String) this.mBtnProvince.getText());
-                                        mCarBaseInfo.setLicence_code((String) this.mBtnLetter.getText());
+                                        mCarBaseInfo.setLicence_pro(this.mBtnProvince.getText().toString().trim());
+                                        mCarBaseInfo.setLicence_code(this.mBtnLetter.getText().toString().trim());
                                         mCarBaseInfo.setLicence_number(this.mEditCarNum.getText().toString());
                                         int extra_config = 0;
                                         if (mHasGps.isChecked()) {
@@ -400,6 +402,8 @@ public class ActivityAddOrModifyCar extends Activity {
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setLicence_pro(mCarBaseInfo.getLicence_pro());
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setLicence_code(mCarBaseInfo.getLicence_code());
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setLicence_number(mCarBaseInfo.getLicence_number());
+                                            ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setBrand_id(mCarBaseInfo.getCarBarndLevel1());
+                                            ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setCar_ver_id(mCarBaseInfo.getCarBrandLevel3());
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setBrand(level1_str.trim());
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setType(level2_str.trim());
                                             ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).setVer(level3_str.trim());

@@ -419,25 +419,25 @@ public class ActivityAuthForCar extends Activity {
 		ItemOwnerCar mItemOwnerCar = ActivityOwnerCarsList.mAllCarsItemList.get(mPosition);
 		if (null != mItemOwnerCar) {
 
-			if (mItemOwnerCar.getIdcard_pic().equals("") || mItemOwnerCar.getIdcard_pic().equals("http://www.carrental.example")) {
+			if (mItemOwnerCar.getIdcard_pic().equals("") || mItemOwnerCar.getIdcard_pic().equals("http://www.rental.example")) {
 				mBtnSubmitFront.setImageResource(R.drawable.sub_identity_front);
 			} else {
 				getSubmitAuthPic(mItemOwnerCar.getIdcard_pic(), 48);
 			}
 
-			if (mItemOwnerCar.getIdcard_bpic().equals("") || mItemOwnerCar.getIdcard_bpic().equals("http://www.carrental.example")) {
+			if (mItemOwnerCar.getIdcard_bpic().equals("") || mItemOwnerCar.getIdcard_bpic().equals("http://www.rental.example")) {
 				mBtnSubmitBack.setImageResource(R.drawable.sub_identity_back);
 			} else {
 				getSubmitAuthPic(mItemOwnerCar.getIdcard_bpic(), 49);
 			}
 
-			if (mItemOwnerCar.getLicence_pic().equals("") || mItemOwnerCar.getLicence_pic().equals("http://www.carrental.example")) {
+			if (mItemOwnerCar.getLicence_pic().equals("") || mItemOwnerCar.getLicence_pic().equals("http://www.rental.example")) {
 				mBtnSubmitSure.setImageResource(R.drawable.sub_identity_sure);
 			} else {
 				getSubmitAuthPic(mItemOwnerCar.getLicence_pic(), 50);
 			}
 
-			if (mItemOwnerCar.getInsure_pic().equals("") || mItemOwnerCar.getInsure_pic().equals("http://www.carrental.example")) {
+			if (mItemOwnerCar.getInsure_pic().equals("") || mItemOwnerCar.getInsure_pic().equals("http://www.rental.example")) {
 				mBtnSubmitLicense.setImageResource(R.drawable.sub_identity_licence);
 			} else {
 				getSubmitAuthPic(mItemOwnerCar.getInsure_pic(), 51);

@@ -433,8 +433,8 @@ public class ActivitySubCarImages extends Activity {
 		bitmap.recycle();
 	}
 
-	private void submitAuthImage(final String t_image_pc,
-			final String t_image_list, final String t_image_app, final String type) {
+	private void submitAuthImage(final String t_image_list,
+			final String t_image_pc, final String t_image_app, final String type) {
 		Thread t_thread = new Thread(new Runnable() {
 
 			@Override

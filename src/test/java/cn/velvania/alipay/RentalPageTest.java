@@ -42,7 +42,7 @@ import stubserver.StubServer;
 public class RentalPageTest extends JobTestBase {
 
 	/** Midnight of today + offset days. */
-	static Calendar day(int offset) {
+	private static Calendar day(int offset) {
 		Calendar t_day = Calendar.getInstance();
 		t_day.set(Calendar.HOUR_OF_DAY, 0);
 		t_day.set(Calendar.MINUTE, 0);
@@ -53,14 +53,14 @@ public class RentalPageTest extends JobTestBase {
 	}
 
 	/** "yyyy-MM-dd HH" as the time buttons show it. */
-	static String shown(int offset, int hour) {
+	private static String shown(int offset, int hour) {
 		Calendar t_day = day(offset);
 		return String.format("%d-%02d-%02d %02d", t_day.get(Calendar.YEAR), t_day.get(Calendar.MONTH) + 1,
 				t_day.get(Calendar.DAY_OF_MONTH), hour);
 	}
 
 	/** Taps a day in the picker's calendars. */
-	static void tapDay(ActivitySetRentTime picker, int offset) {
+	private static void tapDay(ActivitySetRentTime picker, int offset) {
 		Date t_date = day(offset).getTime();
 		for (int t_id : new int[] { R.id.settime_grid_current, R.id.settime_grid_next }) {
 			GridView t_grid = (GridView) ((ViewGroup) picker.findViewById(t_id)).getChildAt(0);
@@ -76,7 +76,7 @@ public class RentalPageTest extends JobTestBase {
 	}
 
 	/** Opens the time picker from a time button, picks a day and an hour and hands the result back. */
-	static void pickTime(ActivityRentalPage rental, int buttonId, int offset, int hour) {
+	private static void pickTime(ActivityRentalPage rental, int buttonId, int offset, int hour) {
 		click(rental, buttonId);
 		ShadowActivity.IntentForResult t_started = shadowOf(rental).getNextStartedActivityForResult();
 		assertEquals(21, t_started.requestCode);
@@ -88,13 +88,13 @@ public class RentalPageTest extends JobTestBase {
 	}
 
 	/** The rental page as the car page opens it, with the car's rented days. */
-	static ActivityRentalPage openRentalPage(String carId, String... rentedDays) {
+	private static ActivityRentalPage openRentalPage(String carId, String... rentedDays) {
 		IntentHelper.addObjectForKey("intent_car_info_json", StubServer.state().car(carId));
 		IntentHelper.addObjectForKey("intent_car_rentable_time_arrlist", new ArrayList<String>(List.of(rentedDays)));
 		return launch(ActivityRentalPage.class);
 	}
 
-	static void clickDialogButton(AlertDialog dialog, int which) {
+	private static void clickDialogButton(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle(100);
 	}
@@ -106,16 +106,27 @@ public class RentalPageTest extends JobTestBase {
 		return lastToast();
 	}
 
+	/** The car's page as the list opens it, then its 我要租车. */
+	private static ActivityCarDetailForAll openCarPage(String carId) throws Exception {
+		JSONObject t_car = StubServer.state().car(carId);
+		IntentHelper.addObjectForKey("intent_car_info_json", new JSONObject(t_car.toString())
+				.put("real_name", StubServer.state().member(t_car.getString("member_id")).getString("real_name")));
+		ActivityCarDetailForAll t_page = launch(ActivityCarDetailForAll.class);
+		waitUntil("the car page", () -> t_page.findViewById(R.id.btn_rent_the_car).hasOnClickListeners());
+		click(t_page, R.id.btn_rent_the_car);
+		return t_page;
+	}
+
+	private static ActivityRentalPage rentalPageFrom(ActivityCarDetailForAll carPage) {
+		Intent t_next = waitForStarted(carPage);
+		assertEquals(ActivityRentalPage.class.getName(), t_next.getComponent().getClassName());
+		return launch(ActivityRentalPage.class, t_next);
+	}
+
 	@Test
 	public void timesPickedOnTheCarsPageGiveThePrice() throws Exception {
 		LoginTest.logIn("13800000001", "renter123");
-		IntentHelper.addObjectForKey("intent_car_info_json", StubServer.state().car("2004"));
-		ActivityCarDetailForAll t_car = launch(ActivityCarDetailForAll.class);
-		waitUntil("the car page", () -> t_car.findViewById(R.id.btn_rent_the_car).hasOnClickListeners());
-		click(t_car, R.id.btn_rent_the_car);
-		Intent t_next = waitForStarted(t_car);
-		assertEquals(ActivityRentalPage.class.getName(), t_next.getComponent().getClassName());
-		ActivityRentalPage t_rental = launch(ActivityRentalPage.class, t_next);
+		ActivityRentalPage t_rental = rentalPageFrom(openCarPage("2004"));
 
 		pickTime(t_rental, R.id.rental_set_start_time, 2, 9);
 		pickTime(t_rental, R.id.rental_set_end_time, 3, 12);
@@ -192,19 +203,19 @@ public class RentalPageTest extends JobTestBase {
 	@Test
 	public void payingFromTheWalletLeadsToTheOrderList() throws Exception {
 		LoginTest.logIn("13800000001", "renter123");
-		ActivityRentalPage t_rental = pricedPage();
+		ActivityCarDetailForAll t_car = openCarPage("2004");
+		ActivityRentalPage t_rental = rentalPageFrom(t_car);
+		query(t_rental, 2, 10, 3, 10);
+		waitUntil("the price", () -> text(t_rental, R.id.rental_btn_confirm).equals("立即付款"));
 		click(t_rental, R.id.rental_btn_confirm);
-		AlertDialog t_confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认付款", t_confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		clickDialogButton(t_confirm, DialogInterface.BUTTON_POSITIVE);
+		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForToast("支付成功");
 		assertEquals("4882.00", StubServer.state().member("1001").getString("enable_deposid"));
 		assertEquals("2", StubServer.state().order("3003").getString("flag"));
 
-		AlertDialog t_see = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("立即查看", t_see.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		clickDialogButton(t_see, DialogInterface.BUTTON_POSITIVE);
+		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(t_rental.isFinishing());
+		assertTrue(t_car.isFinishing());
 		Intent t_next = shadowOf(t_rental).getNextStartedActivity();
 		assertEquals(ActivityRenterOrderList.class.getName(), t_next.getComponent().getClassName());
 		ActivityRenterOrderList t_list = launch(ActivityRenterOrderList.class, t_next);
@@ -214,6 +225,9 @@ public class RentalPageTest extends JobTestBase {
 
 		click(t_rental, R.id.rental_btn_confirm);
 		assertEquals("您已付款，不能重复付款", lastToast());
+		// the paid days show as rented on the car's page now
+		ActivityRentalPage t_again = rentalPageFrom(openCarPage("2004"));
+		assertEquals("取车时间和还车时间之间不能包括不可租时间", query(t_again, 2, 12, 4, 10));
 	}
 
 	/** 立即付款 → the recharge dialog → 现在去充值 → ActivityAlipay, paying the amount; the result handed back. */

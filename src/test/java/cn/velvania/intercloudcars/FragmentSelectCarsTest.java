@@ -3,6 +3,8 @@ package cn.velvania.intercloudcars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import appceo.base2.R;
@@ -29,6 +33,11 @@ import stubserver.StubServer;
 
 public class FragmentSelectCarsTest extends JobTestBase {
 
+	@After
+	public void forgetTheFix() {
+		AmapGps.getInstance().setLatLngPair(null);
+	}
+
 	/** Job 1: the first tab lists the approved cars from the phone's position, recommended ones first, then the nearest. */
 	@Test
 	public void theFirstTabListsTheApprovedCarsAroundThePhone() {
@@ -38,17 +47,18 @@ public class FragmentSelectCarsTest extends JobTestBase {
 				"大众 朗逸|180￥/天|粤B|自动档|福田区深南大道6008号|距离 10.7km|推荐",
 				"宝马 5系|650￥/天|粤B|自动档|宝安区新安四路88号|距离 7.3km|",
 				"大众 朗逸|88￥/天|粤B|手动档|罗湖区人民南路2008号|距离 16.9km|"), rows(t_list));
-		NetworkImageView t_photo = (NetworkImageView) t_list.getChildAt(0).findViewById(R.id.order_renter_carthumb);
-		waitUntil("the first row's photo", () -> t_photo.getDrawable() instanceof BitmapDrawable);
-		assertEquals(160, ((BitmapDrawable) t_photo.getDrawable()).getBitmap().getWidth());
+		NetworkImageView t_photo = (NetworkImageView) t_list.getChildAt(1).findViewById(R.id.order_renter_carthumb);
+		waitUntil("the second row's photo (red_s.jpg)", () -> t_photo.getDrawable() instanceof BitmapDrawable
+				&& Color.red(((BitmapDrawable) t_photo.getDrawable()).getBitmap().getPixel(60, 45)) > 150);
 	}
 
-	/** Without a fix the list is asked for from the saved position, else from the code's default (by 福田). */
+	/** Without a fix the list is asked for from the position saved by an earlier start (the default is used below). */
 	@Test
-	public void withoutAFixTheDefaultPositionIsPosted() {
-		AmapGps.getInstance().setLatLngPair(null);
+	public void withoutAFixTheSavedPositionIsPosted() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("GPS_PREFRENCE", Context.MODE_PRIVATE).edit()
+				.putString("LATITUDE", "22.5405").putString("LONGITUDE", "113.9534").commit();
 		ListView t_list = openCarList(4);
-		assertTrue(rows(t_list).get(0), rows(t_list).get(0).contains("距离 0.5km"));
+		assertTrue(rows(t_list).get(0), rows(t_list).get(0).startsWith("大众 帕萨特|350￥/天|粤B|自动档|南山区科技园科苑路15号|距离 0.0km"));
 	}
 
 	/** The list shows ten cars and the rest when scrolled to its end, the eleventh one too. */
@@ -66,12 +76,11 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		waitForRows(t_list, 11);
 	}
 
-	/** Job 2: each spinner reloads the list by its own rule; a choice with no car says so. */
+	/** Job 2: each spinner reloads the list by its own rule (from the code's default position, by 福田); a choice with no car says so. */
 	@Test
 	public void theSpinnersFilterAndSortTheList() {
 		AmapGps.getInstance().setLatLngPair(null);
 		ListView t_list = openCarList(4);
-		idle(500);
 
 		pick(t_list, R.id.frg_selectcar_price, "101-200元");
 		waitForRows(t_list, 1);
@@ -99,7 +108,8 @@ public class FragmentSelectCarsTest extends JobTestBase {
 
 	/**
 	 * Opens the main screen as a newly started app does and waits for its car list to hold count cars. The tab
-	 * fragments are kept in statics (FragmentAdapter) that a new process starts without: they are dropped first.
+	 * fragments are kept in statics (FragmentAdapter) that Robolectric keeps from test to test and a new process
+	 * starts without: they are dropped first.
 	 */
 	public static ListView openCarList(int count) {
 		try {
@@ -111,7 +121,10 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		return waitForRows((ListView) launch(ActivityMain.class).findViewById(R.id.cars_list_view), count);
+		ListView t_list = waitForRows((ListView) launch(ActivityMain.class).findViewById(R.id.cars_list_view), count);
+		// once laid out, the spinners tell their first choice, which loads the list once more
+		idle(500);
+		return waitForRows(t_list, count);
 	}
 
 	/** Waits until the list holds count cars (its footer left aside). */
@@ -122,16 +135,23 @@ public class FragmentSelectCarsTest extends JobTestBase {
 
 	private static void pick(ListView list, int spinnerId, String name) {
 		Spinner t_spinner = (Spinner) list.getRootView().findViewById(spinnerId);
-		for (int i = 0; i < t_spinner.getCount(); i++) {
-			if (((DataHolder) t_spinner.getItemAtPosition(i)).getName().equals(name)) {
-				t_spinner.setSelection(i);
+		// the spinner as on the phone: it tells its listener once, after the next layout (Robolectric's own
+		// shadow would tell it a second time at once)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			for (int i = 0; i < t_spinner.getCount(); i++) {
+				if (((DataHolder) t_spinner.getItemAtPosition(i)).getName().equals(name)) {
+					t_spinner.setSelection(i);
+				}
 			}
+			idle(100);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}
-		idle(100);
 	}
 
 	/** The rows' texts, the list laid out tall enough to show them all. */
-	private static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);

@@ -1,17 +1,22 @@
 package cn.velvania.ownerandrenter;
 
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.car;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.ownerTab;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.pick;
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
@@ -19,10 +24,9 @@ import stubserver.StubServer;
 
 public class ActivityAddOrModifyCarTest extends JobTestBase {
 
-	/** 我是车主 → 添加车辆, once its lists are loaded. */
-	private static ActivityAddOrModifyCar openForm() {
-		ActivityAddOrModifyCar t_form = (ActivityAddOrModifyCar) open(
-				ActivityOwnerCarsListTest.ownerTab("13800000003", "owner123"), R.id.frg_owner_addcar);
+	/** The form the button opens, once its lists are loaded. */
+	private static ActivityAddOrModifyCar openForm(Activity from, int button) {
+		ActivityAddOrModifyCar t_form = (ActivityAddOrModifyCar) open(from, button);
 		waitUntil("the form's lists", () -> t_form.findViewById(R.id.add_newcar_commit).hasOnClickListeners());
 		return t_form;
 	}
@@ -45,13 +49,14 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 	}
 
 	private static void submit(ActivityAddOrModifyCar form, String toast) {
+		ShadowToast.reset();
 		click(form, R.id.add_newcar_commit);
 		waitForToast(toast);
 	}
 
 	@Test
 	public void theFormRegistersANewCarOfTheOwner() throws Exception {
-		ActivityAddOrModifyCar t_form = openForm();
+		ActivityAddOrModifyCar t_form = openForm(ownerTab("13800000003", "owner123"), R.id.frg_owner_addcar);
 		pick(t_form, R.id.add_newcar_province, "沪");
 		pick(t_form, R.id.add_newcar_letter, "A");
 		type(t_form, R.id.add_newcar_number_edit, "c77d8");
@@ -61,18 +66,13 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 		((CheckBox) t_form.findViewById(R.id.add_newcar_has_radar)).setChecked(true);
 		submit(t_form, "车辆基本信息添加成功");
 		assertTrue(t_form.isFinishing());
-		JSONObject t_car = StubServer.state().car("2007");
-		assertEquals("1003 沪 A C77D8 大众 朗逸 2013款 自动舒适版 1 2 2013 3 2 1 180 0", String.join(" ",
-				t_car.getString("member_id"), t_car.getString("licence_pro"), t_car.getString("licence_code"),
-				t_car.getString("licence_number"), t_car.getString("brand"), t_car.getString("type"), t_car.getString("ver"),
-				t_car.getString("gearbox"), t_car.getString("capacity"), t_car.getString("reg_time"), t_car.getString("load"),
-				t_car.getString("road_life"), t_car.getString("extra_config"), t_car.getString("price_day"),
-				t_car.getString("status")));
+		assertEquals("1003 沪 A C77D8 大众 朗逸 2013款 自动舒适版 1 2 2013 3 2 1 180 0", car("2007", "member_id licence_pro "
+				+ "licence_code licence_number brand type ver gearbox capacity reg_time load road_life extra_config price_day status"));
 	}
 
 	@Test
 	public void theFormRefusesWhatItChecksAndShowsEachServerRefusal() throws Exception {
-		ActivityAddOrModifyCar t_form = openForm();
+		ActivityAddOrModifyCar t_form = openForm(ownerTab("13800000003", "owner123"), R.id.frg_owner_addcar);
 		submit(t_form, "请输入正确的车牌号");
 		type(t_form, R.id.add_newcar_number_edit, "I1234");
 		click(t_form, R.id.add_newcar_commit);
@@ -102,22 +102,23 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 	@Test
 	public void theCarsPageChangesItsBasicDataKeepingBrandAndVersion() throws Exception {
 		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
-		ActivityAddOrModifyCar t_form = (ActivityAddOrModifyCar) open(open(openRow(t_list, 0),
-				R.id.cardetail31_alter_basicinfo), R.id.owner_setdetail_detail);
-		waitUntil("the form's lists", () -> t_form.findViewById(R.id.add_newcar_commit).hasOnClickListeners());
-		assertEquals("修改爱车基本信息 粤 B A1234 大众 朗逸 2013款 自动舒适版 自动档 2012 5座 1-3万公里", String.join(" ",
-				text(t_form, R.id.register_top_title), text(t_form, R.id.add_newcar_province),
-				text(t_form, R.id.add_newcar_letter), text(t_form, R.id.add_newcar_number_edit),
-				text(t_form, R.id.add_newcar_brandlevel1).trim(), text(t_form, R.id.add_newcar_brandlevel2).trim(),
-				text(t_form, R.id.add_newcar_brandlevel3).trim(), text(t_form, R.id.add_newcar_gearbox).trim(),
-				text(t_form, R.id.add_newcar_register_time).trim(), text(t_form, R.id.add_newcar_seat_count).trim(),
-				text(t_form, R.id.add_newcar_mileage).trim()));
+		Activity t_page = open(openRow(t_list, 0), R.id.cardetail31_alter_basicinfo);
+		ActivityAddOrModifyCar t_form = openForm(t_page, R.id.owner_setdetail_detail);
+		assertEquals("修改爱车基本信息 粤 B A1234 大众 朗逸 2013款 自动舒适版 自动档 2012 5座 1-3万公里", texts(t_form.getWindow()
+				.getDecorView(), R.id.register_top_title, R.id.add_newcar_province, R.id.add_newcar_letter,
+				R.id.add_newcar_number_edit, R.id.add_newcar_brandlevel1, R.id.add_newcar_brandlevel2,
+				R.id.add_newcar_brandlevel3, R.id.add_newcar_gearbox, R.id.add_newcar_register_time,
+				R.id.add_newcar_seat_count, R.id.add_newcar_mileage));
 		type(t_form, R.id.add_newcar_number_edit, "A1235");
 		pick(t_form, R.id.add_newcar_seat_count, "7座");
 		submit(t_form, "车辆基本信息添加成功");
-		JSONObject t_car = StubServer.state().car("2001");
-		assertEquals("A1235 4 1 10101 大众", String.join(" ", t_car.getString("licence_number"), t_car.getString("load"),
-				t_car.getString("brand_id"), t_car.getString("car_ver_id"), t_car.getString("brand")));
+		assertEquals("A1235 4 1 10101 大众", car("2001", "licence_number load brand_id car_ver_id brand"));
 		assertEquals("A1235", ActivityOwnerCarsList.mAllCarsItemList.get(0).getLicence_number());
+
+		t_form = openForm(t_page, R.id.owner_setdetail_detail);
+		pickModel(t_form, "丰田", "凯美瑞", "2015款 自动豪华版");
+		submit(t_form, "车辆基本信息添加成功");
+		submit(openForm(t_page, R.id.owner_setdetail_detail), "车辆基本信息添加成功");
+		assertEquals("A1235 4 2 20201 丰田", car("2001", "licence_number load brand_id car_ver_id brand"));
 	}
 }

@@ -1,44 +1,54 @@
 package cn.velvania.ownerandrenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
 import cn.velvania.commonutil.StaticCommonInfo;
+import cn.velvania.registerandlogin.ActivityLogin;
 import cn.velvania.registerandlogin.LoginTest;
 import cn.velvania.relativefunction.ActivityMain;
+import stubserver.StubServer;
 
 public class ActivityOwnerCarsListTest extends JobTestBase {
 
 	/** Logs in, and opens 我的车辆 from the main screen's 我是车主 tab (the main screen loads the seat and mileage lists); waits for its rows. */
 	static ActivityOwnerCarsList openList(String phone, String password, int rows) {
-		return (ActivityOwnerCarsList) open(ownerTab(phone, password), R.id.frg_owner_check_car, rows);
-	}
-
-	static ActivityMain ownerTab(String phone, String password) {
-		LoginTest.logIn(phone, password);
-		ActivityMain t_main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		click(t_main, R.id.main_owner);
-		waitUntil("the main screen's lists", () -> StaticCommonInfo.getInstance().getMileageValue("1") != null);
-		return t_main;
-	}
-
-	private static Activity open(Activity from, int button, int rows) {
-		Activity t_list = open(from, button);
+		Activity t_list = open(ownerTab(phone, password), R.id.frg_owner_check_car);
 		waitUntil(rows + " cars", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == rows);
-		return t_list;
+		return (ActivityOwnerCarsList) t_list;
+	}
+
+	/** Logs in (unless phone is null) and opens the main screen on 我是车主. */
+	static ActivityMain ownerTab(String phone, String password) {
+		if (phone != null) {
+			LoginTest.logIn(phone, password);
+		}
+		ActivityMain t_main = launch(ActivityMain.class);
+		click(t_main, R.id.main_owner);
+		waitUntil("the owner tab and the main screen's lists", () -> t_main.findViewById(R.id.frg_owner_check_car) != null
+				&& StaticCommonInfo.getInstance().getMileageValue("1") != null);
+		return t_main;
 	}
 
 	/** Taps the list's row and starts the screen it opens. */
@@ -90,34 +100,67 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 		return null;
 	}
 
-	/** The row's texts: brand, gearbox, plate, price, state, address. */
-	static String row(ActivityOwnerCarsList list, int row) {
-		ListView t_view = list.findViewById(R.id.owner_cars_listview);
-		View t_row = t_view.getAdapter().getView(row, null, t_view);
-		int[] t_ids = { R.id.owner_car_item_brand, R.id.owner_iscar_item_auto, R.id.owner_car_item_number,
-				R.id.owner_item_price, R.id.owner_item_state, R.id.owner_car_address };
+	/** Writes a 1000 x 800 JPEG photo there, as a gallery or camera would. */
+	static File photo(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	/** "width x height" of an image the server stored at that path. */
+	static String storedSize(String path) throws IOException {
+		BufferedImage t_image = ImageIO.read(new File(System.getProperty("stub.files", "target/stub-files"), path));
+		return t_image.getWidth() + "x" + t_image.getHeight();
+	}
+
+	/** The resource an image button shows. */
+	static int shownResource(Activity activity, int button) {
+		return shadowOf(((ImageButton) activity.findViewById(button)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The views' texts, trimmed, joined by spaces. */
+	static String texts(View root, int... ids) {
 		StringBuilder t_text = new StringBuilder();
-		for (int t_id : t_ids) {
-			t_text.append(t_text.length() == 0 ? "" : " ").append(((android.widget.TextView) t_row.findViewById(t_id)).getText());
+		for (int t_id : ids) {
+			t_text.append(t_text.length() == 0 ? "" : " ").append(((TextView) root.findViewById(t_id)).getText().toString().trim());
 		}
 		return t_text.toString();
 	}
 
+	/** The server's values of the car's fields, joined by spaces. */
+	static String car(String id, String fields) throws Exception {
+		StringBuilder t_values = new StringBuilder();
+		for (String t_field : fields.split(" ")) {
+			t_values.append(t_values.length() == 0 ? "" : " ").append(StubServer.state().car(id).getString(t_field));
+		}
+		return t_values.toString();
+	}
+
+	/** The row's photo, brand, gearbox, plate, price, state and address. */
+	static String row(ActivityOwnerCarsList list, int row) {
+		ListView t_view = list.findViewById(R.id.owner_cars_listview);
+		View t_row = t_view.getAdapter().getView(row, null, t_view);
+		return ((NetworkImageView) t_row.findViewById(R.id.owner_car_item_thumbnail)).getImageURL() + " " + texts(t_row,
+				R.id.owner_car_item_brand, R.id.owner_iscar_item_auto, R.id.owner_car_item_number, R.id.owner_item_price,
+				R.id.owner_item_state, R.id.owner_car_address);
+	}
+
 	@Test
 	public void theOwnerTabListsTheCarsWithTheirStateAndEachRowOpensItsPage() {
-		ActivityMain t_main = ownerTab("13800000003", "owner123");
-		ActivityOwnerCarsList t_list = (ActivityOwnerCarsList) open(t_main, R.id.frg_owner_check_car, 3);
-		assertEquals("大众 自动档 粤BA1234 180/天 审核成功 福田区深南大道6008号", row(t_list, 0));
-		assertEquals("丰田 自动档 粤BC5678 160/天 审核中 龙岗区龙岗大道3001号", row(t_list, 1));
-		assertEquals("本田 自动档 粤BD9012 280/天 资料不完整 盐田区海景二路18号", row(t_list, 2));
-		ListView t_view = t_list.findViewById(R.id.owner_cars_listview);
-		NetworkImageView t_photo = t_view.getAdapter().getView(0, null, t_view).findViewById(R.id.owner_car_item_thumbnail);
-		assertEquals("http://www.rental.example/Uploads/car/red_s.jpg", t_photo.getImageURL());
-
+		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
+		assertEquals("http://www.rental.example/Uploads/car/red_s.jpg 大众 自动档 粤BA1234 180/天 审核成功 福田区深南大道6008号", row(t_list, 0));
+		assertEquals("http://www.rental.example/Uploads/car/white_s.jpg 丰田 自动档 粤BC5678 160/天 审核中 龙岗区龙岗大道3001号", row(t_list, 1));
+		assertEquals(" 本田 自动档 粤BD9012 280/天 资料不完整 盐田区海景二路18号", row(t_list, 2));
 		assertEquals(ActivityCarDetail31.class, openRow(t_list, 0).getClass());
 		assertEquals(ActivityCarDetail.class, openRow(t_list, 1).getClass());
 		assertEquals("本田", text(openRow(t_list, 2), R.id.register_top_title));
 		assertEquals(ActivityAddOrModifyCar.class, open(t_list, R.id.check_cars_add_car).getClass());
-		assertEquals(ActivityAddOrModifyCar.class, open(t_main, R.id.frg_owner_addcar).getClass());
+	}
+
+	@Test
+	public void loggedOutTheCarButtonsOpenTheLogin() {
+		ActivityMain t_main = ownerTab(null, null);
+		assertEquals(ActivityLogin.class, open(t_main, R.id.frg_owner_check_car).getClass());
+		assertEquals(ActivityLogin.class, open(t_main, R.id.frg_owner_addcar).getClass());
 	}
 }

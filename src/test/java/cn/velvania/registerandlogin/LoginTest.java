@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,17 +36,27 @@ public class LoginTest extends JobTestBase {
 		return lastToast();
 	}
 
-	/** The main screen on its 个人中心 tab. */
-	static ActivityController<ActivityMain> openCentreTab() {
-		ActivityController<ActivityMain> t_main = Robolectric.buildActivity(ActivityMain.class).setup();
-		click(t_main.get(), R.id.main_center);
+	private static ActivityController<ActivityMain> sMain;
+
+	/** The main screen on its 个人中心 tab (closed after the test: its tab fragments are shared by the process). */
+	public static ActivityController<ActivityMain> openCentreTab() {
+		sMain = Robolectric.buildActivity(ActivityMain.class).setup();
+		click(sMain.get(), R.id.main_center);
 		idle(500);
-		return t_main;
+		return sMain;
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility());
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	/** Closes the main screen as the phone does when the user leaves it. */
+	public static void closeMain() {
+		if (sMain != null) {
+			sMain.pause().stop().destroy();
+			sMain = null;
+		}
+	}
+
+	@After
+	public void closeMainScreen() {
+		closeMain();
 	}
 
 	@Test
@@ -100,8 +111,6 @@ public class LoginTest extends JobTestBase {
 		StubServer.state().member("1002").put("enable_deposid", "0.50");
 		assertEquals("登录成功", logIn("13800000002", "newbie123"));
 		ActivityMain t_main = openCentreTab().get();
-		android.support.v4.view.ViewPager t_vp = (android.support.v4.view.ViewPager) t_main.findViewById(R.id.viewpager);
-		System.out.println("DUMP vp=" + (t_vp == ActivityMain.RetainFragment.mViewPager) + " adapter=" + t_vp.getAdapter() + " count=" + (t_vp.getAdapter() == null ? -1 : t_vp.getAdapter().getCount()) + " token=" + t_vp.getWindowToken() + " attached=" + t_vp.isAttachedToWindow() + " w=" + t_vp.getWidth() + " cur=" + t_vp.getCurrentItem() + " frags=" + t_main.getSupportFragmentManager().getFragments());
 		assertEquals("租客未认证", text(t_main, R.id.center_btn_auth));
 		assertEquals("总金额 : 0.50元", text(t_main, R.id.center_btn_allbalance));
 		assertEquals("可用金额 : 0.50元", text(t_main, R.id.center_btn_enablebalance));
