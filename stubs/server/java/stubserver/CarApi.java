@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class CarApi {
 	/** The price spinner's upper bounds; each range starts above the bound before it. */
 	private static final int[] PRICE_BOUNDS = { 100, 200, 500, 1000 };
-	/** Flags of orders that do not hold the car: placed but unpaid (1), cancelled (6), refused by the owner (8), expired (9). */
-	private static final Set<String> RELEASED_FLAGS = Set.of("1", "6", "8", "9");
+	/** Flags of the paid orders, which take the car's days (the same as Order/doPlaceOrder counts). */
+	private static final Set<String> BOOKED_FLAGS = Set.of("2", "4", "5", "7", "10");
 
 	static void register() {
 		StubServer.route("Car/doGetCarList", CarApi::getCarList);

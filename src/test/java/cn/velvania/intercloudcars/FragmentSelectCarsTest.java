@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,21 +105,8 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		assertEquals(0, t_list.getAdapter().getCount() - 1);
 	}
 
-	/**
-	 * Opens the main screen as a newly started app does and waits for its car list to hold count cars. The tab
-	 * fragments are kept in statics (FragmentAdapter) that Robolectric keeps from test to test and a new process
-	 * starts without: they are dropped first.
-	 */
+	/** Opens the main screen and waits for its car list to hold count cars. */
 	public static ListView openCarList(int count) {
-		try {
-			for (String t_name : new String[] { "mFragmentSelectCars", "mFragmentRenter", "mFragmentOwner", "mFragmentCenter" }) {
-				Field t_field = FragmentAdapter.class.getDeclaredField(t_name);
-				t_field.setAccessible(true);
-				t_field.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		ListView t_list = waitForRows((ListView) launch(ActivityMain.class).findViewById(R.id.cars_list_view), count);
 		// once laid out, the spinners tell their first choice, which loads the list once more
 		idle(500);
