@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -127,6 +129,20 @@ public abstract class JobTestBase {
 		if (!t_view.performClick()) {
 			fail("nothing answers a click on " + activity.getResources().getResourceEntryName(id));
 		}
+	}
+
+	/** The first ListView in a view tree (a dialog's list of choices). */
+	public static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView t_found = findList(((ViewGroup) view).getChildAt(i));
+			if (t_found != null) {
+				return t_found;
+			}
+		}
+		return null;
 	}
 
 	public static String text(Activity activity, int id) {

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -42,19 +41,6 @@ import stubserver.StubServer;
 
 /** One paid order through both sides: accepted, collected with photos, returned, taken back, commented on. */
 public class OrderFlowTest extends JobTestBase {
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView t_found = findList(((ViewGroup) view).getChildAt(i));
-			if (t_found != null) {
-				return t_found;
-			}
-		}
-		return null;
-	}
 
 	/** A photo the "phone" holds. */
 	private static byte[] jpeg() throws Exception {

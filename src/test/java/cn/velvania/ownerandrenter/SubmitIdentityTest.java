@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -60,19 +59,6 @@ public class SubmitIdentityTest extends JobTestBase {
 		ListView t_list = findList(t_dialog.getWindow().getDecorView());
 		t_list.performItemClick(null, choice, choice);
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView t_found = findList(((ViewGroup) view).getChildAt(i));
-			if (t_found != null) {
-				return t_found;
-			}
-		}
-		return null;
 	}
 
 	private static Bitmap shown(Activity screen, int button) {
