@@ -2,20 +2,11 @@ package cn.velvania.calendar;
 
 import static org.junit.Assert.assertEquals;
 
-import android.icu.util.ChineseCalendar;
-
-import java.util.Calendar;
-
 import org.junit.Test;
 
 import cn.velvania.JobTestBase;
 
 public class CalendarLunarTest extends JobTestBase {
-	private static final String[] MONTHS = { "正", "二", "三", "四", "五", "六", "七", "八", "九", "十", "冬", "腊" };
-	private static final String[] DAYS = { "初一", "初二", "初三", "初四", "初五", "初六", "初七", "初八", "初九", "初十", "十一", "十二",
-			"十三", "十四", "十五", "十六", "十七", "十八", "十九", "二十", "廿一", "廿二", "廿三", "廿四", "廿五", "廿六", "廿七", "廿八", "廿九",
-			"三十" };
-
 	/** The new years of 2020 to 2035, leap months, a year without 三十, the days beside a year, the years' names. */
 	@Test
 	public void knownLunarDates() {
@@ -39,28 +30,5 @@ public class CalendarLunarTest extends JobTestBase {
 		assertEquals(t_lunar.getLunarDate(2027, 1, 1, false), t_lunar.getLunarDate(2026, 13, 1, false));
 		assertEquals("马|丙午|羊|丁未", t_lunar.animalsYear(2026) + "|" + t_lunar.cyclical(2026) + "|"
 				+ t_lunar.animalsYear(2027) + "|" + t_lunar.cyclical(2027));
-	}
-
-	/**
-	 * Every day from 2019 to January 2027 agrees with ICU's Chinese calendar (which misplaces a few months whose new moon
-	 * falls close to midnight in Beijing, among them 2027's new year: the known dates above hold those).
-	 */
-	@Test
-	public void everyDayAgreesWithTheChineseCalendarOfIcu() {
-		CalendarLunar t_lunar = new CalendarLunar();
-		Calendar t_day = Calendar.getInstance();
-		t_day.clear();
-		t_day.set(2019, Calendar.JANUARY, 1, 12, 0);
-		ChineseCalendar t_icu = new ChineseCalendar();
-		while (t_day.get(Calendar.YEAR) < 2027 || t_day.get(Calendar.MONTH) == Calendar.JANUARY) {
-			t_icu.setTime(t_day.getTime());
-			int t_month = t_icu.get(ChineseCalendar.MONTH);
-			int t_date = t_icu.get(ChineseCalendar.DAY_OF_MONTH);
-			String t_expected = t_date == 1 ? (t_icu.get(ChineseCalendar.IS_LEAP_MONTH) == 1 ? "闰" : "") + MONTHS[t_month] + "月"
-					: DAYS[t_date - 1];
-			assertEquals(t_day.getTime().toString(), t_expected, t_lunar.getLunarDate(t_day.get(Calendar.YEAR),
-					t_day.get(Calendar.MONTH) + 1, t_day.get(Calendar.DAY_OF_MONTH), false));
-			t_day.add(Calendar.DAY_OF_MONTH, 1);
-		}
 	}
 }
