@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubserver.StubServer): the app's server can't be had here.
 package stubserver;
 
 import java.util.ArrayList;
