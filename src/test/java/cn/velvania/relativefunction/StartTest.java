@@ -48,7 +48,7 @@ public class StartTest extends JobTestBase {
 
 	@Test
 	public void laterLaunchesGoStraightToTheMainScreen() {
-		launch(ActivitySplash_1.class);
+		waitForStarted(launch(ActivitySplash_1.class));
 		ActivitySplash_1 t_again = launch(ActivitySplash_1.class);
 		assertEquals(ActivityMain.class.getName(), waitForStarted(t_again).getComponent().getClassName());
 	}
