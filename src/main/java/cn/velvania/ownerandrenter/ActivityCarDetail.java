@@ -105,8 +105,10 @@ public class ActivityCarDetail extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				IntentHelper.addObjectForKey(
-						"car_owner_specific_info", mPosition);
+				if (v.getId() != R.id.owner_setdetail_curposition) {
+					IntentHelper.addObjectForKey(
+							"car_owner_specific_info", mPosition);
+				}
 
 				switch (v.getId()) {
 				case R.id.owner_setdetail_auth:

@@ -135,8 +135,6 @@ public class ActivityCarDetail31 extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = null;
-				IntentHelper.addObjectForKey(
-						"car_owner_specific_info", mPosition);
 
 				switch (v.getId()) {
 				case R.id.cardetail31_alter_basicinfo:
@@ -167,6 +165,8 @@ public class ActivityCarDetail31 extends Activity {
 				}
 
 				if (intent != null) {
+					IntentHelper.addObjectForKey(
+							"car_owner_specific_info", mPosition);
 					startActivity(intent);
 				}
 			}

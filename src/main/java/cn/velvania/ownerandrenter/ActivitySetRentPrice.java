@@ -100,7 +100,7 @@ public class ActivitySetRentPrice extends Activity {
 
         int user_price_hour=(int)((float)user_price_day/8);
         int user_price_week=user_price_day*6;
-        int user_price_month=(int)(user_price_day*30*0.7);
+        int user_price_month=(int)Math.round(user_price_day*30*0.7);
         final TextView tv_sys_price=(TextView) findViewById(R.id.set_rentprice_sysprice);
         mEditText=(EditText)findViewById(R.id.set_rentprice_setprice);
         mTvhour = (TextView) findViewById(R.id.set_rentprice_hour);
@@ -155,7 +155,7 @@ public class ActivitySetRentPrice extends Activity {
                     int day_price=Integer.parseInt(day_str);
                     int hour_price=day_price/8;
                     int week_price = day_price*6;
-                    int month_price =(int)(day_price*30*0.7);
+                    int month_price =(int)Math.round(day_price*30*0.7);
                     mTvhour.setText("时租价格："+hour_price+"元/小时 = 日租价格/8");
                     mTvweek.setText("周租价格："+week_price+"元/周 = 日租价格×6");
                     mTvmonth.setText("月租价格："+month_price+"元/月 = 日租价格×30×0.7");

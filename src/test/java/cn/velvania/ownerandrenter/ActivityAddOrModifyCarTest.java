@@ -70,6 +70,23 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 				+ "licence_code licence_number brand type ver gearbox capacity reg_time load road_life extra_config price_day status"));
 	}
 
+	/** 开关车门 opens no screen, so the car is not handed on to the next form: 添加车辆 still makes a new car. */
+	@Test
+	public void afterTheDoorButtonTheListStillAddsANewCar() throws Exception {
+		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
+		click(openRow(t_list, 0), R.id.cardetail31_openclose_door);
+		ActivityAddOrModifyCar t_form = openForm(t_list, R.id.check_cars_add_car);
+		assertEquals("", text(t_form, R.id.add_newcar_number_edit));
+		pick(t_form, R.id.add_newcar_province, "粤");
+		pick(t_form, R.id.add_newcar_letter, "B");
+		type(t_form, R.id.add_newcar_number_edit, "N0001");
+		pickModel(t_form, "大众", "朗逸", "2013款 自动舒适版");
+		pickRest(t_form);
+		submit(t_form, "车辆基本信息添加成功");
+		assertEquals("1003 N0001", car("2007", "member_id licence_number"));
+		assertEquals("A1234", car("2001", "licence_number"));
+	}
+
 	@Test
 	public void theFormRefusesWhatItChecksAndShowsEachServerRefusal() throws Exception {
 		ActivityAddOrModifyCar t_form = openForm(ownerTab("13800000003", "owner123"), R.id.frg_owner_addcar);

@@ -8,6 +8,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.pick;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.shownResource;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.storedSize;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 
@@ -54,6 +56,7 @@ public class ActivitySubCarImagesTest extends JobTestBase {
 		View t_again = open(t_page, R.id.owner_setdetail_carimg).findViewById(R.id.submit_carimg_frontleft);
 		waitUntil("the cover shown again", () -> t_again.getBackground() instanceof BitmapDrawable);
 		assertEquals(800, ((BitmapDrawable) t_again.getBackground()).getBitmap().getWidth());
+		assertNull("no placeholder drawn over the stored photo", ((ImageButton) t_again).getDrawable());
 		launch(ActivityOwnerCarsList.class);
 		waitUntil("the list again", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
 		assertEquals("http://www.rental.example" + t_cover.getString("list_pic"),
