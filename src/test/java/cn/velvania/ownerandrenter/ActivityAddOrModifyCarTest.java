@@ -70,10 +70,12 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 				+ "licence_code licence_number brand type ver gearbox capacity reg_time load road_life extra_config price_day status"));
 	}
 
-	/** 开关车门 opens no screen, so the car is not handed on to the next form: 添加车辆 still makes a new car. */
+	/** 车辆位置 without GPS and 开关车门 open no screen, so the car is not handed on: 添加车辆 still makes a new car. */
 	@Test
-	public void afterTheDoorButtonTheListStillAddsANewCar() throws Exception {
+	public void afterButtonsThatOpenNoScreenTheListStillAddsANewCar() throws Exception {
 		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
+		click(openRow(t_list, 1), R.id.owner_setdetail_curposition);
+		assertEquals("", text(openForm(t_list, R.id.check_cars_add_car), R.id.add_newcar_number_edit));
 		click(openRow(t_list, 0), R.id.cardetail31_openclose_door);
 		ActivityAddOrModifyCar t_form = openForm(t_list, R.id.check_cars_add_car);
 		assertEquals("", text(t_form, R.id.add_newcar_number_edit));
