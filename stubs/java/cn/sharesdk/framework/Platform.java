@@ -10,8 +10,6 @@ import java.util.HashMap;
 
 public abstract class Platform
 {
-	public static final int SHARE_TEXT = 1;
-	public static final int SHARE_WEBPAGE = 4;
 	public static final int ACTION_SHARE = 9;
 
 	private Context mContext;
@@ -64,21 +62,13 @@ public abstract class Platform
 
 	public static class ShareParams
 	{
-		private int mShareType = SHARE_TEXT;
 		private String mTitle;
 		private String mText;
 		private String mUrl;
-		private Bitmap mImageData;
 
+		/** The share sheet is sent as text whatever the type. */
 		public void setShareType(int shareType)
-		{
-			mShareType = shareType;
-		}
-
-		public int getShareType()
-		{
-			return mShareType;
-		}
+		{}
 
 		public void setTitle(String title)
 		{
@@ -110,15 +100,8 @@ public abstract class Platform
 			return mUrl;
 		}
 
-		/** Kept only: a text share sheet carries no image. */
+		/** A text share sheet carries no image. */
 		public void setImageData(Bitmap imageData)
-		{
-			mImageData = imageData;
-		}
-
-		public Bitmap getImageData()
-		{
-			return mImageData;
-		}
+		{}
 	}
 }

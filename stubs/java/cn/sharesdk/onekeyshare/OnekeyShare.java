@@ -11,7 +11,6 @@ public class OnekeyShare
 	private String mTitleUrl;
 	private String mText;
 	private String mUrl;
-	private String mImageUrl;
 
 	public void setTitle(String title)
 	{
@@ -34,10 +33,9 @@ public class OnekeyShare
 	}
 
 	/** Kept only: a text share sheet carries no image. */
+	/** A text share sheet carries no image. */
 	public void setImageUrl(String imageUrl)
-	{
-		mImageUrl = imageUrl;
-	}
+	{}
 
 	public void show(Context context)
 	{

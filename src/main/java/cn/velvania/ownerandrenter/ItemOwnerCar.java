@@ -98,7 +98,6 @@ public class ItemOwnerCar {
 	public String getExtra_config() { return mExtra_config; }
 	public void setExtra_config(String extra_config) { mExtra_config = extra_config; }
 
-	public String getRank() { return mRank; }
 	public void setRank(String rank) { mRank = rank; }
 
 	public String getPrice_day() { return mPrice_day; }
@@ -116,37 +115,29 @@ public class ItemOwnerCar {
 	public String getStatus() { return mStatus; }
 	public void setStatus(String status) { mStatus = status; }
 
-	public String getLimite_time() { return mLimite_time; }
 	public void setLimite_time(String limite_time) { mLimite_time = limite_time; }
 
 	public String getAuthstatus() { return mAuthstatus; }
 	public void setAuthstatus(String authstatus) { mAuthstatus = authstatus; }
 
-	public String getLimited_way() { return mLimited_way; }
 	public void setLimited_way(String limited_way) { mLimited_way = limited_way; }
 
-	public String getDiff_way() { return mDiff_way; }
 	public void setDiff_way(String diff_way) { mDiff_way = diff_way; }
 
-	public String getNotify_id() { return mNotify_id; }
 	public void setNotify_id(String notify_id) { mNotify_id = notify_id; }
 
 	public String getGps_car_id() { return mGps_car_id; }
 	public void setGps_car_id(String gps_car_id) { mGps_car_id = gps_car_id; }
 
-	public String getListorder() { return mListorder; }
 	public void setListorder(String listorder) { mListorder = listorder; }
 
 	public String getPosition() { return mPosition; }
 	public void setPosition(String position) { mPosition = position; }
 
-	public String getCar_grade() { return mCar_grade; }
 	public void setCar_grade(String car_grade) { mCar_grade = car_grade; }
 
-	public String getOrder_accept_rate() { return mOrder_accept_rate; }
 	public void setOrder_accept_rate(String order_accept_rate) { mOrder_accept_rate = order_accept_rate; }
 
-	public String getOrder_avg_time() { return mOrder_avg_time; }
 	public void setOrder_avg_time(String order_avg_time) { mOrder_avg_time = order_avg_time; }
 
 	public String getIs_auto() { return mIs_auto; }
@@ -155,25 +146,19 @@ public class ItemOwnerCar {
 	public String getAuto_get_car() { return mAuto_get_car; }
 	public void setAuto_get_car(String auto_get_car) { mAuto_get_car = auto_get_car; }
 
-	public String getCar_group() { return mCar_group; }
 	public void setCar_group(String car_group) { mCar_group = car_group; }
 
-	public String getCitycode() { return mCitycode; }
 	public void setCitycode(String citycode) { mCitycode = citycode; }
 
 	public String getDistrict() { return mDistrict; }
 	public void setDistrict(String district) { mDistrict = district; }
 
-	public String getTownship() { return mTownship; }
 	public void setTownship(String township) { mTownship = township; }
 
-	public String getStreet() { return mStreet; }
 	public void setStreet(String street) { mStreet = street; }
 
-	public String getStreetNumber() { return mStreetNumber; }
 	public void setStreetNumber(String streetNumber) { mStreetNumber = streetNumber; }
 
-	public String getNeighborhood() { return mNeighborhood; }
 	public void setNeighborhood(String neighborhood) { mNeighborhood = neighborhood; }
 
 	public String getLng() { return mLng; }
@@ -197,7 +182,6 @@ public class ItemOwnerCar {
 	public String getCover_app() { return mCover_app; }
 	public void setCover_app(String cover_app) { mCover_app = cover_app; }
 
-	public String getRbe_pic_app() { return mRbe_pic_app; }
 	public void setRbe_pic_app(String rbe_pic_app) { mRbe_pic_app = rbe_pic_app; }
 
 	public String getLba_pic_app() { return mLba_pic_app; }
@@ -206,7 +190,6 @@ public class ItemOwnerCar {
 	public String getSide_pic_app() { return mSide_pic_app; }
 	public void setSide_pic_app(String side_pic_app) { mSide_pic_app = side_pic_app; }
 
-	public String getInner_pic_app() { return mInner_pic_app; }
 	public void setInner_pic_app(String inner_pic_app) { mInner_pic_app = inner_pic_app; }
 
 	public String getFront_pic_app() { return mFront_pic_app; }
@@ -254,6 +237,5 @@ public class ItemOwnerCar {
 	public String getLicence_code() { return mLicence_code; }
 	public void setLicence_code(String licence_code) { mLicence_code = licence_code; }
 
-	public String getComplated() { return mComplated; }
 	public void setComplated(String complated) { mComplated = complated; }
 }

@@ -108,11 +108,6 @@ public class AMap
 		}
 	}
 
-	public boolean isMyLocationEnabled()
-	{
-		return mMyLocationEnabled;
-	}
-
 	public void setLocationSource(LocationSource source)
 	{
 		deactivateLocationSource();
@@ -121,12 +116,6 @@ public class AMap
 		{
 			activateLocationSource();
 		}
-	}
-
-	/** The last position the location source handed to the map, null before one. */
-	public Location getMyLocation()
-	{
-		return mMyLocation;
 	}
 
 	public void setMyLocationType(int type)
@@ -272,19 +261,9 @@ public class AMap
 		mOnMapLoadedListener = listener;
 	}
 
-	public OnMapLoadedListener getOnMapLoadedListener()
-	{
-		return mOnMapLoadedListener;
-	}
-
 	public void setOnCameraChangeListener(OnCameraChangeListener listener)
 	{
 		mOnCameraChangeListener = listener;
-	}
-
-	public OnCameraChangeListener getOnCameraChangeListener()
-	{
-		return mOnCameraChangeListener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener)
@@ -292,19 +271,9 @@ public class AMap
 		mOnMarkerClickListener = listener;
 	}
 
-	public OnMarkerClickListener getOnMarkerClickListener()
-	{
-		return mOnMarkerClickListener;
-	}
-
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener)
 	{
 		mOnInfoWindowClickListener = listener;
-	}
-
-	public OnInfoWindowClickListener getOnInfoWindowClickListener()
-	{
-		return mOnInfoWindowClickListener;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener)
@@ -312,19 +281,9 @@ public class AMap
 		mOnMapClickListener = listener;
 	}
 
-	public OnMapClickListener getOnMapClickListener()
-	{
-		return mOnMapClickListener;
-	}
-
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter)
 	{
 		mInfoWindowAdapter = adapter;
-	}
-
-	public InfoWindowAdapter getInfoWindowAdapter()
-	{
-		return mInfoWindowAdapter;
 	}
 
 	public interface OnMapLoadedListener

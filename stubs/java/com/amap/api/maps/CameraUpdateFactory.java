@@ -1,17 +1,11 @@
 // Stand-in for the AMap SDK's CameraUpdateFactory: builds the camera moves the code asks for.
 package com.amap.api.maps;
 
-import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
 public class CameraUpdateFactory
 {
 	public static CameraUpdate changeLatLng(LatLng latLng)
-	{
-		return new CameraUpdate(latLng, Float.NaN);
-	}
-
-	public static CameraUpdate newLatLng(LatLng latLng)
 	{
 		return new CameraUpdate(latLng, Float.NaN);
 	}
@@ -24,10 +18,5 @@ public class CameraUpdateFactory
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
 	{
 		return new CameraUpdate(latLng, zoom);
-	}
-
-	public static CameraUpdate newCameraPosition(CameraPosition position)
-	{
-		return new CameraUpdate(position.target, position.zoom);
 	}
 }

@@ -5,16 +5,16 @@ public class BitmapDescriptorFactory
 {
 	public static BitmapDescriptor defaultMarker()
 	{
-		return new BitmapDescriptor(0, 0.0f);
+		return new BitmapDescriptor(0);
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue)
 	{
-		return new BitmapDescriptor(0, hue);
+		return new BitmapDescriptor(0);
 	}
 
 	public static BitmapDescriptor fromResource(int resId)
 	{
-		return new BitmapDescriptor(resId, 0.0f);
+		return new BitmapDescriptor(resId);
 	}
 }

@@ -50,11 +50,6 @@ public class Marker
 		return mSnippet;
 	}
 
-	public void setSnippet(String snippet)
-	{
-		mSnippet = snippet;
-	}
-
 	public ArrayList<BitmapDescriptor> getIcons()
 	{
 		ArrayList<BitmapDescriptor> t_icons = new ArrayList<BitmapDescriptor>();

@@ -7,10 +7,7 @@ public class MarkerOptions
 	private String mTitle;
 	private String mSnippet;
 	private BitmapDescriptor mIcon = BitmapDescriptorFactory.defaultMarker();
-	private float mAnchorU = 0.5f;
-	private float mAnchorV = 1.0f;
 	private boolean mDraggable;
-	private int mPeriod = 20;
 
 	public MarkerOptions position(LatLng position)
 	{
@@ -36,10 +33,9 @@ public class MarkerOptions
 		return this;
 	}
 
+	/** No marker is drawn, so its anchor changes nothing. */
 	public MarkerOptions anchor(float u, float v)
 	{
-		mAnchorU = u;
-		mAnchorV = v;
 		return this;
 	}
 
@@ -49,9 +45,9 @@ public class MarkerOptions
 		return this;
 	}
 
+	/** No marker is drawn, so its animation period changes nothing. */
 	public MarkerOptions period(int period)
 	{
-		mPeriod = period;
 		return this;
 	}
 

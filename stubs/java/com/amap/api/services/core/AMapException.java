@@ -16,11 +16,6 @@ public class AMapException extends Exception
 		mErrorCode = errorCode;
 	}
 
-	public String getErrorMessage()
-	{
-		return getMessage();
-	}
-
 	public int getErrorCode()
 	{
 		return mErrorCode;

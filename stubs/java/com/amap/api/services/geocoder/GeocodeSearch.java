@@ -80,7 +80,7 @@ public class GeocodeSearch
 				int t_code = 0;
 				try
 				{
-					t_result = new RegeocodeResult(query, getFromLocation(query));
+					t_result = new RegeocodeResult(getFromLocation(query));
 				} catch (AMapException e)
 				{
 					t_code = e.getErrorCode();
