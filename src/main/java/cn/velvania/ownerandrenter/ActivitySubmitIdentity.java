@@ -83,9 +83,9 @@ public class ActivitySubmitIdentity extends Activity{
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	setContentView(R.layout.activity_submit_identitycard);
     	
+    	initHandler();
     	initAll();
     	tryToLockSubmit();
-    	initHandler();
     }
     
     @Override
