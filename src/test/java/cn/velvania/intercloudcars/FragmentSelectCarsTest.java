@@ -108,8 +108,11 @@ public class FragmentSelectCarsTest extends JobTestBase {
 	/** Opens the main screen and waits for its car list to hold count cars. */
 	public static ListView openCarList(int count) {
 		ListView t_list = waitForRows((ListView) launch(ActivityMain.class).findViewById(R.id.cars_list_view), count);
-		// once laid out, the spinners tell their first choice, which loads the list once more
+		// once laid out, the spinners tell their first choice, which loads the list once more; their answers
+		// are let in before the test picks (a user's tap comes long after them), else one could follow the pick
 		idle(500);
+		long t_end = System.currentTimeMillis() + 300;
+		waitUntil("the spinners' loads answered", () -> System.currentTimeMillis() > t_end);
 		return waitForRows(t_list, count);
 	}
 
