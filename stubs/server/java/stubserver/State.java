@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +54,8 @@ public class State {
 	public final Map<String, JSONObject> pending = new HashMap<String, JSONObject>();
 	/** Every SMS the server "sent": phone, code, text, time. */
 	public final List<JSONObject> sms = new ArrayList<JSONObject>();
+	/** The endpoints ("Controller/method") that were called over plain http, not https. */
+	public final Set<String> cleartext = ConcurrentHashMap.newKeySet();
 	/** Brands, each with "types", each with "versions": {"key","value",...}. */
 	public JSONArray brands;
 	public JSONArray seats;

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public class StubServer {
@@ -181,6 +182,9 @@ public class StubServer {
 					Request t_request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
 							t_path, exchange.getRemoteAddress().getAddress().getHostAddress(), t_params);
 					Object t_answer;
+					if (!(exchange instanceof HttpsExchange)) {
+						sState.cleartext.add(t_name);
+					}
 					if (sState.latencyMs > 0) {
 						Thread.sleep(sState.latencyMs);
 					}
