@@ -60,14 +60,14 @@ public class MemberApi {
 		return StubServer.quote("T_OK");
 	}
 
-	/** The answer is compared bare (PHONE_EMPTY, PHONE_ERROR) or read as {"epw","code"}. */
+	/** The answer is a quoted word ("PHONE_EMPTY", "PHONE_ERROR") or {"epw","code"}. */
 	private static Object sendSmsForgetPassword(Request r) throws Exception {
 		if (r.p("phone").equals("")) {
-			return "PHONE_EMPTY";
+			return StubServer.quote("PHONE_EMPTY");
 		}
 		JSONObject t_member = StubServer.state().memberByPhone(r.p("phone"));
 		if (t_member == null) {
-			return "PHONE_ERROR";
+			return StubServer.quote("PHONE_ERROR");
 		}
 		String t_code = StubServer.state().sendSmsCode(r.p("phone"), "找回密码");
 		return new JSONObject().put("epw", t_member.getString("password")).put("code", t_code);

@@ -2,7 +2,7 @@ package cn.velvania.commonutil;
 
 public class ReqeustUrlList
 {
-	public final static String DOMAIN_URL = "http://www.carshare.example";
+	public final static String DOMAIN_URL = "https://www.carshare.example";
 
     public final static String APP_DOWNLOAD_URL = "http://down.carshare.example/?app.php";
 

@@ -100,7 +100,7 @@ public class ActivityAlterPwd extends Activity {
                     t_nameValuePair.add(new BasicNameValuePair("pw",new_pwd));
 
                     HttpClient t_client = new DefaultHttpClient();
-                    HttpPost t_httppost = new HttpPost("http://www.rental-app.example/app.php/Member/doModifyPassword");
+                    HttpPost t_httppost = new HttpPost("https://www.rental-app.example/app.php/Member/doModifyPassword");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

@@ -121,12 +121,11 @@ public class ActivityLogin extends Activity {
 
 					HttpClient t_client = new DefaultHttpClient();
 					HttpPost t_httppost = new HttpPost(
-							"http://www.rental-app.example/app.php/Member/doLogin");
+							"https://www.rental-app.example/app.php/Member/doLogin");
 					t_httppost
 							.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					if (200 == t_response.getStatusLine().getStatusCode()) {
-						UserInfoAndLoginState.getInstance().setIsLogin(true);
 						InputStreamReader t_inReader = new InputStreamReader(
 								t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(
@@ -144,6 +143,7 @@ public class ActivityLogin extends Activity {
 						} else {
 							JSONObject t_json_object = new JSONObject(
 									result_from_server);
+							UserInfoAndLoginState.getInstance().setIsLogin(true);
 							t_msg.what = 4;
 							t_msg.obj = t_json_object;
 						}

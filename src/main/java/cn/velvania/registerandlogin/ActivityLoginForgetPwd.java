@@ -161,14 +161,14 @@ public class ActivityLoginForgetPwd extends Activity {
     // 服务器对申请修改密码请求的回应
     private void handleForgetPwdRequestResult(Object msgObject) {
         String result_str = (String) msgObject;
-        if (result_str.equals("PHONE_EMPTY")) {
+        if (result_str.equals("\"PHONE_EMPTY\"")) {
             Log.e(LOG_TAG, "phone_empty");
         } else {
-            if (result_str.equals("PHONE_ERROR")) {
+            if (result_str.equals("\"PHONE_ERROR\"")) {
                 Log.e(LOG_TAG, "phone_error");
-            }
-
-            if (result_str.equals("SMS_FAIL")) {
+                Toast.makeText(ActivityLoginForgetPwd.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
+                mPhoneNumber.setEnabled(true);
+            } else if (result_str.equals("\"SMS_FAIL\"")) {
                 Toast.makeText(ActivityLoginForgetPwd.this, "系统故障，请稍后再试", Toast.LENGTH_LONG).show();
 
             } else {
@@ -217,7 +217,7 @@ public class ActivityLoginForgetPwd extends Activity {
                         t_nameValuePair.add(new BasicNameValuePair("epw", mEpwFromServer));
 
                         HttpClient t_client = new DefaultHttpClient();
-                        HttpPost t_httppost = new HttpPost("http://www.carapp.example/app.php/Member/doModifyPassword/");
+                        HttpPost t_httppost = new HttpPost("https://www.carapp.example/app.php/Member/doModifyPassword/");
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         BufferedReader t_reader =
@@ -233,6 +233,11 @@ public class ActivityLoginForgetPwd extends Activity {
                         mHandler.sendMessage(t_msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 界面已销毁时Handler已被置空
+                        Handler t_handler = mHandler;
+                        if (t_handler != null) {
+                            t_handler.obtainMessage(22, "").sendToTarget();
+                        }
                     }
                 }
             });
@@ -243,6 +248,7 @@ public class ActivityLoginForgetPwd extends Activity {
     // 向服务器发送验证码和修改的新密码的回应
     private void handleAuthCodeAndPwd(Object msgObject) {
         String result_str = (String) msgObject;
+        mBtnSubmit.setEnabled(true);    // 失败时可再次提交
         if (result_str.equals("\"PHONE_PW_ERROR\"")) {
             Log.e(LOG_TAG, "System error");
 

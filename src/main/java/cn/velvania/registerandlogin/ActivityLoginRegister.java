@@ -188,7 +188,7 @@ public class ActivityLoginRegister extends Activity {
 
                     // 向 Member/doRegister 发送短信申请验证码
                     HttpClient t_client = new DefaultHttpClient();
-                    HttpPost t_httppost = new HttpPost("http://www.carapp.example/app.php/Member/doRegister");
+                    HttpPost t_httppost = new HttpPost("https://www.carapp.example/app.php/Member/doRegister");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     if(200 == t_response.getStatusLine().getStatusCode()) {

@@ -148,6 +148,12 @@ public class ActivityRegisterConfirm extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mIsCanCommitNow = true;
+                            // activity可能已销毁,handler已被置空
+                            Handler handler = mHandler;
+                            if (handler != null) {
+                                handler.obtainMessage(7, "数据解析错误，注册失败").sendToTarget();
+                            }
                         }
                     }
                 });
@@ -172,6 +178,12 @@ public class ActivityRegisterConfirm extends Activity {
                         handleRegisterResult(message);
                         break;
                     }
+                    // 登录失败、重新获取验证码失败
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
                     case 7: {
                         // 提示请求结果;
                         Toast.makeText(ActivityRegisterConfirm.this, (String) message.obj, Toast.LENGTH_LONG).show();
@@ -260,7 +272,7 @@ public class ActivityRegisterConfirm extends Activity {
 
                     HttpClient t_client = new DefaultHttpClient();
 
-                    HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doRegister");
+                    HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doRegister");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
 
@@ -315,14 +327,11 @@ public class ActivityRegisterConfirm extends Activity {
 
                     HttpClient t_client = new DefaultHttpClient();
 
-                    HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doLogin");
+                    HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doLogin");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
 
                     if (200 == t_response.getStatusLine().getStatusCode()) {
-                        // 用户已经登录
-                        UserInfoAndLoginState.getInstance().setIsLogin(true);
-
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
                         String result_from_server = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
@@ -334,6 +343,8 @@ public class ActivityRegisterConfirm extends Activity {
                             t_msg.obj = "密码错误，登录失败";
                         } else {
                             JSONObject t_json_object = new JSONObject(result_from_server);
+                            // 用户已经登录
+                            UserInfoAndLoginState.getInstance().setIsLogin(true);
 
                             t_msg.what = 4;
                             t_msg.obj = t_json_object;

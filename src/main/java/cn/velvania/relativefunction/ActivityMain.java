@@ -329,7 +329,7 @@ public class ActivityMain extends ActionBarActivity{
 						t_nameValuePair.add(new BasicNameValuePair("phone", phoneNumber));
 						t_nameValuePair.add(new BasicNameValuePair("password", userPwd));
 						HttpClient t_client = new DefaultHttpClient();
-						HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doLogin");
+						HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doLogin");
 
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						HttpResponse t_response = t_client.execute(t_httppost);
@@ -359,7 +359,11 @@ public class ActivityMain extends ActionBarActivity{
 						t_msg.obj = "数据解析错误，自动登录失败";
 					}
 
-					mHandler.sendMessage(t_msg);
+					// 界面已销毁时不再发送结果
+					Handler t_handler = mHandler;
+					if (t_handler != null) {
+						t_handler.sendMessage(t_msg);
+					}
 				}
 			});
 			t_thread.start();

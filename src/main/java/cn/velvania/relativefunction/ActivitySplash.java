@@ -113,6 +113,7 @@ public class ActivitySplash extends Activity
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			mHandler.postDelayed(new SplashRunnable(), 2100); //检查失败也照常启动
 		}
 		
 	}
@@ -203,6 +204,11 @@ public class ActivitySplash extends Activity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Handler t_handler = mHandler;
+					if (t_handler != null)
+					{
+						t_handler.postDelayed(new SplashRunnable(), 2100); //检查失败也照常启动
+					}
 				}	
 			}
 		});

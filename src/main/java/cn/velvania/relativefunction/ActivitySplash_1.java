@@ -117,6 +117,7 @@ public class ActivitySplash_1 extends Activity
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			mHandler.postDelayed(new SplashRunnable(), 2400); //检查失败也照常启动
 		}
 		
 	}
@@ -210,6 +211,11 @@ public class ActivitySplash_1 extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					Handler t_handler = mHandler;
+					if (t_handler != null)
+					{
+						t_handler.postDelayed(new SplashRunnable(), 2400); //检查失败也照常启动
+					}
 				}	
 			}
 		});

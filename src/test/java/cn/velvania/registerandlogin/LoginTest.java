@@ -72,6 +72,7 @@ public class LoginTest extends JobTestBase {
 		type(t_login, R.id.login_input_pwd, "renter123");
 		click(t_login, R.id.login_button);
 		waitForToast("登录成功");
+		assertFalse(StubServer.state().cleartext.contains("Member/doLogin"));
 		assertTrue(t_login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(t_login).getResultCode());
 		SharedPreferences t_prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_PREFRENCE", Context.MODE_PRIVATE);
@@ -95,7 +96,7 @@ public class LoginTest extends JobTestBase {
 	}
 
 	@Test
-	public void aWrongOrMissingLoginIsRefused() {
+	public void aWrongOrMissingLoginIsRefused() throws Exception {
 		assertEquals("用户不存在，登录失败", logIn("13900000009", "renter123"));
 		assertEquals("密码错误，登录失败", logIn("13800000001", "renter321"));
 		assertFalse(UserInfoAndLoginState.getInstance().getIsLogin());
@@ -104,6 +105,15 @@ public class LoginTest extends JobTestBase {
 		click(t_login, R.id.login_button);
 		assertEquals("用户名或密码为空，请重新输入", lastToast());
 		assertFalse(t_login.isFinishing());
+
+		StubServer.state().latencyMs = 300;
+		ActivityController<ActivityLogin> t_left = Robolectric.buildActivity(ActivityLogin.class).setup();
+		type(t_left.get(), R.id.login_input_number, "13800000001");
+		type(t_left.get(), R.id.login_input_pwd, "renter321");
+		click(t_left.get(), R.id.login_button);
+		t_left.pause().stop().destroy();
+		Thread.sleep(1500);
+		assertFalse(UserInfoAndLoginState.getInstance().getIsLogin());
 	}
 
 	@Test

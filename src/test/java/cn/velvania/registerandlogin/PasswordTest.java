@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
@@ -37,14 +38,19 @@ public class PasswordTest extends JobTestBase {
 	}
 
 	@Test
-	public void aForgottenPasswordIsReplacedWithTheSmsCode() {
+	public void aForgottenPasswordIsReplacedWithTheSmsCode() throws Exception {
 		ActivityLoginForgetPwd t_forget = askForCode("13800000002");
 		assertEquals(View.GONE, t_forget.findViewById(R.id.login_forget_send_num).getVisibility());
 		type(t_forget, R.id.login_forget_authcode, StubServer.state().lastSms("13800000002"));
 		type(t_forget, R.id.login_forget_password1, "brandnew1");
 		type(t_forget, R.id.login_forget_password2, "brandnew1");
+		StubServer.state().member("1002").put("password", State.md5("elsewhere1"));
+		click(t_forget, R.id.login_forget_submit);
+		waitUntil("the refused submit", () -> t_forget.findViewById(R.id.login_forget_submit).isEnabled());
+		StubServer.state().member("1002").put("password", State.md5("newbie123"));
 		click(t_forget, R.id.login_forget_submit);
 		waitForToast("密码修改已成功，请重新登录");
+		assertFalse(StubServer.state().cleartext.contains("Member/doModifyPassword"));
 		assertTrue(t_forget.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(t_forget).getResultCode());
 
@@ -60,6 +66,13 @@ public class PasswordTest extends JobTestBase {
 		type(t_empty, R.id.login_forget_number, "1380000");
 		click(t_empty, R.id.login_forget_send_num);
 		assertEquals("请输入正确的手机号码", lastToast());
+		type(t_empty, R.id.login_forget_number, "13900000009");
+		int t_toasts = ShadowToast.shownToastCount();
+		click(t_empty, R.id.login_forget_send_num);
+		waitUntil("the unknown number's answer", () -> ShadowToast.shownToastCount() > t_toasts);
+		assertEquals("请输入正确的手机号码", lastToast());
+		assertEquals(View.GONE, t_empty.findViewById(R.id.login_forget_bottom).getVisibility());
+		assertTrue(t_empty.findViewById(R.id.login_forget_number).isEnabled());
 
 		ActivityLoginForgetPwd t_forget = askForCode("13800000001");
 		String t_code = StubServer.state().lastSms("13800000001");
@@ -92,6 +105,7 @@ public class PasswordTest extends JobTestBase {
 		type(t_alter, R.id.alter_password3, "renter456");
 		click(t_alter, R.id.alter_pwd_submit);
 		waitForToast("修改密码成功，请重新登录");
+		assertFalse(StubServer.state().cleartext.contains("Member/doModifyPassword"));
 		assertFalse(UserInfoAndLoginState.getInstance().getIsLogin());
 		assertTrue(t_alter.isFinishing());
 		Intent t_next = waitForStarted(t_alter);

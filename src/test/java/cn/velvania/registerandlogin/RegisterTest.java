@@ -20,6 +20,7 @@ import appceo.base2.R;
 import cn.velvania.JobTestBase;
 import cn.velvania.aboutdocs.ActShowHtml;
 import cn.velvania.relativefunction.ActivityMain;
+import stubserver.State;
 import stubserver.StubServer;
 
 public class RegisterTest extends JobTestBase {
@@ -59,6 +60,8 @@ public class RegisterTest extends JobTestBase {
 		type(t_confirm, R.id.register_authcode, t_code);
 		click(t_confirm, R.id.register_submit_authcode);
 		waitForToast("已登录成功");
+		assertFalse(StubServer.state().cleartext.contains("Member/doRegister"));
+		assertFalse(StubServer.state().cleartext.contains("Member/doLogin"));
 		assertNotNull(StubServer.state().memberByPhone(PHONE));
 		assertTrue(t_confirm.isFinishing());
 		assertTrue(t_register.isFinishing());
@@ -83,6 +86,7 @@ public class RegisterTest extends JobTestBase {
 		click(t_confirm, R.id.register_reobtain_btn);
 		waitForToast("系统正在为你生成验证码，请稍等...");
 		assertEquals(2, StubServer.state().sms.size());
+		assertFalse(StubServer.state().cleartext.contains("Member/doRegister"));
 		assertEquals(View.VISIBLE, t_confirm.findViewById(R.id.register_reobtain_text).getVisibility());
 		String t_second = StubServer.state().lastSms(PHONE);
 		if (!t_second.equals(t_first)) {
@@ -96,6 +100,22 @@ public class RegisterTest extends JobTestBase {
 		type(t_confirm, R.id.register_authcode, t_second);
 		click(t_confirm, R.id.register_submit_authcode);
 		waitForToast("已登录成功");
+	}
+
+	@Test
+	public void aRefusedLoginOrNewCodeAfterTheCodeIsShown() throws Exception {
+		ActivityRegisterConfirm t_confirm = launch(ActivityRegisterConfirm.class,
+				askForCode(launch(ActivityLoginRegister.class)));
+		StubServer.state().pending.get(PHONE).put("password", State.md5("other123"));
+		type(t_confirm, R.id.register_authcode, StubServer.state().lastSms(PHONE));
+		click(t_confirm, R.id.register_submit_authcode);
+		waitForToast("密码错误，登录失败");
+		assertFalse(UserInfoAndLoginState.getInstance().getIsLogin());
+		assertFalse(t_confirm.isFinishing());
+
+		idle(61000);
+		click(t_confirm, R.id.register_reobtain_btn);
+		waitForToast("该号码已注册，请输入新号码");
 	}
 
 	@Test

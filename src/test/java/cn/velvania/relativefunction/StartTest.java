@@ -14,8 +14,12 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +78,15 @@ public class StartTest extends JobTestBase {
 	}
 
 	@Test
+	public void aFailedVersionCheckStillOpensTheApp() {
+		StubServer.state().buildNo = null;
+		assertNotNull(waitForStarted(launch(ActivitySplash_1.class)));
+		assertNotNull(waitForStarted(launch(ActivitySplash.class)));
+		StubServer.state().latencyMs = 6000;
+		assertNotNull(waitForStarted(launch(ActivitySplash_1.class)));
+	}
+
+	@Test
 	public void theFourTabsSwitchByTheirButtonsAndBySwiping() {
 		ActivityMain t_main = launch(ActivityMain.class);
 		ViewPager t_pager = (ViewPager) t_main.findViewById(R.id.viewpager);
@@ -97,12 +110,30 @@ public class StartTest extends JobTestBase {
 		ActivityMain t_main = launch(ActivityMain.class);
 		waitForToast("已自动登录");
 		assertTrue(UserInfoAndLoginState.getInstance().getIsLogin());
+		assertFalse(StubServer.state().cleartext.contains("Member/doLogin"));
 		click(t_main, R.id.main_center);
 		idle(500);
 		assertEquals("姓名 : 张伟", text(t_main, R.id.center_owner_name));
 		assertEquals("手机号 : 13800000001", text(t_main, R.id.center_owner_phone));
 		assertEquals("可用金额 : 5000.00元", text(t_main, R.id.center_btn_enablebalance));
 		assertEquals("违章押金 : 2000.00元", text(t_main, R.id.center_btn_unenbalance));
+	}
+
+	@Test
+	public void leavingBeforeTheAutoLoginAnswersCrashesNothing() throws Exception {
+		saveLogin("13800000001", "renter123");
+		StubServer.state().latencyMs = 300;
+		Thread.UncaughtExceptionHandler t_old = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> t_crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> t_crashes.add(e));
+		try {
+			Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
+			waitUntil("the login", () -> !StubServer.state().member("1001").optString("login_time").isEmpty());
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(t_old);
+		}
+		assertEquals("[]", t_crashes.toString());
 	}
 
 	@Test
