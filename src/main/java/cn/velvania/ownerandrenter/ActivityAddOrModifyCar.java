@@ -517,11 +517,11 @@ public class ActivityAddOrModifyCar extends Activity {
                 HttpClient t_client = new DefaultHttpClient();
                 HttpPost t_httppost;
                 if (mIsComeFromActDetailInfo) {
-                    t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doUpdateCarBasicInfo");
+                    t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doUpdateCarBasicInfo");
                     // carId 车辆编号
                     t_nameValuePair.add(new BasicNameValuePair("carId", mItemOwnerCar.getCar_id()));
                 } else {
-                    t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doRegCar");
+                    t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doRegCar");
                 }
                 t_nameValuePair.add(new BasicNameValuePair("memberId", UserInfoAndLoginState.getInstance().getId()));
                 t_nameValuePair.add(new BasicNameValuePair("epw", UserInfoAndLoginState.getInstance().getPassword()));

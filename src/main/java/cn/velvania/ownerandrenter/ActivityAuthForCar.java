@@ -376,7 +376,7 @@ public class ActivityAuthForCar extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("img", t_image_str));
 
 					HttpClient t_client = new DefaultHttpClient();
-					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/File/doCarOwnerFileUpload");
+					HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/File/doCarOwnerFileUpload");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 

@@ -133,7 +133,7 @@ public class ActivityOwnerCarsList extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("epw", UserInfoAndLoginState.getInstance().getPassword()));
 					
 					HttpClient t_client = new DefaultHttpClient();
-					HttpPost t_httppost = new HttpPost("http://www.rental.example/app.php/CarOwner/doGetOwnerCarList/");
+					HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/CarOwner/doGetOwnerCarList/");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					

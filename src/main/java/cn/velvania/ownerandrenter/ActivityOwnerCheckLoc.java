@@ -281,7 +281,7 @@ public class ActivityOwnerCheckLoc extends Activity implements AMapLocationListe
                     t_nameValuePair.add(new BasicNameValuePair("carId", mItemOwnerCar.getCar_id()));
 
                     HttpClient t_client = new DefaultHttpClient();
-                    HttpPost t_httppost = new HttpPost("http://www.rental-service.example/app.php/Car/doGetRealPosition");
+                    HttpPost t_httppost = new HttpPost("https://www.rental-service.example/app.php/Car/doGetRealPosition");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

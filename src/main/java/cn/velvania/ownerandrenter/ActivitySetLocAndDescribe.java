@@ -182,7 +182,7 @@ public class ActivitySetLocAndDescribe extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("get_explain", howTo));
 
 					HttpClient t_client = new DefaultHttpClient();
-					HttpPost t_httppost = new HttpPost("http://www.rental-service.example/app.php/CarRegistration/doUpdateCarDescription");
+					HttpPost t_httppost = new HttpPost("https://www.rental-service.example/app.php/CarRegistration/doUpdateCarDescription");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(

@@ -200,7 +200,7 @@ public class ActivitySetRentPrice extends Activity {
 
                     HttpClient t_client = new DefaultHttpClient();
 
-                    HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doUpdateCarPrice");
+                    HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doUpdateCarPrice");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair ));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

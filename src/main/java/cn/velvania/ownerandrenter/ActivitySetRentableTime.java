@@ -271,7 +271,7 @@ public class ActivitySetRentableTime extends Activity {
                     t_nameValuePair.add(new BasicNameValuePair("carId", ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).getCar_id()));
                     t_nameValuePair.add(new BasicNameValuePair("disable_date", arrayList.toString()));
                     HttpClient t_client = new DefaultHttpClient();
-                    HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doUpdateDisableDate");
+                    HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doUpdateDisableDate");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair ));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

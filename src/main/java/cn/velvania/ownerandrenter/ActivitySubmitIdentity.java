@@ -383,7 +383,7 @@ public class ActivitySubmitIdentity extends Activity{
     				t_nameValuePair.add(new BasicNameValuePair("type", type));
     				
     				HttpClient t_client = new DefaultHttpClient();
-    				HttpPost t_httppost = new HttpPost("http://www.rental-service.example/app.php/File/doMemberFileUpload");
+    				HttpPost t_httppost = new HttpPost("https://www.rental-service.example/app.php/File/doMemberFileUpload");
     				
     				t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
     				HttpResponse t_response = t_client.execute(t_httppost);

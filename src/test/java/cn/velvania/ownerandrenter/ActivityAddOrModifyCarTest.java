@@ -8,6 +8,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.ownerTab;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.pick;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,6 +67,7 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 		((CheckBox) t_form.findViewById(R.id.add_newcar_has_radar)).setChecked(true);
 		submit(t_form, "车辆基本信息添加成功");
 		assertTrue(t_form.isFinishing());
+		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doRegCar"));
 		assertEquals("1003 沪 A C77D8 大众 朗逸 2013款 自动舒适版 1 2 2013 3 2 1 180 0", car("2007", "member_id licence_pro "
 				+ "licence_code licence_number brand type ver gearbox capacity reg_time load road_life extra_config price_day status"));
 	}
@@ -133,6 +135,7 @@ public class ActivityAddOrModifyCarTest extends JobTestBase {
 		submit(t_form, "车辆基本信息添加成功");
 		assertEquals("A1235 4 1 10101 大众", car("2001", "licence_number load brand_id car_ver_id brand"));
 		assertEquals("A1235", ActivityOwnerCarsList.mAllCarsItemList.get(0).getLicence_number());
+		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doUpdateCarBasicInfo"));
 
 		t_form = openForm(t_page, R.id.owner_setdetail_detail);
 		pickModel(t_form, "丰田", "凯美瑞", "2015款 自动豪华版");

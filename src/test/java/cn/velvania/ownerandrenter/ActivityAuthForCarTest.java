@@ -7,6 +7,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.photo;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.pick;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.shownResource;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ public class ActivityAuthForCarTest extends JobTestBase {
 		waitUntil("the licence uploaded", () -> ActivityOwnerCarsList.mAllCarsItemList.get(2).getLicence_pic().contains("/Uploads/"));
 		assertEquals("http://www.carrental.example" + StubServer.state().car("2003").getString("licence_pic"),
 				ActivityOwnerCarsList.mAllCarsItemList.get(2).getLicence_pic());
+		assertFalse(StubServer.state().cleartext.contains("File/doCarOwnerFileUpload"));
 
 		Activity t_again = open(t_page, R.id.owner_setdetail_auth);
 		ImageButton t_licence = t_again.findViewById(R.id.auth_forcar_license);

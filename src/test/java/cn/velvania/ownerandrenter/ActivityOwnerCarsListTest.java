@@ -1,6 +1,7 @@
 package cn.velvania.ownerandrenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -148,6 +149,7 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 	@Test
 	public void theOwnerTabListsTheCarsWithTheirStateAndEachRowOpensItsPage() {
 		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
+		assertFalse(StubServer.state().cleartext.contains("CarOwner/doGetOwnerCarList"));
 		assertEquals("http://www.rental.example/Uploads/car/red_s.jpg 大众 自动档 粤BA1234 180/天 审核成功 福田区深南大道6008号", row(t_list, 0));
 		assertEquals("http://www.rental.example/Uploads/car/white_s.jpg 丰田 自动档 粤BC5678 160/天 审核中 龙岗区龙岗大道3001号", row(t_list, 1));
 		assertEquals(" 本田 自动档 粤BD9012 280/天 资料不完整 盐田区海景二路18号", row(t_list, 2));

@@ -4,6 +4,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -28,6 +29,7 @@ public class ActivityOwnerCheckLocTest extends JobTestBase {
 		waitUntil("the marker", () -> t_map.getMapScreenMarkers().size() == 1);
 		LatLng t_at = t_map.getMapScreenMarkers().get(0).getPosition();
 		assertEquals("22.5431 114.0579", t_at.latitude + " " + t_at.longitude);
+		assertFalse(StubServer.state().cleartext.contains("Car/doGetRealPosition"));
 		waitUntil("the address", () -> text(t_position, R.id.owner_check_location).equals("广东省深圳市福田区深南大道6008号附近"));
 	}
 

@@ -5,6 +5,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
 import cn.velvania.amap.ActivitySetLocation;
+import stubserver.StubServer;
 
 public class ActivitySetLocAndDescribeTest extends JobTestBase {
 
@@ -65,6 +67,7 @@ public class ActivitySetLocAndDescribeTest extends JobTestBase {
 		type(t_place, R.id.setloc_howto, "地下停车场B2层。");
 		click(t_place, R.id.setloc_submit);
 		waitForToast("设置已成功提交到系统");
+		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doUpdateCarDescription"));
 		assertEquals("广东省深圳市南山区科技南路18号 22.54 113.95 黑色朗逸，新换轮胎。 地下停车场B2层。",
 				car("2001", "formattedAddress lat lng description get_explain"));
 		ActivityOwnerCarsList t_again = launch(ActivityOwnerCarsList.class);

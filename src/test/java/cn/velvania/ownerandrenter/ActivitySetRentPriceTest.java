@@ -5,6 +5,7 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,6 +43,7 @@ public class ActivitySetRentPriceTest extends JobTestBase {
 		waitForToast("设置出租价格成功");
 		assertTrue(t_price.isFinishing());
 		assertEquals("270", StubServer.state().car("2001").getString("price_day"));
+		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doUpdateCarPrice"));
 		launch(ActivityOwnerCarsList.class);
 		waitUntil("the list again", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
 		assertEquals("270", ActivityOwnerCarsList.mAllCarsItemList.get(0).getPrice_day());

@@ -102,6 +102,7 @@ public class ActivitySetRentableTimeTest extends JobTestBase {
 		tap(t_dates, month(day(10)), position(day(10)));
 		tap(t_dates, 1, position(day(0, 15)));
 		assertEquals(days(day(5), day(6), day(0, 15)), save(t_dates));
+		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doUpdateDisableDate"));
 
 		Activity t_again = openDates(t_list);
 		assertFalse(closed(t_again, day(10)));

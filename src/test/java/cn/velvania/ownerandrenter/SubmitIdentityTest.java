@@ -113,6 +113,7 @@ public class SubmitIdentityTest extends JobTestBase {
 		shadowOf(t_screen).receiveResult(t_licence, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(t_licenceFile)));
 		waitUntil("the licence uploaded", () -> !t_member.optString("licence_pic").equals("")
 				&& t_member.optString("licence_pic").equals(UserInfoAndLoginState.getInstance().getLicence_pic()));
+		assertFalse(StubServer.state().cleartext.contains("File/doMemberFileUpload"));
 		for (String t_field : new String[] { "idcard_pic", "idcard_bpic", "licence_pic" }) {
 			assertTrue(new File(System.getProperty("stub.files"), t_member.getString(t_field)).length() > 0);
 		}
