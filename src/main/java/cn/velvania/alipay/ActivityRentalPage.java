@@ -310,7 +310,7 @@ public class ActivityRentalPage extends Activity
 						t_nameValuePair.add(new BasicNameValuePair("start_time", mStartTime));
 						// 结束时间
 						t_nameValuePair.add(new BasicNameValuePair("stop_time", mStopTime));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Order/doPlaceOrder");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doPlaceOrder");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						break;
 					case MSG_TYPE_PAY_ORDER:
@@ -320,7 +320,7 @@ public class ActivityRentalPage extends Activity
 						t_nameValuePair.add(new BasicNameValuePair("amount", amount));
 						t_nameValuePair.add(new BasicNameValuePair("pay_way", "Alipay"));
 						t_nameValuePair.add(new BasicNameValuePair("order_sn", order_sn));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doPayRental");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doPayRental");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						Log.e(LOG_TAG, "order_sn = " + order_sn + ", amount = " + amount
 								+ ", memberId = " + UserInfoAndLoginState.getInstance().getId());
@@ -333,7 +333,7 @@ public class ActivityRentalPage extends Activity
 						// 用户密码
 						t_nameValuePair.add(new BasicNameValuePair("epw",
 															 UserInfoAndLoginState.getInstance().getPassword()));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doGetMember");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doGetMember");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						break;
 					case MSG_TYPE_RECHARGE_OK:
@@ -343,7 +343,7 @@ public class ActivityRentalPage extends Activity
 						t_nameValuePair.add(new BasicNameValuePair("amount", amount));
 						t_nameValuePair.add(new BasicNameValuePair("pay_way", "Alipay"));
 						t_nameValuePair.add(new BasicNameValuePair("order_sn", order_sn));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doRechargeReturn");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doRechargeReturn");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						break;
 					default:

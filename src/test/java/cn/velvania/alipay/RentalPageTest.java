@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -274,5 +275,7 @@ public class RentalPageTest extends JobTestBase {
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForToast("余额不足，请先到平台上充值");
 		assertEquals("1", StubServer.state().order("3003").getString("flag"));
+		assertEquals(List.of(), Stream.of("Order/doPlaceOrder", "Pay/doRechargeReturn", "Member/doGetMember", "Pay/doPayRental")
+				.filter(StubServer.state().cleartext::contains).toList());
 	}
 }

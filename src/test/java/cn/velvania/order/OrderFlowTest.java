@@ -22,6 +22,8 @@ import android.widget.ListView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,5 +150,8 @@ public class OrderFlowTest extends JobTestBase {
 		LoginTest.logIn("13800000003", "owner123");
 		t_rows = showTab(t_ownerList, R.id.order_owner_finished, R.id.order_owner_listview);
 		assertEquals("订单已结束", rowText(t_rows, 0, R.id.order_owner_status));
+		assertEquals(List.of(), Stream.of("Order/doCollectCar", "Order/doMemberReturnCar", "Order/doMemberComment",
+				"Order/doGetCollectCarStatus", "File/doCollectCarPhoto", "File/doInsurancePhoto", "Order/doOwnerAcceptOrder",
+				"Order/doOwnerReturnCar", "Order/doOwnerComment").filter(StubServer.state().cleartext::contains).toList());
 	}
 }

@@ -223,7 +223,7 @@ public class ActivityGetDeposit extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("epw", UserInfoAndLoginState.getInstance().getPassword()));
 					t_nameValuePair.add(new BasicNameValuePair("bank", bank_name));
 					t_nameValuePair.add(new BasicNameValuePair("bank_account", bank_account));
-					t_httppost = new HttpPost("http://www.rental.example/app.php/Member/doBindBank");		//绑定银行账号URL
+					t_httppost = new HttpPost("https://www.rental.example/app.php/Member/doBindBank");		//绑定银行账号URL
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 					break;
 				case MSG_TYPE_GETDEPOSIT:
@@ -231,7 +231,7 @@ public class ActivityGetDeposit extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("id",UserInfoAndLoginState.getInstance().getId()));
 					t_nameValuePair.add(new BasicNameValuePair("epw",UserInfoAndLoginState.getInstance().getPassword()));
 					t_nameValuePair.add(new BasicNameValuePair("amount", amount));
-					t_httppost = new HttpPost("http://www.rental.example/app.php/Member/doWithDraw");		//申请提现URL
+					t_httppost = new HttpPost("https://www.rental.example/app.php/Member/doWithDraw");		//申请提现URL
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 					break;
 				default:

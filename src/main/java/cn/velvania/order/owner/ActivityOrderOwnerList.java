@@ -198,7 +198,7 @@ public class ActivityOrderOwnerList extends Activity
 				t_nameValuePair.add(new BasicNameValuePair("status", status_flag));
 
 				HttpClient t_client = new DefaultHttpClient();
-				HttpPost t_httppost = new HttpPost("http://www.rental.example/app.php/Order/doGetOwnerOrderList");
+				HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doGetOwnerOrderList");
 				t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 				// 接收从服务器端接收到的是一个JsonArray
 				HttpResponse t_response = t_client.execute(t_httppost);

@@ -51,7 +51,7 @@ public class ActivityOrderOwnerModel extends Activity {
 
 	private final String LOG_TAG = "OrderOwnerModel";
 	private final String JSON_DATA = "json_data";
-	private final String HOST_URL = "http://www.rental.example";
+	private final String HOST_URL = "https://www.rental.example";
 
 	private final int MSG_ACCEPT_ORDER = 0;
 	private final int MSG_REFUSE_ORDER = 1;

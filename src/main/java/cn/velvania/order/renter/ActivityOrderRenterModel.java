@@ -346,7 +346,7 @@ public class ActivityOrderRenterModel extends Activity{
 			                "composite_mark","10"));
 					HttpClient t_client = new DefaultHttpClient();
 					HttpPost t_httppost = new HttpPost(
-			                "http://www.carhire.example/app.php/Order/doMemberComment");
+			                "https://www.carhire.example/app.php/Order/doMemberComment");
 					t_httppost.setEntity(new UrlEncodedFormEntity(
 			                t_nameValuePair, "UTF-8"));
 					HttpResponse t_response = t_client.execute(t_httppost);
@@ -410,7 +410,7 @@ public class ActivityOrderRenterModel extends Activity{
 					ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
 					switch(msg_type){
 					case MSG_TYPE_PAYRENT:
-						t_httppost = new HttpPost("http://www.carhire.example/app.php/Pay/doPayRental");
+						t_httppost = new HttpPost("https://www.carhire.example/app.php/Pay/doPayRental");
 						t_nameValuePair.add(new BasicNameValuePair(
 								"order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -432,7 +432,7 @@ public class ActivityOrderRenterModel extends Activity{
 						t_msg.what = 65;
 						break;
 					case MSG_TYPE_PAYRULE:
-						t_httppost = new HttpPost("http://www.carhire.example/app.php/Pay/doPayRule");
+						t_httppost = new HttpPost("https://www.carhire.example/app.php/Pay/doPayRule");
 						t_nameValuePair.add(new BasicNameValuePair(
 								"order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -454,7 +454,7 @@ public class ActivityOrderRenterModel extends Activity{
 						t_msg.what = 66;
 						break;
 					case MSG_CONFIRM_GETCAR:
-						t_httppost = new HttpPost("http://www.carhire.example/app.php/Order/doCollectCar");
+						t_httppost = new HttpPost("https://www.carhire.example/app.php/Order/doCollectCar");
 						t_nameValuePair.add(new BasicNameValuePair(
 				                "member_id", UserInfoAndLoginState.getInstance().getId()));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -466,7 +466,7 @@ public class ActivityOrderRenterModel extends Activity{
 						t_msg.what = 67;
 						break;
 					case MSG_CONFIRM_RETURNCAR:
-						t_httppost = new HttpPost("http://www.carhire.example/app.php/Order/doMemberReturnCar");
+						t_httppost = new HttpPost("https://www.carhire.example/app.php/Order/doMemberReturnCar");
 						t_nameValuePair.add(new BasicNameValuePair(
 				                "member_id", UserInfoAndLoginState.getInstance().getId()));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -596,7 +596,7 @@ public class ActivityOrderRenterModel extends Activity{
 					t_nameValuePair.add(new BasicNameValuePair(
 			                "oid", HandleStringAndLionJson.getLionJsonString(mJsonObject, "id")));
 					HttpClient t_client = new DefaultHttpClient();
-					HttpPost t_httppost = new HttpPost("http://www.carhire.example/app.php/Order/doGetCollectCarStatus");
+					HttpPost t_httppost = new HttpPost("https://www.carhire.example/app.php/Order/doGetCollectCarStatus");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

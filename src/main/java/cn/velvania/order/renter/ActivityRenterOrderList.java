@@ -204,7 +204,7 @@ public class ActivityRenterOrderList extends Activity {
                     t_nameValuePair.add(new BasicNameValuePair("epw", UserInfoAndLoginState.getInstance().getPassword()));
                     t_nameValuePair.add(new BasicNameValuePair("status", status_flag));
                     HttpClient t_client = new DefaultHttpClient();
-                    HttpPost t_httppost = new HttpPost("http://www.carshare.example/app.php/Order/doGetMemberOrderList");
+                    HttpPost t_httppost = new HttpPost("https://www.carshare.example/app.php/Order/doGetMemberOrderList");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

@@ -326,10 +326,10 @@ public class ActivityTakeInsurePhoto extends Activity {
 					HttpPost t_httppost;
 					if (mTypeStr.equals(PHOTO_INSUERE)) {
 						t_httppost = new HttpPost(
-								"http://www.rental.example/app.php/File/doInsurancePhoto");
+								"https://www.rental.example/app.php/File/doInsurancePhoto");
 					} else {
 						t_httppost = new HttpPost(
-								"http://www.rental.example/app.php/File/doCollectCarPhoto");
+								"https://www.rental.example/app.php/File/doCollectCarPhoto");
 					}
 					t_httppost.setEntity(new UrlEncodedFormEntity(
 							t_nameValuePair));

@@ -41,6 +41,7 @@ public class ActivityGetDepositTest extends JobTestBase {
 		assertTrue(t_screen.isFinishing());
 		JSONObject t_member = StubServer.state().member("1004");
 		assertEquals("工商银行 6222020200112233446", t_member.getString("bank") + " " + t_member.getString("bank_account"));
+		assertFalse(StubServer.state().cleartext.contains("Member/doBindBank"));
 
 		ActivityGetDeposit t_again = launch(ActivityGetDeposit.class);
 		assertEquals("申请提现", text(t_again, R.id.get_deposit_title));
@@ -78,6 +79,7 @@ public class ActivityGetDepositTest extends JobTestBase {
 		JSONObject t_record = StubServer.state().moneyLog.get(2);
 		assertEquals("1003 500.00 2 0", t_record.getString("member_id") + " " + t_record.getString("amount") + " "
 				+ t_record.getString("type") + " " + t_record.getString("status"));
+		assertFalse(StubServer.state().cleartext.contains("Member/doWithDraw"));
 	}
 
 	@Test

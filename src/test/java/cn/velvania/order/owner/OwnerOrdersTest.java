@@ -5,6 +5,7 @@ import static cn.velvania.order.renter.RenterOrdersTest.openRow;
 import static cn.velvania.order.renter.RenterOrdersTest.rowText;
 import static cn.velvania.order.renter.RenterOrdersTest.showTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -57,6 +58,7 @@ public class OwnerOrdersTest extends JobTestBase {
 		t_rows = showTab(t_other, R.id.order_owner_finished, R.id.order_owner_listview);
 		assertEquals("3001", ((JSONObject) t_rows.getAdapter().getItem(0)).getString("id"));
 		assertEquals("订单已结束", rowText(t_rows, 0, R.id.order_owner_status));
+		assertFalse(StubServer.state().cleartext.contains("Order/doGetOwnerOrderList"));
 	}
 
 	@Test

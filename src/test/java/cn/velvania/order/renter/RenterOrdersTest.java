@@ -1,6 +1,7 @@
 package cn.velvania.order.renter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,6 +97,7 @@ public class RenterOrdersTest extends JobTestBase {
 		assertEquals(0, t_rows.getAdapter().getCount());
 		assertEquals(t_toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("没有相关订单", lastToast());
+		assertFalse(StubServer.state().cleartext.contains("Order/doGetMemberOrderList"));
 	}
 
 	/** 确认支付 → ActivityAlipay (request 19) → its result handed back to the order's page. */
@@ -139,5 +141,6 @@ public class RenterOrdersTest extends JobTestBase {
 		waitForToast("支付结果已成功提交到系统");
 		assertEquals("2", t_order.getString("flag"));
 		assertEquals("5000.00", StubServer.state().member("1001").getString("enable_deposid"));
+		assertFalse(StubServer.state().cleartext.contains("Pay/doPayRental"));
 	}
 }
