@@ -59,33 +59,34 @@ public class AdapterLvSetRentableTime extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			CalendarItemRentableTime t_item = mCalendarItemList.get(position);
-		    switch (t_item.getItemType()) {
-				case 0:{
+		CalendarItemRentableTime t_item = mCalendarItemList.get(position);
+	    switch (t_item.getItemType()) {
+			case 0:{
+				// A recycled row is filled again with this position's month.
+				if (convertView == null) {
 					convertView = mLayoutInflater.inflate(R.layout.item_rentable_list, null);
-					
-					TextView t_textView;
-					ViewFlipper t_viewFlipper;
-					t_textView = (TextView) convertView.findViewById(R.id.tv_current_month_rentable);
-					t_viewFlipper = (ViewFlipper)convertView.findViewById(R.id.flipper_month_rentable);
-					
-					AdapterSetRentableTime t_adapter = t_item.getAdapter();
-					CalendarGridView t_gridView = getGridView(t_adapter);
-					t_gridView.setAdapter(t_adapter);
-			        //  创建你个CalendarGridView;
-					t_viewFlipper.removeAllViews();
-					// With removeAllViews just above, this grid is the flipper's only child.
-					t_viewFlipper.addView(t_gridView);
-			        //  将CalendarGridView加入到ViewFlipper中去;
-				
-					addTextToTopTextView(t_textView, t_adapter);
 				}
-				break;
-			default:
-				break;
-			 }
-		}
+				
+				TextView t_textView;
+				ViewFlipper t_viewFlipper;
+				t_textView = (TextView) convertView.findViewById(R.id.tv_current_month_rentable);
+				t_viewFlipper = (ViewFlipper)convertView.findViewById(R.id.flipper_month_rentable);
+				
+				AdapterSetRentableTime t_adapter = t_item.getAdapter();
+				CalendarGridView t_gridView = getGridView(t_adapter);
+				t_gridView.setAdapter(t_adapter);
+		        //  创建你个CalendarGridView;
+				t_viewFlipper.removeAllViews();
+				// With removeAllViews just above, this grid is the flipper's only child.
+				t_viewFlipper.addView(t_gridView);
+		        //  将CalendarGridView加入到ViewFlipper中去;
+			
+				addTextToTopTextView(t_textView, t_adapter);
+			}
+			break;
+		default:
+			break;
+		 }
 		return convertView;
 	}
 	

@@ -172,7 +172,11 @@ public class AdapterSetRentableTime extends BaseAdapter {
 			t_textView.setTextColor(Color.BLACK); 
 			//记录某一天 被选中;
 			mDayItemArr[position].setIsSelected(true);
-	    }       
+	    } else {
+	    	// A recycled cell loses the red of the day it showed; the flag follows the list.
+	    	convertView.setBackgroundDrawable(null);
+	    	mDayItemArr[position].setIsSelected(mRentableDayArrList.contains(t_current_date_str));
+	    }
         // Checked last, so the green today style wins over the red highlight.
         if (mCurrentDayFlag == position) {                                    //标记当前天  
         	Drawable t_drawable = new ColorDrawable(Color.rgb(0x33, 0xcc, 0x99));

@@ -124,9 +124,9 @@ public class ActivitySetRentableTime extends Activity {
 
     //初始化适配器并进行设置到view上
     private void setUnrentalTimeToView(){
-        //初始化显示当前月和接下来一个月的适配器
-        mCalendarAdapterCurrentMonth = new AdapterSetRentableTime(this, getResources(), mUnRentaleDayArrList, mJumpMonth, mJumpYear, mYear, mMonth, mDay);
-        mCalendarAdapterNextMonth = new AdapterSetRentableTime(this, getResources(), mUnRentaleDayArrList, mJumpMonth, mJumpYear, mYear, mMonth+1, mDay);
+        //初始化显示当前月和接下来一个月的适配器；日历按点选后的列表重画
+        mCalendarAdapterCurrentMonth = new AdapterSetRentableTime(this, getResources(), mSelectedDaysList, mJumpMonth, mJumpYear, mYear, mMonth, mDay);
+        mCalendarAdapterNextMonth = new AdapterSetRentableTime(this, getResources(), mSelectedDaysList, mJumpMonth, mJumpYear, mYear, mMonth+1, mDay);
         ArrayList<AdapterSetRentableTime> t_adapterlist=new ArrayList<AdapterSetRentableTime>();
         t_adapterlist.add(mCalendarAdapterCurrentMonth);
         t_adapterlist.add(mCalendarAdapterNextMonth);
@@ -206,7 +206,7 @@ public class ActivitySetRentableTime extends Activity {
     //处理设置不可租时间完毕的结果
     private void handleSubmitResult(Message msg){
         String result_str=(String)msg.obj;
-        if(result_str.equals("\"T_OK\""))
+        if("\"T_OK\"".equals(result_str))
         {
             Toast.makeText(ActivitySetRentableTime.this,"设置成功",Toast.LENGTH_SHORT).show();
             finish();
@@ -221,6 +221,8 @@ public class ActivitySetRentableTime extends Activity {
             @Override
             public void run(){
                 JSONArray jsonArray=null;
+                //取不到（网络或服务器出错）时按设置失败提示，不显示日历，免得保存时清掉已有的不可租日期
+                int t_what=53;
                 try{
                     ArrayList<NameValuePair> t_nameValuePair=new ArrayList<NameValuePair>();
                     t_nameValuePair.add(new BasicNameValuePair("car_id",ActivityOwnerCarsList.mAllCarsItemList.get(mPosition).getCar_id()));
@@ -233,6 +235,7 @@ public class ActivitySetRentableTime extends Activity {
                         InputStreamReader t_inReader=new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader=new BufferedReader(t_inReader);
                         String jsonStr=HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                        t_what=3;
                         jsonArray= new JSONArray(jsonStr);
                     }
                     else
@@ -243,7 +246,7 @@ public class ActivitySetRentableTime extends Activity {
                     e.printStackTrace();
                 }
                 Message t_msg=new Message();
-                t_msg.what=3;
+                t_msg.what=t_what;
                 t_msg.obj=jsonArray;
                 //界面已销毁时handler为null
                 Handler handler=mHandler;

@@ -4,8 +4,10 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.find;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -68,9 +70,12 @@ public class ActivitySetRentableTimeTest extends JobTestBase {
 	}
 
 	private static boolean closed(Activity dates, Calendar day) {
-		View t_cell = grid(dates, month(day)).getChildAt(position(day));
-		return t_cell.getBackground() instanceof ColorDrawable
-				&& ((ColorDrawable) t_cell.getBackground()).getColor() == Color.rgb(0xff, 0x00, 0x33);
+		return red(grid(dates, month(day)).getChildAt(position(day)));
+	}
+
+	private static boolean red(View cell) {
+		return cell.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) cell.getBackground()).getColor() == Color.rgb(0xff, 0x00, 0x33);
 	}
 
 	private static void tap(Activity dates, int month, int position) {
@@ -99,8 +104,13 @@ public class ActivitySetRentableTimeTest extends JobTestBase {
 		Activity t_dates = openDates(t_list);
 		assertEquals("true true true false", closed(t_dates, day(5)) + " " + closed(t_dates, day(6)) + " "
 				+ closed(t_dates, day(10)) + " " + closed(t_dates, day(0, 15)));
+		GridView t_grid = grid(t_dates, month(day(10)));
+		View t_closedCell = t_grid.getChildAt(position(day(10)));
 		tap(t_dates, month(day(10)), position(day(10)));
 		tap(t_dates, 1, position(day(0, 15)));
+		// drawn again as tapped, in a recycled cell too
+		assertEquals("false true", closed(t_dates, day(10)) + " " + closed(t_dates, day(0, 15)));
+		assertFalse(red(t_grid.getAdapter().getView(position(day(10)), t_closedCell, t_grid)));
 		assertEquals(days(day(5), day(6), day(0, 15)), save(t_dates));
 		assertFalse(StubServer.state().cleartext.contains("CarRegistration/doUpdateDisableDate"));
 
@@ -116,6 +126,9 @@ public class ActivitySetRentableTimeTest extends JobTestBase {
 		ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
 		Activity t_dates = openDates(t_list);
 		assertTrue(closed(t_dates, day(3)));
+		ListView t_months = t_dates.findViewById(R.id.listview_outer_rentabletime);
+		View t_recycled = t_months.getAdapter().getView(1, t_months.getAdapter().getView(0, null, t_months), t_months);
+		assertEquals(new SimpleDateFormat("yyyy年M月").format(day(0, 1).getTime()), texts(t_recycled, R.id.tv_current_month_rentable));
 		Calendar t_last = day(0, 1);
 		t_last.set(Calendar.DAY_OF_MONTH, t_last.getActualMaximum(Calendar.DAY_OF_MONTH));
 		tap(t_dates, 1, position(t_last) + 1);
@@ -124,5 +137,14 @@ public class ActivitySetRentableTimeTest extends JobTestBase {
 			tap(t_dates, 0, position(t_yesterday));
 		}
 		assertEquals(days(day(3)), save(t_dates));
+	}
+
+	/** When the server fails on the car's days, no calendar is shown whose saving would open them all. */
+	@Test
+	public void withoutTheCarsDaysNoCalendarIsShown() throws Exception {
+		StubServer.state().order("3002").put("stop_time", "");
+		Activity t_dates = open(openRow(openList("13800000003", "owner123", 3), 0), R.id.cardetail31_rentabletime);
+		waitForToast("设置失败，请稍后重试");
+		assertNull(((ListView) t_dates.findViewById(R.id.listview_outer_rentabletime)).getAdapter());
 	}
 }
