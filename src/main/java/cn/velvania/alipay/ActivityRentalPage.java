@@ -482,11 +482,11 @@ public class ActivityRentalPage extends Activity
 					"该时间段已被租掉", Toast.LENGTH_SHORT).show();
 		} else 
 		{
-			mCurrentStatus = STATUS_CANPAY;
-			mBtnConfirm.setText("立即付款");
 			try
 			{
 				mOrderJsonObject = new JSONObject(result);
+				mCurrentStatus = STATUS_CANPAY;
+				mBtnConfirm.setText("立即付款");
 				long starttime = Long
 						.parseLong(HandleStringAndLionJson.getLionJsonString(
 								mOrderJsonObject, "start_time"));
@@ -524,6 +524,8 @@ public class ActivityRentalPage extends Activity
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(ActivityRentalPage.this, "对不起，服务器正忙，请稍后重试", 
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -72,6 +72,9 @@ public class OrderFlowTest extends JobTestBase {
 		}
 		shadowOf(t_screen).receiveResult(t_started.intent, Activity.RESULT_OK, t_data);
 		waitUntil("the photo uploaded and listed", () -> t_grid.getAdapter().getCount() == 2);
+		if (source == 1) { // the camera's photo stays on the phone, whole
+			assertEquals(jpeg().length, new File(((Uri) t_started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).length());
+		}
 		return t_screen;
 	}
 

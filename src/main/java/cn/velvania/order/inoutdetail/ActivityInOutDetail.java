@@ -89,8 +89,9 @@ public class ActivityInOutDetail extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves the parsed array as text so recovery can skip the network call.
-		outState.putString(JSONOBJECT_LIST, mJsonArray.toString());
+		// Saves the parsed array as text so recovery can skip the network call; an empty one
+		// while no records have arrived.
+		outState.putString(JSONOBJECT_LIST, mJsonArray == null ? "[]" : mJsonArray.toString());
 	}
 
 	private void initAll() {

@@ -46,6 +46,7 @@ public class ActivityOrderOwnerList extends Activity
 	private ArrayList<JSONObject> mOrderList;														//mJsonArray中的元素被加入到了mOrderList中
 	private AdapterOwnerOrderList mAdapterOwnerOrderList;											//使用到的Adapter
 	private static Handler mHandler;																//自定义Handler
+	private int mSelectedType;																		//当前显示的订单类型，其他类型的返回结果不再显示
 
 	/**
 	 * @category 车主订单的类型
@@ -80,6 +81,7 @@ public class ActivityOrderOwnerList extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mAdapterOwnerOrderList.stopRequestQueue();
 		if (mHandler != null)
 		{
 			mHandler.removeCallbacksAndMessages(null);
@@ -157,15 +159,16 @@ public class ActivityOrderOwnerList extends Activity
 	 */
 	private void loadOrderInfo(final int orderType)
 	{
+		mSelectedType = orderType;
 		Thread mThread = new Thread(new Runnable() 
 			{
 				@Override
 				public void run() 
 				{
+					Message t_msg = new Message();
 					try
 					{
 				String status_flag = "";
-				Message t_msg = new Message();
 				switch (orderType) {
 				case TYPE_WAITCONFIRM:
 					t_msg.what = 60;
@@ -215,6 +218,9 @@ public class ActivityOrderOwnerList extends Activity
 					}catch(Exception e)
 					{
 						e.printStackTrace();
+						Handler t_handler = mHandler;										//网络出错时也通知Handler（obj为null），以清空列表并提示用户
+						if (t_handler != null)
+							t_handler.sendMessage(t_msg);
 					}
 				}
 			});
@@ -263,6 +269,8 @@ public class ActivityOrderOwnerList extends Activity
 	 */
 	private void handleResult(String result, int type)
 	{
+		if (type - 60 != mSelectedType)																//不是当前显示类型的返回结果（用户已切换到其他类型），不处理
+			return;
 		/**
 		 * @category 刷新显示列表
 		 * @category 清空之前数据
@@ -272,7 +280,10 @@ public class ActivityOrderOwnerList extends Activity
 		/**
 		 * @category 消息从服务器端传来，如果为“\"NORESULT\"”，弹出"没有相关订单"，并且控制函数流直接结束
 		 */
-		if (result.equals("\"NORESULT\""))
+		if (result == null)
+		{
+			Toast.makeText(this, "由于网络原因，加载订单失败，请稍后重试", Toast.LENGTH_SHORT).show();
+		} else if (result.equals("\"NORESULT\""))
 		{
 			Toast.makeText(this, "没有相关订单", Toast.LENGTH_SHORT).show();
 		} else

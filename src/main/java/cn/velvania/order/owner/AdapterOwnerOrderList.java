@@ -45,6 +45,11 @@ public class AdapterOwnerOrderList extends BaseAdapter {
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
     }
 
+    // 所在页面销毁时调用，停止图片请求队列的线程
+    public void stopRequestQueue() {
+        mRequestQueue.stop();
+    }
+
     public void addDataListToLast(ArrayList<JSONObject> aList) {
         mCarsItemList.addAll(aList);
     }

@@ -73,6 +73,7 @@ public class ActivityRenterOrderList extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAdapterRenterOrderList.stopRequestQueue();
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
@@ -172,9 +173,9 @@ public class ActivityRenterOrderList extends Activity {
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Message t_msg = new Message();
                 try {
                     String status_flag = "";
-                    Message t_msg = new Message();
                     switch (orderType) {
                         case TYPE_WAITPAY:
                             t_msg.what = 55;
@@ -213,6 +214,11 @@ public class ActivityRenterOrderList extends Activity {
                     mHandler.sendMessage(t_msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 网络出错时也通知Handler（obj为null），以清空列表并提示用户
+                    Handler t_handler = mHandler;
+                    if (t_handler != null) {
+                        t_handler.sendMessage(t_msg);
+                    }
                 }
             }
         });
@@ -248,8 +254,14 @@ public class ActivityRenterOrderList extends Activity {
     }
 
     private void handleResult(String result, int type) {
+        // 不是当前显示类型的返回结果（用户已切换到其他类型），不处理
+        if (type - 55 != mSelectedType) {
+            return;
+        }
         refreshListView();
-        if (result.equals("\"NORESULT\"")) {
+        if (result == null) {
+            Toast.makeText(this, "由于网络原因，加载订单失败，请稍后重试", Toast.LENGTH_SHORT).show();
+        } else if (result.equals("\"NORESULT\"")) {
             Toast.makeText(this, "没有相关订单", Toast.LENGTH_SHORT).show();
         } else {
             try {

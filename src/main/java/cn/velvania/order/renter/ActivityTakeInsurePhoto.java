@@ -100,6 +100,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mAdapter.stopRequestQueue();
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
@@ -183,7 +184,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 					mSelectType = TYPE_SELECT_CAMERAM;
 					File t_file;
 					mCounter++;
-					mFilePath = mSavePicPath + "pic" + mCounter + ".jpg";
+					mFilePath = mSavePicPath + "/pic" + mCounter + ".jpg";
 					t_file = new File(mFilePath);
 					try {
 						t_file.createNewFile();
@@ -221,7 +222,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 			mFilePath = mFilePath + "pic" + mCounter + ".jpg";
 			File t_save_file = new File(mOutputFileUri.getPath());// 所生成文件的地址
 			try {
-				FileOutputStream t_out = new FileOutputStream(t_save_file);
+				FileOutputStream t_out = new FileOutputStream(t_save_file, true);// 追加方式打开，不清空相机已写入的照片
 				t_bitmap = ImageUtil.adjustBitmapSize(
 						ImageUtil.cropToRectWithScaleParam(t_bitmap, 16, 9),
 						800, 450);

@@ -32,6 +32,11 @@ public class AdapterPhotoItem extends BaseAdapter {
 		mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
 	}
 
+	// 所在页面销毁时调用，停止图片请求队列的线程
+	public void stopRequestQueue() {
+		mRequestQueue.stop();
+	}
+
 	public void addDataList(ArrayList<String> a_list) {
 		mItemList.addAll(a_list);
 	}

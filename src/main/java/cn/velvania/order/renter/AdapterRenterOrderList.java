@@ -44,6 +44,11 @@ public class AdapterRenterOrderList extends BaseAdapter {
 		mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
 	}
 
+	// 所在页面销毁时调用，停止图片请求队列的线程
+	public void stopRequestQueue() {
+		mRequestQueue.stop();
+	}
+
 	public void addDataListToLast(ArrayList<JSONObject> a_list) {
 		mCarsItemList.addAll(a_list);
 	}

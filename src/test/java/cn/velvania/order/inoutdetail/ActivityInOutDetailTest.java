@@ -1,6 +1,7 @@
 package cn.velvania.order.inoutdetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -53,9 +54,13 @@ public class ActivityInOutDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void noRecordsShowsTheEmptyListWithItsToast() {
+	public void noRecordsShowsTheEmptyListWithItsToastAndSurvivesATurn() {
 		ActivityInOutDetail t_screen = open("13800000002", "newbie123");
 		waitForToast("没有相关记录");
 		assertEquals(0, ((ListView) t_screen.findViewById(R.id.inout_detail_list)).getAdapter().getCount());
+		// the phone turned: the screen is made again from its saved state
+		t_screen.recreate();
+		idle(100);
+		assertTrue(t_screen.isDestroyed());
 	}
 }

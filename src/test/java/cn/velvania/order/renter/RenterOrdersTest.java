@@ -12,8 +12,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +25,8 @@ import com.alipay.sdk.app.PayTask;
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
 import cn.velvania.alipay.ActivityAlipay;
+import cn.velvania.commonutil.IntentHelper;
+import cn.velvania.order.owner.ActivityOrderOwnerList;
 import cn.velvania.registerandlogin.LoginTest;
 import cn.velvania.relativefunction.ActivityMain;
 import stubserver.StubServer;
@@ -98,6 +103,50 @@ public class RenterOrdersTest extends JobTestBase {
 		assertEquals(t_toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("没有相关订单", lastToast());
 		assertFalse(StubServer.state().cleartext.contains("Order/doGetMemberOrderList"));
+	}
+
+	/** Picks a tab whose answer comes late, then another tab; the late answer must not replace the shown one's. */
+	private static ListView lateTabThenTab(Activity list, int lateTabId, int tabId, int listId) throws Exception {
+		StubServer.state().latencyMs = 1500;
+		((RadioButton) list.findViewById(lateTabId)).setChecked(true);
+		long t_late = System.currentTimeMillis() + 2500;
+		Thread.sleep(500);
+		StubServer.state().latencyMs = 0;
+		ListView t_rows = showTab(list, tabId, listId);
+		waitUntil("the late answer", () -> System.currentTimeMillis() > t_late);
+		return t_rows;
+	}
+
+	@Test
+	public void anEarlierTabsLateAnswerIsNotShown() throws Exception {
+		LoginTest.logIn("13800000001", "renter123");
+		ActivityRenterOrderList t_list = openList(ActivityRenterOrderList.class, new Intent(), R.id.order_renter_listview);
+		ListView t_rows = lateTabThenTab(t_list, R.id.order_renter_finished, R.id.order_renter_waitgetcar, R.id.order_renter_listview);
+		assertEquals(1, t_rows.getAdapter().getCount());
+		assertEquals("3002", ((JSONObject) t_rows.getAdapter().getItem(0)).getString("id"));
+
+		LoginTest.logIn("13800000004", "owner456");
+		ActivityOrderOwnerList t_owner = openList(ActivityOrderOwnerList.class, new Intent(), R.id.order_owner_listview);
+		t_rows = lateTabThenTab(t_owner, R.id.order_owner_finished, R.id.order_owner_waitgetcar, R.id.order_owner_listview);
+		assertEquals(0, t_rows.getAdapter().getCount());
+		assertEquals("没有相关订单", lastToast());
+	}
+
+	/** The Volley cache threads running now. */
+	private static long imageThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("CacheDispatcher")).count();
+	}
+
+	@Test
+	public void closedOrderScreensLeaveNoImageThreads() throws Exception {
+		LoginTest.logIn("13800000001", "renter123");
+		IntentHelper.addObjectForKey("renterorder_to_takephoto", StubServer.state().order("3002"));
+		IntentHelper.addObjectForKey("photo_title", ActivityTakeInsurePhoto.PHOTO_CAR);
+		for (Class<? extends Activity> t_screen : List.of(ActivityRenterOrderList.class, ActivityOrderOwnerList.class, ActivityTakeInsurePhoto.class)) {
+			long t_before = imageThreads();
+			Robolectric.buildActivity(t_screen).setup().pause().stop().destroy();
+			waitUntil(t_screen.getSimpleName() + "'s threads ended", () -> imageThreads() <= t_before);
+		}
 	}
 
 	/** 确认支付 → ActivityAlipay (request 19) → its result handed back to the order's page. */
