@@ -416,7 +416,10 @@ public class ActivityCarDetail31 extends Activity {
 				Message t_msg = new Message();
 				t_msg.what = 27;
 				t_msg.obj = t_bitmap;
-				mHandler.sendMessage(t_msg);
+				// 界面已销毁时handler为null
+				Handler t_handler = mHandler;
+				if (t_handler != null)
+					t_handler.sendMessage(t_msg);
 			}
 		});
 		t_thread.start();

@@ -76,6 +76,7 @@ public class ActivityOwnerCarsList extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mAdapterOwnerCarsList.stopRequestQueue();
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;

@@ -48,6 +48,11 @@ public class AdapterOwnerCarsList extends BaseAdapter {
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
     }
 
+    //界面销毁时调用：停止图片请求队列，结束它的线程
+    public void stopRequestQueue() {
+    	mRequestQueue.stop();
+    }
+
     public void addDataList(ArrayList<ItemOwnerCar> aList) {
     	mCarsItemList.addAll(aList);
     }

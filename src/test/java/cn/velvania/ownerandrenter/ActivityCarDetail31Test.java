@@ -5,13 +5,21 @@ import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.pick;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +59,28 @@ public class ActivityCarDetail31Test extends JobTestBase {
 		StubServer.state().car("2001").put("auto_get_car", "0");
 		door(t_page, "开门", "操作失败，请稍后重试");
 		assertEquals("closed", StubServer.state().car("2001").getString("door"));
+	}
+
+	/** Leaving the page while its photo still loads does not crash the app. */
+	@Test
+	public void leavingThePageWhileItsPhotoLoadsIsNoCrash() throws Exception {
+		Throwable[] t_crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler t_default = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t_thread, e) -> t_crash[0] = e);
+		try {
+			File t_photo = new File(System.getProperty("stub.files"), "Uploads/car/big.jpg");
+			t_photo.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", t_photo);
+			StubServer.state().car("2001").getJSONObject("cover").put("list_pic", "/Uploads/car/big.jpg");
+			ActivityOwnerCarsList t_list = openList("13800000003", "owner123", 3);
+			ListView t_rows = t_list.findViewById(R.id.owner_cars_listview);
+			t_rows.performItemClick(t_rows.getAdapter().getView(0, null, t_rows), 0, 0);
+			Robolectric.buildActivity(ActivityCarDetail31.class, waitForStarted(t_list)).setup().pause().stop().destroy();
+			Thread.sleep(1500);
+			assertNull(t_crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(t_default);
+		}
 	}
 
 	@Test

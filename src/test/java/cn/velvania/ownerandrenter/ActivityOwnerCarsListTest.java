@@ -18,9 +18,12 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import appceo.base2.R;
@@ -157,6 +160,21 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 		assertEquals(ActivityCarDetail.class, openRow(t_list, 1).getClass());
 		assertEquals("本田", text(openRow(t_list, 2), R.id.register_top_title));
 		assertEquals(ActivityAddOrModifyCar.class, open(t_list, R.id.check_cars_add_car).getClass());
+	}
+
+	/** The list's image queue ends with the list screen. */
+	@Test
+	public void theListsImageThreadsEndWithTheScreen() {
+		LoginTest.logIn("13800000003", "owner123");
+		long t_before = dispatchers();
+		ActivityController<ActivityOwnerCarsList> t_list = Robolectric.buildActivity(ActivityOwnerCarsList.class).setup();
+		waitUntil("3 cars", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
+		t_list.pause().stop().destroy();
+		waitUntil("the image threads ended", () -> dispatchers() == t_before);
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t_thread -> t_thread instanceof NetworkDispatcher).count();
 	}
 
 	@Test
