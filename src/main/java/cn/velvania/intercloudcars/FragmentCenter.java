@@ -292,7 +292,7 @@ public class FragmentCenter extends Fragment{
 								"memberId", UserInfoAndLoginState.getInstance().getId()));
 						t_nameValuePair.add(new BasicNameValuePair(
 								"epw", UserInfoAndLoginState.getInstance().getPassword()));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doGetMember");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doGetMember");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						break;
 					}
@@ -308,7 +308,7 @@ public class FragmentCenter extends Fragment{
 								"pay_way", "Alipay"));
 						t_nameValuePair.add(new BasicNameValuePair(
 								"order_sn", order_sn));
-						t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doRechargeReturn");
+						t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doRechargeReturn");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						break;
 					}

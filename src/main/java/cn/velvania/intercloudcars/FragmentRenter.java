@@ -190,7 +190,7 @@ public class FragmentRenter extends Fragment {
 										.getPassword()));
 						// 创建httppost
 						t_httppost = new HttpPost(
-								"http://www.carrental.example/app.php/Member/doGetMember");
+								"https://www.carrental.example/app.php/Member/doGetMember");
 						t_httppost
 								.setEntity(new UrlEncodedFormEntity(
 										t_nameValuePair));
@@ -209,7 +209,7 @@ public class FragmentRenter extends Fragment {
 						t_nameValuePair.add(new BasicNameValuePair("order_sn",
 								order_sn));
 						t_httppost = new HttpPost(
-								"http://www.carrental.example/app.php/Pay/doRechargeReturn");
+								"https://www.carrental.example/app.php/Pay/doRechargeReturn");
 						t_httppost
 								.setEntity(new UrlEncodedFormEntity(
 										t_nameValuePair));

@@ -1,6 +1,7 @@
 package cn.velvania.intercloudcars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class CentreTabWalletTest extends JobTestBase {
 		assertEquals("1001 500.00 1", t_record.getString("member_id") + " " + t_record.getString("amount") + " "
 				+ t_record.getString("type"));
 		assertEquals("5500.00", StubServer.state().member("1001").getString("enable_deposid"));
+		assertFalse(StubServer.state().cleartext.contains("Pay/doRechargeReturn") || StubServer.state().cleartext.contains("Member/doGetMember"));
 	}
 
 	@Test
