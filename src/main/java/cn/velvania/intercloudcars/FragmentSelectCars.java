@@ -214,6 +214,10 @@ public class FragmentSelectCars extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(LOG_TAG, "error in loading json data");
+                mFooterView.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "由于网络原因，获取车辆失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                // a filter may load the list again
+                mIsLoadedJsonData = true;
             }
         }, params);
         mRequestQueue.add(jsonArrayPostRequest);
@@ -319,7 +323,8 @@ public class FragmentSelectCars extends Fragment {
 
                 if (null == t_object_2) {
                     Log.e(LOG_TAG, "FragmentSelectCars load error +++++++++++++++ ");
-                    return;
+                    // the car is still listed, without a photo
+                    t_object_2 = new JSONObject();
                 }
 
                 t_item.setImg_url("http://www.carrental.example" + getLionString(t_object_2, "list_pic"));

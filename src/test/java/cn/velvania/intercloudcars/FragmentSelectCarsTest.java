@@ -41,6 +41,8 @@ public class FragmentSelectCarsTest extends JobTestBase {
 	@Test
 	public void theFirstTabListsTheApprovedCarsAroundThePhone() {
 		AmapGps.getInstance().setLatLngPair(new LatLngPair(22.5405, 113.9534));
+		// a car without a cover photo is listed too
+		StubServer.state().car("2004").remove("cover");
 		ListView t_list = openCarList(4);
 		assertEquals(List.of("大众 帕萨特|350￥/天|粤B|自动档|南山区科技园科苑路15号|距离 0.0km|推荐",
 				"大众 朗逸|180￥/天|粤B|自动档|福田区深南大道6008号|距离 10.7km|推荐",
@@ -103,6 +105,18 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		pick(t_list, R.id.frg_selectcar_area, "盐田区");
 		waitForToast("没有相关车辆");
 		assertEquals(0, t_list.getAdapter().getCount() - 1);
+	}
+
+	/** A list the server doesn't answer in time says so, and a filter loads it again. */
+	@Test
+	public void aListNotAnsweredInTimeSaysSoAndAFilterLoadsItAgain() {
+		StubServer.state().latencyMs = 3000;
+		ListView t_list = (ListView) launch(ActivityMain.class).findViewById(R.id.cars_list_view);
+		waitForToast("由于网络原因，获取车辆失败，请稍后重试");
+		assertEquals(View.GONE, t_list.getAdapter().getView(0, null, t_list).getVisibility());
+		StubServer.state().latencyMs = 0;
+		pick(t_list, R.id.frg_selectcar_com, "价格最低");
+		waitForRows(t_list, 4);
 	}
 
 	/** Opens the main screen and waits for its car list to hold count cars. */

@@ -77,6 +77,8 @@ public class ViewFlowAdapter extends BaseAdapter {
         if (this.getCount() - 1 == position) {
         	viewHolder.imageButton.setVisibility(View.VISIBLE);
         	viewHolder.imageButton.setOnClickListener(clickListener);
+		} else {
+        	viewHolder.imageButton.setVisibility(View.GONE);
 		}
         return convertView;
     }
