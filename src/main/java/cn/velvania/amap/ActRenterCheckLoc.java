@@ -79,6 +79,9 @@ public class ActRenterCheckLoc extends Activity implements
 		// Keep this call after the animation and the locate view are assigned, because
 		// initMapListener attaches listeners to both.
 		initMap();
+		// fixes for the locate button; removed in onDestroy
+		mLocationManager = LocationManagerProxy.getInstance(this);
+		mLocationManager.requestLocationUpdates("lbs", 2000, 10, this);
 	}
 
 	private void tryToRecoverData(Bundle savedInstanceState)
@@ -236,7 +239,7 @@ public class ActRenterCheckLoc extends Activity implements
 		// The same animation restarts after every camera stop. Its start and end both set the same
 		// image.
 		mCenterImageView.startAnimation(mCenterAnimation);
-		CameraUpdateFactory.zoomTo(16f);
+		mAmap.animateCamera(CameraUpdateFactory.zoomTo(16f));
 	}
 
 	@Override

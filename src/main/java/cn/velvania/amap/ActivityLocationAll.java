@@ -412,7 +412,7 @@ public class ActivityLocationAll extends Activity implements AMapLocationListene
 	public void onMapLoaded()
 	{
 		mCenterImageView.startAnimation(mCenterAnimation);
-		CameraUpdateFactory.zoomTo(16f);
+		mAmap.animateCamera(CameraUpdateFactory.zoomTo(16f));
 	}
 
 	@Override

@@ -151,7 +151,8 @@ public class ActivityCarDetailForAll extends Activity {
             mHandler = null;
         }
 
-        if (mSliderPageListener != null) {
+        // The slider exists only once the page was built (afterGetUnRentDayDone).
+        if (mSliderLayout != null) {
 
             mSliderPageListener.releaseAllRes();
         }
@@ -515,10 +516,11 @@ public class ActivityCarDetailForAll extends Activity {
 
                 // mHandler is nulled in onDestroy. After that the result is dropped instead of
                 // touching a destroyed activity.
-                if (mHandler != null) {
+                Handler t_handler = mHandler;
+                if (t_handler != null) {
 
 
-                    mHandler.sendMessage(t_msg);
+                    t_handler.sendMessage(t_msg);
                 }
             }
         });

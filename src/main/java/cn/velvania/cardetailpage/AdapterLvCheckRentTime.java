@@ -61,42 +61,40 @@ public class AdapterLvCheckRentTime extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// A row is built only when it is first inflated. A recycled view is returned as it is,
-		// without being rebound to this position.
-		if (convertView == null) {
-			CalItemCheckRentTime t_item = mCalendarItemList.get(position);
+		// A row is inflated only once. A recycled view is bound again to this position.
+		CalItemCheckRentTime t_item = mCalendarItemList.get(position);
 
-			AdapterCheckRentTime t_adapter = null;
+		AdapterCheckRentTime t_adapter = null;
 
-			switch (t_item.getItemType()) {
-				case CalItemCheckRentTime.TYPE_CALENDAR:
+		switch (t_item.getItemType()) {
+			case CalItemCheckRentTime.TYPE_CALENDAR:
+				if (convertView == null) {
 					convertView = mLayoutInflater.inflate(R.layout.item_rentable_list, null);
-					TextView t_textView = (TextView)
-							convertView.findViewById(R.id.tv_current_month_rentable);
+				}
+				TextView t_textView = (TextView)
+						convertView.findViewById(R.id.tv_current_month_rentable);
 
-					// 显示出日历
+				// 显示出日历
 
-					ViewFlipper t_viewFlipper = (ViewFlipper)
-							convertView.findViewById(R.id.flipper_month_rentable);
+				ViewFlipper t_viewFlipper = (ViewFlipper)
+						convertView.findViewById(R.id.flipper_month_rentable);
 
-					t_adapter = t_item.getAdapter();
+				t_adapter = t_item.getAdapter();
 
-					// Each row gets its own new grid. Clearing the flipper first keeps exactly one
-					// month in it.
-					CalendarGridView t_gridView = getGridView(t_adapter);
-					t_gridView.setAdapter(t_adapter);
-					t_viewFlipper.removeAllViews(); // 清空原有的日历月份
-					t_viewFlipper.addView(t_gridView); // 增加新的月份
+				// Each row gets its own new grid. Clearing the flipper first keeps exactly one
+				// month in it.
+				CalendarGridView t_gridView = getGridView(t_adapter);
+				t_gridView.setAdapter(t_adapter);
+				t_viewFlipper.removeAllViews(); // 清空原有的日历月份
+				t_viewFlipper.addView(t_gridView); // 增加新的月份
 
-					// This reads the year and month the adapter worked out during construction, so
-					// a December-plus-one row shows January of the next year.
-					addTextToTopTextView(t_textView, t_adapter);
+				// This reads the year and month the adapter worked out during construction, so
+				// a December-plus-one row shows January of the next year.
+				addTextToTopTextView(t_textView, t_adapter);
 
-					break;
-				default:
-					break;
-			}
-
+				break;
+			default:
+				break;
 		}
 
 		return convertView;

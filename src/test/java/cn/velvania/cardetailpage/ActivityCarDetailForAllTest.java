@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
@@ -32,6 +36,7 @@ import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.intercloudcars.FragmentSelectCarsTest;
 import cn.velvania.ownerandrenter.ActivitySubmitIdentity;
 import cn.velvania.registerandlogin.ActivityLogin;
+import stubserver.StubServer;
 
 public class ActivityCarDetailForAllTest extends JobTestBase {
 
@@ -53,6 +58,16 @@ public class ActivityCarDetailForAllTest extends JobTestBase {
 		ViewPager t_slider = (ViewPager) t_page.findViewById(R.id.slider_viewpager);
 		assertEquals(4, t_slider.getAdapter().getCount());
 		waitUntil("the first photo", () -> ((NetworkImageView) t_slider.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+		// the photos turn every 2 s, each shown once
+		long[] t_shownAt = new long[4];
+		t_slider.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				t_shownAt[position] = System.nanoTime();
+			}
+		});
+		waitUntil("the third photo", () -> t_shownAt[2] != 0);
+		assertTrue((t_shownAt[2] - t_shownAt[1]) / 1000000 + " ms", t_shownAt[1] != 0 && t_shownAt[2] - t_shownAt[1] < 3000000000L);
 
 		click(t_page, R.id.car_detail_call_service);
 		Intent t_dial = shadowOf(t_page).getNextStartedActivity();
@@ -86,6 +101,27 @@ public class ActivityCarDetailForAllTest extends JobTestBase {
 		assertEquals(1, t_markers.size());
 		assertEquals(new LatLng(22.5405, 113.9534), t_markers.get(0).getPosition());
 		assertEquals(new LatLng(22.5405, 113.9534), t_map.getCameraPosition().target);
+		assertEquals(16f, t_map.getCameraPosition().zoom, 0f);
+
+		// 定位 moves the map to the phone
+		Location t_fix = new Location(LocationManager.NETWORK_PROVIDER);
+		t_fix.setLatitude(22.5330);
+		t_fix.setLongitude(114.0500);
+		t_fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(t_fix);
+		idle(100);
+		click(t_place, R.id.amap_locate);
+		assertEquals(new LatLng(22.5330, 114.0500), t_map.getCameraPosition().target);
+	}
+
+	/** Leaving the page before its data arrive (a slow network) ends it without a crash. */
+	@Test
+	public void leavingThePageBeforeItsDataArrive() {
+		ListView t_list = FragmentSelectCarsTest.openCarList(4);
+		t_list.performItemClick(null, 0, 0);
+		Intent t_next = waitForStarted((Activity) t_list.getContext());
+		StubServer.state().latencyMs = 1000;
+		Robolectric.buildActivity(ActivityCarDetailForAll.class, t_next).setup().pause().stop().destroy();
 	}
 
 	/** Job 7: 我要租车 asks a visitor to log in, sends an unverified renter to the papers, a verified one to the rental page. */

@@ -67,6 +67,10 @@ public class ActivityCheckRentTimeTest extends JobTestBase {
 		View t_before = t_grid.getChildAt(t_grid.indexOfChild(t_today) - 1);
 		assertEquals(Color.GRAY, ((TextView) t_before.findViewById(R.id.tvtext)).getCurrentTextColor());
 
+		// a row the list hands back for the next month shows that month
+		t_months.getAdapter().getView(1, t_months.getChildAt(0), t_months);
+		assertEquals(header(t_months, 1), header(t_months, 0));
+
 		click(t_screen, R.id.car_detail_close_rentable);
 		assertTrue(t_screen.isFinishing());
 	}

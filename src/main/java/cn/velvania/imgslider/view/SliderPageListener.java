@@ -21,10 +21,10 @@ import org.json.JSONArray;
 
 public class SliderPageListener implements ViewPager.OnPageChangeListener {
     /**
-     * Count of timer ticks, which picks the next page. onPageSelected resets it, so auto-advance
-     * resumes from a page the user swiped to.
+     * Count of timer ticks, which picks the next page. onPageSelected sets it to the page after the
+     * shown one, so auto-advance goes on from a page the user swiped to.
      */
-    int mCounter = 0;
+    volatile int mCounter = 0;
     Timer mTimer;
     TimerTask mTimerTask;
     private static final int MSG_WHAT = 0xFFFF;
@@ -106,7 +106,11 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
                 Message msg = Message.obtain();
                 msg.what = MSG_WHAT;
                 msg.obj = page;
-                mHandler.sendMessage(msg);
+                // releaseAllRes may clear the handler while this tick runs
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendMessage(msg);
+                }
             }
         };
         // First tick fires at once, then every mIimeDuration ms; Timer rejects a period of zero or
@@ -149,7 +153,7 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        mCounter = position;
+        mCounter = position + 1;
         setCurrentDot(position);
     }
 
