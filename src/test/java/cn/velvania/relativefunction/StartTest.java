@@ -122,12 +122,12 @@ public class StartTest extends JobTestBase {
 	@Test
 	public void leavingBeforeTheAutoLoginAnswersCrashesNothing() throws Exception {
 		saveLogin("13800000001", "renter123");
-		StubServer.state().latencyMs = 300;
+		StubServer.state().latencyMs = 2000;
 		Thread.UncaughtExceptionHandler t_old = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> t_crashes = new CopyOnWriteArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> t_crashes.add(e));
 		try {
-			Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
+			Robolectric.buildActivity(ActivityMain.class).create().start().stop().destroy();
 			waitUntil("the login", () -> !StubServer.state().member("1001").optString("login_time").isEmpty());
 			Thread.sleep(500);
 		} finally {
