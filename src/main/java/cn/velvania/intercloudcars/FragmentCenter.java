@@ -445,7 +445,11 @@ public class FragmentCenter extends Fragment{
 		public void refreshView() {
 			Message msg = new Message();
 			msg.what = 87;
-			mHandler.sendMessage(msg);
+			// 本页尚未创建时不必刷新,创建时会读取登录状态
+			Handler t_handler = mHandler;
+			if (t_handler != null) {
+				t_handler.sendMessage(msg);
+			}
 		}
 	}
 }

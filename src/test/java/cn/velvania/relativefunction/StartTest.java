@@ -106,7 +106,7 @@ public class StartTest extends JobTestBase {
 	@Test
 	public void aSavedLoginLogsInByItselfAndFillsTheCentreTab() {
 		saveLogin("13800000001", "renter123");
-		StubServer.state().latencyMs = 300;
+		StubServer.state().latencyMs = 0;
 		ActivityMain t_main = launch(ActivityMain.class);
 		waitForToast("已自动登录");
 		assertTrue(UserInfoAndLoginState.getInstance().getIsLogin());
