@@ -66,6 +66,8 @@ public class ActivityAuthForCar extends Activity {
 	private static final String TYPE_LICENCE = "LICENCE";
 	private static final String TYPE_INSURANCE = "INSURANCE";
 	private static final String POSITION = "position";
+	private static final String SELECT_TYPE = "select_type";
+	private static final String OUTPUT_URI = "output_uri";
 	
 	/* widget */
 	private ImageButton mBtnSubmitFront;
@@ -107,6 +109,9 @@ public class ActivityAuthForCar extends Activity {
 	private void tryToRecoverData(Bundle savedInstanceState) {
 		if (null != savedInstanceState) {
 			mPosition = savedInstanceState.getInt(POSITION);
+			// 相机在前台时界面可能被系统重建，拍照结果要用到这两项
+			mSelectType = savedInstanceState.getInt(SELECT_TYPE);
+			mOutputFileUri = savedInstanceState.getParcelable(OUTPUT_URI);
 		}
 	}
 
@@ -114,6 +119,8 @@ public class ActivityAuthForCar extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(POSITION, mPosition);
+		outState.putInt(SELECT_TYPE, mSelectType);
+		outState.putParcelable(OUTPUT_URI, mOutputFileUri);
 	}
 
 	@Override
@@ -284,7 +291,17 @@ public class ActivityAuthForCar extends Activity {
 		ContentResolver t_resolver = getContentResolver();
 		try {
 			Uri t_uri = data.getData();
-			Bitmap t_bitmap = MediaStore.Images.Media.getBitmap(t_resolver, t_uri);
+			// 按800*450采样解码，不解整张高像素原图，以免耗尽内存
+			BitmapFactory.Options t_options = new BitmapFactory.Options();
+			t_options.inJustDecodeBounds = true;
+			InputStream t_in = t_resolver.openInputStream(t_uri);
+			BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
+			t_options.inSampleSize = Math.min(t_options.outWidth / 800, t_options.outHeight / 450);
+			t_options.inJustDecodeBounds = false;
+			t_in = t_resolver.openInputStream(t_uri);
+			Bitmap t_bitmap = BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
 			submitAuthImage(t_bitmap, type);
 			t_bitmap = ImageUtil.cropToRectWithScaleParam(t_bitmap, 16, 9);
 			setBitmapToImageButton(position, t_bitmap);

@@ -61,6 +61,8 @@ public class ActivitySubCarImages extends Activity {
 	private final String LOG_TAG = "ActivityAutoForCar";
 
 	private static final String POSITION = "position";
+	private static final String SELECT_TYPE = "select_type";
+	private static final String OUTPUT_URI = "output_uri";
 
 	private static final String AUTH_PIC_URL = "http://www.carshare.example";
 
@@ -112,6 +114,9 @@ public class ActivitySubCarImages extends Activity {
 	private void tryToRecoverData(Bundle savedInstanceState){
 		if(null != savedInstanceState){
 			mPosition = savedInstanceState.getInt(POSITION);
+			// 相机在前台时界面可能被系统重建，拍照结果要用到这两项
+			mSelectType = savedInstanceState.getInt(SELECT_TYPE);
+			mOutputFileUri = savedInstanceState.getParcelable(OUTPUT_URI);
 		}
 	}
 
@@ -119,6 +124,8 @@ public class ActivitySubCarImages extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(POSITION, mPosition);
+		outState.putInt(SELECT_TYPE, mSelectType);
+		outState.putParcelable(OUTPUT_URI, mOutputFileUri);
 	}
 	
 	@Override
@@ -304,7 +311,17 @@ public class ActivitySubCarImages extends Activity {
 		ContentResolver t_resolver = getContentResolver();
 		try {
 			Uri t_uri = data.getData();
-			Bitmap	t_bitmap_src = MediaStore.Images.Media.getBitmap(t_resolver, t_uri);
+			// 按要缩放到的800*450采样解码，不解整张高像素原图，以免耗尽内存
+			BitmapFactory.Options t_options = new BitmapFactory.Options();
+			t_options.inJustDecodeBounds = true;
+			InputStream t_in = t_resolver.openInputStream(t_uri);
+			BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
+			t_options.inSampleSize = Math.min(t_options.outWidth / 800, t_options.outHeight / 450);
+			t_options.inJustDecodeBounds = false;
+			t_in = t_resolver.openInputStream(t_uri);
+			Bitmap	t_bitmap_src = BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
 			
 			Bitmap t_bitmap_list = ImageUtil
 					.cropToRectWithScaleParam(t_bitmap_src, 5, 4);

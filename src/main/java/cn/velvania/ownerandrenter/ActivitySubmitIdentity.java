@@ -58,6 +58,8 @@ public class ActivitySubmitIdentity extends Activity{
 	
 	private static final int 				TYPE_SELECT_ALBUM	= 0;
 	private static final int 				TYPE_SELECT_CAMERAM = 1;
+	private static final String				SELECT_TYPE			= "select_type";
+	private static final String				OUTPUT_URI			= "output_uri";
 	
 	private int 							mSelectType;
 	
@@ -82,10 +84,22 @@ public class ActivitySubmitIdentity extends Activity{
     	super.onCreate(saveInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	setContentView(R.layout.activity_submit_identitycard);
+    	// 相机在前台时界面可能被系统重建，拍照结果要用到这两项
+    	if(null != saveInstanceState){
+    		mSelectType = saveInstanceState.getInt(SELECT_TYPE);
+    		mOutputFileUri = saveInstanceState.getParcelable(OUTPUT_URI);
+    	}
     	
     	initHandler();
     	initAll();
     	tryToLockSubmit();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt(SELECT_TYPE, mSelectType);
+    	outState.putParcelable(OUTPUT_URI, mOutputFileUri);
     }
     
     @Override
@@ -102,7 +116,7 @@ public class ActivitySubmitIdentity extends Activity{
     		@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					// 28-30: downloaded pictures, 41-43: paths returned after upload
+					// 28-30: downloaded pictures, 41-43: paths returned after upload, 44: upload failed
 					case 28:
 						mBtnSubmitFront.setImageBitmap((Bitmap) msg.obj);
 						break;
@@ -120,6 +134,10 @@ public class ActivitySubmitIdentity extends Activity{
 						break;
 					case 43:
 						UserInfoAndLoginState.getInstance().setLicence_pic((String) msg.obj);
+						break;
+					case 44:
+						// 重新显示已存的照片（没有则显示默认图），不让没传上的照片看着像已提交
+						tryToDownLoadSubmmittedPic();
 						break;
 				}
 			}
@@ -258,6 +276,7 @@ public class ActivitySubmitIdentity extends Activity{
     			t_bitmap = ImageUtil.cropToRectWithScaleParam(t_bitmap, 16, 9);
     			t_bitmap = ImageUtil.adjustBitmapSize(t_bitmap, 800, 450);
     			
+				t_bitmap.compress(Bitmap.CompressFormat.JPEG, 45, t_out);
 				t_out.flush();
 				t_out.close();
 				
@@ -277,7 +296,17 @@ public class ActivitySubmitIdentity extends Activity{
 		 
 		try {
 			Uri t_uri = data.getData();
-			Bitmap t_bitmap = MediaStore.Images.Media.getBitmap(t_resolver, t_uri);
+			// 按要缩放到的800*450采样解码，不解整张高像素原图，以免耗尽内存
+			BitmapFactory.Options t_options = new BitmapFactory.Options();
+			t_options.inJustDecodeBounds = true;
+			InputStream t_in = t_resolver.openInputStream(t_uri);
+			BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
+			t_options.inSampleSize = Math.min(t_options.outWidth / 800, t_options.outHeight / 450);
+			t_options.inJustDecodeBounds = false;
+			t_in = t_resolver.openInputStream(t_uri);
+			Bitmap t_bitmap = BitmapFactory.decodeStream(t_in, null, t_options);
+			t_in.close();
 			
 			if(TYPE_LICENCE != type){
 				t_bitmap = ImageUtil.compressImage(t_bitmap, 60);
@@ -369,6 +398,7 @@ public class ActivitySubmitIdentity extends Activity{
 			@Override
 			public void run() {
 				Message t_msg = new Message();
+				t_msg.what = 44; // 没有传上（网络或服务器出错）时的消息
 				try{
     				ByteArrayOutputStream t_bitmap_stream = new ByteArrayOutputStream();
     				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, t_bitmap_stream);
@@ -405,13 +435,16 @@ public class ActivitySubmitIdentity extends Activity{
     						t_msg.what = -1;
     					result_str = result_str.replaceAll("\\\\", "").replaceAll("\"", "");
     					t_msg.obj = result_str;
-    					mHandler.sendMessage(t_msg);
     				}else{
     					Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
     				}
 				}catch (Exception e) {
 					e.printStackTrace();
     			}
+				// 界面已销毁时handler为null
+				Handler t_handler = mHandler;
+				if(t_handler != null)
+					t_handler.sendMessage(t_msg);
 			}
     	});
     	t_thread.start();

@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import appceo.base2.R;
@@ -55,5 +57,20 @@ public class ActivityAuthForCarTest extends JobTestBase {
 				&& ((BitmapDrawable) t_licence.getDrawable()).getBitmap().getWidth() > 64);
 		assertEquals(R.drawable.sub_identity_sure, shownResource(t_again, R.id.auth_forcar_insure));
 		assertEquals(R.drawable.sub_identity_front, shownResource(t_again, R.id.auth_forcar_identity_front));
+	}
+
+	/** The system makes the screen again while the camera is in front: the photo is still uploaded. */
+	@Test
+	public void aCameraPhotoIsUploadedWhenTheScreenWasMadeAgain() throws Exception {
+		Activity t_page = openRow(openList("13800000003", "owner123", 3), 2);
+		click(t_page, R.id.owner_setdetail_auth);
+		ActivityController<ActivityAuthForCar> t_papers = Robolectric.buildActivity(ActivityAuthForCar.class, waitForStarted(t_page)).setup();
+		pick(t_papers.get(), R.id.auth_forcar_insure, "相机");
+		IntentForResult t_camera = shadowOf(t_papers.get()).getNextStartedActivityForResult();
+		photo(new File(((Uri) t_camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		t_papers.recreate();
+		shadowOf(t_papers.get()).receiveResult(t_camera.intent, Activity.RESULT_OK, null);
+		waitUntil("the insurance uploaded", () -> StubServer.state().car("2003").optString("insure_pic").startsWith("/Uploads/"));
+		t_papers.pause().stop().destroy();
 	}
 }

@@ -23,7 +23,9 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import appceo.base2.R;
@@ -61,5 +63,20 @@ public class ActivitySubCarImagesTest extends JobTestBase {
 		waitUntil("the list again", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
 		assertEquals("http://www.rental.example" + t_cover.getString("list_pic"),
 				ActivityOwnerCarsList.mAllCarsItemList.get(2).getCover_list());
+	}
+
+	/** The system makes the screen again while the camera is in front: the photo is still uploaded. */
+	@Test
+	public void aCameraPhotoIsUploadedWhenTheScreenWasMadeAgain() throws Exception {
+		Activity t_page = openRow(openList("13800000003", "owner123", 3), 2);
+		click(t_page, R.id.owner_setdetail_carimg);
+		ActivityController<ActivitySubCarImages> t_photos = Robolectric.buildActivity(ActivitySubCarImages.class, waitForStarted(t_page)).setup();
+		pick(t_photos.get(), R.id.submit_carimg_side, "相机");
+		IntentForResult t_camera = shadowOf(t_photos.get()).getNextStartedActivityForResult();
+		photo(new File(((Uri) t_camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		t_photos.recreate();
+		shadowOf(t_photos.get()).receiveResult(t_camera.intent, Activity.RESULT_OK, null);
+		waitUntil("the side uploaded", () -> StubServer.state().car("2003").has("side_pic"));
+		t_photos.pause().stop().destroy();
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.apache.http.conn.EofSensorInputStream;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +125,32 @@ public class SubmitIdentityTest extends JobTestBase {
 		ActivitySubmitIdentity t_again = launch(ActivitySubmitIdentity.class);
 		waitForDownloads(t_again);
 		assertTrue(t_again.findViewById(R.id.submit_identity_front).isEnabled());
+	}
+
+	/** A camera photo taken while the system made the screen again is uploaded; one the server cannot store is not shown as sent. */
+	@Test
+	public void aPhotoIsSentAfterTheScreenWasMadeAgainAndAFailedOneIsNotShownAsSent() throws Exception {
+		assertEquals("登录成功", LoginTest.logIn("13800000002", "newbie123"));
+		ActivityController<ActivitySubmitIdentity> t_controller = Robolectric.buildActivity(ActivitySubmitIdentity.class).setup();
+		JSONObject t_member = StubServer.state().member("1002");
+		Intent t_camera = pick(t_controller.get(), R.id.submit_identity_back, 1);
+		writePhoto(new File(((Uri) t_camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		t_controller.recreate();
+		shadowOf(t_controller.get()).receiveResult(t_camera, Activity.RESULT_OK, null);
+		waitUntil("the back uploaded", () -> !t_member.optString("idcard_bpic").equals(""));
+
+		StubServer.state().members.put("1002", new JSONObject(t_member.toString()) {
+			@Override
+			public JSONObject put(String name, Object value) throws JSONException {
+				throw new JSONException("the server cannot store it");
+			}
+		});
+		Intent t_gallery = pick(t_controller.get(), R.id.submit_identity_front, 0);
+		File t_front = new File(RuntimeEnvironment.getApplication().getCacheDir(), "front.jpg");
+		writePhoto(t_front);
+		shadowOf(t_controller.get()).receiveResult(t_gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(t_front)));
+		waitUntil("the placeholder again", () -> ActivityOwnerCarsListTest.shownResource(t_controller.get(), R.id.submit_identity_front) == R.drawable.sub_identity_front);
+		t_controller.pause().stop().destroy();
 	}
 
 	@Test
