@@ -432,11 +432,11 @@ public class ActivityAddOrModifyCar extends Activity {
             Thread mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Message t_msg = new Message();
                     try {
                         ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
                         HttpClient t_client = new DefaultHttpClient();
                         HttpPost t_httppost = null;
-                        Message t_msg = new Message();
                         switch (brandlevel) {
                             case CAR_BRAND_LEVEL_1:
                                 t_msg.what = 18;
@@ -461,6 +461,11 @@ public class ActivityAddOrModifyCar extends Activity {
                         mHandler.sendMessage(t_msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 下载失败也交给handler（按空列表处理），否则下载标志一直为true、计数不归零
+                        t_msg.obj = "";
+                        Handler t_handler = mHandler;
+                        if (t_handler != null)
+                            t_handler.sendMessage(t_msg);
                     }
                 }
             });
@@ -502,6 +507,10 @@ public class ActivityAddOrModifyCar extends Activity {
                     mHandler.sendMessage(t_msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 下载失败也交给handler（按空列表处理），否则计数不归零、按钮一直不可点
+                    Handler t_handler = mHandler;
+                    if (t_handler != null)
+                        t_handler.obtainMessage(msg_what, "").sendToTarget();
                 }
 
             }
