@@ -1,5 +1,6 @@
 package cn.velvania.commonutil;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,14 +11,34 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 图片处理：每个方法都返回新的Bitmap，源图不回收
  */
 public class ImageUtil {
+
+	/**
+	 * 按要缩放到的width*height采样解码，不解整张高像素原图，以免耗尽内存
+	 */
+	public static Bitmap decodeSampledBitmap(ContentResolver resolver, Uri uri, int width, int height) throws IOException {
+		BitmapFactory.Options t_options = new BitmapFactory.Options();
+		t_options.inJustDecodeBounds = true;
+		InputStream t_in = resolver.openInputStream(uri);
+		BitmapFactory.decodeStream(t_in, null, t_options);
+		t_in.close();
+		t_options.inSampleSize = Math.min(t_options.outWidth / width, t_options.outHeight / height);
+		t_options.inJustDecodeBounds = false;
+		t_in = resolver.openInputStream(uri);
+		Bitmap t_bitmap = BitmapFactory.decodeStream(t_in, null, t_options);
+		t_in.close();
+		return t_bitmap;
+	}
 
 	/**
 	 * 缩放到width*height

@@ -297,16 +297,7 @@ public class ActivitySubmitIdentity extends Activity{
 		try {
 			Uri t_uri = data.getData();
 			// 按要缩放到的800*450采样解码，不解整张高像素原图，以免耗尽内存
-			BitmapFactory.Options t_options = new BitmapFactory.Options();
-			t_options.inJustDecodeBounds = true;
-			InputStream t_in = t_resolver.openInputStream(t_uri);
-			BitmapFactory.decodeStream(t_in, null, t_options);
-			t_in.close();
-			t_options.inSampleSize = Math.min(t_options.outWidth / 800, t_options.outHeight / 450);
-			t_options.inJustDecodeBounds = false;
-			t_in = t_resolver.openInputStream(t_uri);
-			Bitmap t_bitmap = BitmapFactory.decodeStream(t_in, null, t_options);
-			t_in.close();
+			Bitmap t_bitmap = ImageUtil.decodeSampledBitmap(t_resolver, t_uri, 800, 450);
 			
 			if(TYPE_LICENCE != type){
 				t_bitmap = ImageUtil.compressImage(t_bitmap, 60);
