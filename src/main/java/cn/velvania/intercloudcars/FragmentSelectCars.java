@@ -195,6 +195,7 @@ public class FragmentSelectCars extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray reponse) {
+                        mRequestQueue.stop();   // 每次加载都新建队列，答复到了就结束它的线程
 
                         mFooterView.setVisibility(View.GONE);
                         mJsonArray = reponse;
@@ -213,6 +214,7 @@ public class FragmentSelectCars extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                mRequestQueue.stop();
                 Log.e(LOG_TAG, "error in loading json data");
                 mFooterView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "由于网络原因，获取车辆失败，请稍后重试", Toast.LENGTH_SHORT).show();

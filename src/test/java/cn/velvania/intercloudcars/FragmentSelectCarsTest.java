@@ -82,6 +82,7 @@ public class FragmentSelectCarsTest extends JobTestBase {
 	public void theSpinnersFilterAndSortTheList() {
 		AmapGps.getInstance().setLatLngPair(null);
 		ListView t_list = openCarList(4);
+		long t_threads = volleyThreads();
 
 		pick(t_list, R.id.frg_selectcar_price, "101-200元");
 		waitForRows(t_list, 1);
@@ -105,6 +106,12 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		pick(t_list, R.id.frg_selectcar_area, "盐田区");
 		waitForToast("没有相关车辆");
 		assertEquals(0, t_list.getAdapter().getCount() - 1);
+		// each load's request queue ends with its answer
+		waitUntil("the loads' threads ended", () -> volleyThreads() <= t_threads);
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
 	}
 
 	/** A list the server doesn't answer in time says so, and a filter loads it again. */

@@ -95,6 +95,7 @@ public class ActivityOrderOwnerModel extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mRequestQueue.stop();	//结束图片请求队列的线程
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;

@@ -121,6 +121,7 @@ public class ActivityOrderRenterModel extends Activity{
 	@Override 
 	protected void onDestroy(){
 		super.onDestroy();
+		mRequestQueue.stop();	//结束图片请求队列的线程
 		if(mHandler != null){
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;

@@ -27,6 +27,7 @@ import cn.velvania.JobTestBase;
 import cn.velvania.alipay.ActivityAlipay;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.order.owner.ActivityOrderOwnerList;
+import cn.velvania.order.owner.ActivityOrderOwnerModel;
 import cn.velvania.registerandlogin.LoginTest;
 import cn.velvania.relativefunction.ActivityMain;
 import stubserver.StubServer;
@@ -142,7 +143,9 @@ public class RenterOrdersTest extends JobTestBase {
 		LoginTest.logIn("13800000001", "renter123");
 		IntentHelper.addObjectForKey("renterorder_to_takephoto", StubServer.state().order("3002"));
 		IntentHelper.addObjectForKey("photo_title", ActivityTakeInsurePhoto.PHOTO_CAR);
-		for (Class<? extends Activity> t_screen : List.of(ActivityRenterOrderList.class, ActivityOrderOwnerList.class, ActivityTakeInsurePhoto.class)) {
+		for (Class<? extends Activity> t_screen : List.of(ActivityRenterOrderList.class, ActivityOrderOwnerList.class, ActivityTakeInsurePhoto.class,
+				ActivityOrderRenterModel.class, ActivityOrderOwnerModel.class)) {
+			IntentHelper.addObjectForKey("order_info", StubServer.state().order("3002"));
 			long t_before = imageThreads();
 			Robolectric.buildActivity(t_screen).setup().pause().stop().destroy();
 			waitUntil(t_screen.getSimpleName() + "'s threads ended", () -> imageThreads() <= t_before);
