@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,15 @@ public abstract class JobTestBase {
 	/** Advances the main looper's clock by ms, running what falls due. */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The phone's network provider reports this position now. */
+	public static void simulateFix(double lat, double lng) {
+		Location t_fix = new Location(LocationManager.NETWORK_PROVIDER);
+		t_fix.setLatitude(lat);
+		t_fix.setLongitude(lng);
+		t_fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(t_fix);
 	}
 
 	public static void waitForToast(String text) {

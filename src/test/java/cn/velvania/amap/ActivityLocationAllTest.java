@@ -2,14 +2,11 @@ package cn.velvania.amap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +20,6 @@ import com.amap.api.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
@@ -67,11 +63,7 @@ public class ActivityLocationAllTest extends JobTestBase {
 		assertEquals(ActivityCarDetailForAll.class.getName(), waitForStarted(t_screen).getComponent().getClassName());
 		assertEquals("2004", ((JSONObject) IntentHelper.getObjectForKey("intent_car_info_json")).getString("car_id"));
 
-		Location t_fix = new Location(LocationManager.NETWORK_PROVIDER);
-		t_fix.setLatitude(22.5330);
-		t_fix.setLongitude(114.0500);
-		t_fix.setTime(System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(t_fix);
+		simulateFix(22.5330, 114.0500);
 		idle(100);
 		t_map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(22.60, 114.20)));
 		click(t_screen, R.id.amap_locate);

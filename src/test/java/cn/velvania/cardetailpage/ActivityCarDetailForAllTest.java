@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import appceo.base2.R;
 import cn.velvania.JobTestBase;
@@ -104,11 +101,7 @@ public class ActivityCarDetailForAllTest extends JobTestBase {
 		assertEquals(16f, t_map.getCameraPosition().zoom, 0f);
 
 		// 定位 moves the map to the phone
-		Location t_fix = new Location(LocationManager.NETWORK_PROVIDER);
-		t_fix.setLatitude(22.5330);
-		t_fix.setLongitude(114.0500);
-		t_fix.setTime(System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(t_fix);
+		simulateFix(22.5330, 114.0500);
 		idle(100);
 		click(t_place, R.id.amap_locate);
 		assertEquals(new LatLng(22.5330, 114.0500), t_map.getCameraPosition().target);
