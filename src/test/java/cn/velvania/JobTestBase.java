@@ -92,6 +92,11 @@ public abstract class JobTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(t_fix);
 	}
 
+	/** Volley's dispatcher threads running now (each request queue starts its own until stopped). */
+	public static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+	}
+
 	public static void waitForToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

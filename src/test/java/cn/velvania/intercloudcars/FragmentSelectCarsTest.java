@@ -110,10 +110,6 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		waitUntil("the loads' threads ended", () -> volleyThreads() <= t_threads);
 	}
 
-	private static long volleyThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
-	}
-
 	/** A list the server doesn't answer in time says so, and a filter loads it again. */
 	@Test
 	public void aListNotAnsweredInTimeSaysSoAndAFilterLoadsItAgain() {

@@ -18,7 +18,6 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
@@ -166,15 +165,11 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 	@Test
 	public void theListsImageThreadsEndWithTheScreen() {
 		LoginTest.logIn("13800000003", "owner123");
-		long t_before = dispatchers();
+		long t_before = volleyThreads();
 		ActivityController<ActivityOwnerCarsList> t_list = Robolectric.buildActivity(ActivityOwnerCarsList.class).setup();
 		waitUntil("3 cars", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
 		t_list.pause().stop().destroy();
-		waitUntil("the image threads ended", () -> dispatchers() == t_before);
-	}
-
-	private static long dispatchers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t_thread -> t_thread instanceof NetworkDispatcher).count();
+		waitUntil("the image threads ended", () -> volleyThreads() == t_before);
 	}
 
 	@Test

@@ -133,11 +133,6 @@ public class RenterOrdersTest extends JobTestBase {
 		assertEquals("没有相关订单", lastToast());
 	}
 
-	/** The Volley cache threads running now. */
-	private static long imageThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("CacheDispatcher")).count();
-	}
-
 	@Test
 	public void closedOrderScreensLeaveNoImageThreads() throws Exception {
 		LoginTest.logIn("13800000001", "renter123");
@@ -146,9 +141,9 @@ public class RenterOrdersTest extends JobTestBase {
 		for (Class<? extends Activity> t_screen : List.of(ActivityRenterOrderList.class, ActivityOrderOwnerList.class, ActivityTakeInsurePhoto.class,
 				ActivityOrderRenterModel.class, ActivityOrderOwnerModel.class)) {
 			IntentHelper.addObjectForKey("order_info", StubServer.state().order("3002"));
-			long t_before = imageThreads();
+			long t_before = volleyThreads();
 			Robolectric.buildActivity(t_screen).setup().pause().stop().destroy();
-			waitUntil(t_screen.getSimpleName() + "'s threads ended", () -> imageThreads() <= t_before);
+			waitUntil(t_screen.getSimpleName() + "'s threads ended", () -> volleyThreads() <= t_before);
 		}
 	}
 
