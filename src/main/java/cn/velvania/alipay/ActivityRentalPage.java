@@ -20,7 +20,7 @@ import appceo.base2.R;
 
 import cn.velvania.commonutil.CalendarUtil;
 import cn.velvania.commonutil.CompareUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.activitylist.ActivityPayLine1;
 import cn.velvania.commonutil.activitylist.ActivityPayLine2;
@@ -207,9 +207,9 @@ public class ActivityRentalPage extends Activity
 		
 		TextView tv_brand = (TextView) findViewById(R.id.retail_car_brand);
 		tv_brand.setText("品牌:"
-				+ HandleStringAndLionJson.getLionJsonString(mJsonObject, "brand"));
+				+ HandleStringAndJson.getJsonString(mJsonObject, "brand"));
 		TextView tv_price_day = (TextView) findViewById(R.id.retail_car_price);
-		tv_price_day.setText(HandleStringAndLionJson.getLionJsonString(
+		tv_price_day.setText(HandleStringAndJson.getJsonString(
 				mJsonObject, "price_day") + "元/天");
 		
 		mTotalTime = (TextView) findViewById(R.id.rental_total_rent_time);
@@ -305,7 +305,7 @@ public class ActivityRentalPage extends Activity
 														UserInfoAndLoginState.getInstance().getPassword()));
 						// 下订单车辆id
 						t_nameValuePair.add(new BasicNameValuePair("car_id",
-														HandleStringAndLionJson.getLionJsonString(mJsonObject, "car_id")));
+														HandleStringAndJson.getJsonString(mJsonObject, "car_id")));
 						// 开始时间
 						t_nameValuePair.add(new BasicNameValuePair("start_time", mStartTime));
 						// 结束时间
@@ -354,7 +354,7 @@ public class ActivityRentalPage extends Activity
 					BufferedReader t_reader = new BufferedReader(
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					t_msg.obj = result_str;
 					mHandler.sendMessage(t_msg);
 				} catch (Exception e)
@@ -488,29 +488,29 @@ public class ActivityRentalPage extends Activity
 				mCurrentStatus = STATUS_CANPAY;
 				mBtnConfirm.setText("立即付款");
 				long starttime = Long
-						.parseLong(HandleStringAndLionJson.getLionJsonString(
+						.parseLong(HandleStringAndJson.getJsonString(
 								mOrderJsonObject, "start_time"));
 				long endtime = Long
-						.parseLong(HandleStringAndLionJson.getLionJsonString(
+						.parseLong(HandleStringAndJson.getJsonString(
 								mOrderJsonObject, "stop_time"));
 
 				String diff_time = CalendarUtil.getDiffTimeString(starttime,
 						endtime);
 				mTotalTime.setText(diff_time);
 
-				float unit_price = Float.parseFloat(HandleStringAndLionJson
-						.getLionJsonString(mOrderJsonObject, "unit_price"));
-				float discount = Float.parseFloat(HandleStringAndLionJson
-						.getLionJsonString(mOrderJsonObject, "discount"));
-				float insure = Float.parseFloat(HandleStringAndLionJson
-						.getLionJsonString(mOrderJsonObject, "insure"));
+				float unit_price = Float.parseFloat(HandleStringAndJson
+						.getJsonString(mOrderJsonObject, "unit_price"));
+				float discount = Float.parseFloat(HandleStringAndJson
+						.getJsonString(mOrderJsonObject, "discount"));
+				float insure = Float.parseFloat(HandleStringAndJson
+						.getJsonString(mOrderJsonObject, "insure"));
 
 				String rent_price = unit_price + discount + "";
 				mRentPrice.setText(rent_price + "元");
 				mInsurePrice.setText(insure + "元");
 				mTotalPrice.setText(unit_price + insure + "元");
 				
-				String discountDesc = HandleStringAndLionJson.getLionJsonString(
+				String discountDesc = HandleStringAndJson.getJsonString(
 						mOrderJsonObject, "discountDesc");
 				if (discountDesc.equals("") || discountDesc.equals("null"))
 				{
@@ -584,8 +584,8 @@ public class ActivityRentalPage extends Activity
 				case STATUS_CANPAY:
 				{
 	
-					double unit_price = Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mOrderJsonObject, "unit_price"));
-					double insure = Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mOrderJsonObject, "insure"));
+					double unit_price = Double.parseDouble(HandleStringAndJson.getJsonString(mOrderJsonObject, "unit_price"));
+					double insure = Double.parseDouble(HandleStringAndJson.getJsonString(mOrderJsonObject, "insure"));
 					double enable_deposid = Double.parseDouble(UserInfoAndLoginState.getInstance().getEnable_deposid());
 					double unenable_deposid = Double.parseDouble(UserInfoAndLoginState.getInstance().getUnenable_deposid());
 					Log.e(LOG_TAG, "enable_deposid = " + enable_deposid + ", unenable_deposid = " + unenable_deposid);
@@ -607,7 +607,7 @@ public class ActivityRentalPage extends Activity
 					}
 					else 
 					{
-						buildConfirmDialogThenShow(HandleStringAndLionJson.getLionJsonString(mOrderJsonObject, "order_sn"), unit_price, insure);
+						buildConfirmDialogThenShow(HandleStringAndJson.getJsonString(mOrderJsonObject, "order_sn"), unit_price, insure);
 					}
 					break;
 				}

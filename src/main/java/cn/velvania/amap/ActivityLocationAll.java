@@ -18,7 +18,7 @@ import android.widget.TextView;
 import appceo.base2.R;
 
 import cn.velvania.cardetailpage.ActivityCarDetailForAll;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageDownLoader;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.activitylist.ActivityPayLine1;
@@ -183,7 +183,7 @@ public class ActivityLocationAll extends Activity implements AMapLocationListene
 																												.period(50);
 
 				// A value of "1" gets the automatic icon. Any other value gets the other icon.
-				if (HandleStringAndLionJson.getLionJsonString(jsonObject, "is_auto").equals("1"))
+				if (HandleStringAndJson.getJsonString(jsonObject, "is_auto").equals("1"))
 				{
 					markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.amap_auto));
 				}

@@ -21,7 +21,7 @@ import appceo.base2.R;
 import cn.velvania.alipay.ActivityRentalPage;
 import cn.velvania.amap.ActRenterCheckLoc;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.StaticCommonInfo;
 import cn.velvania.commonutil.activitylist.ActivityPayLine1;
@@ -269,7 +269,7 @@ public class ActivityCarDetailForAll extends Activity {
         mFBtnCallService.setOnClickListener(btnClickListener);
 
         // Only the value "1" shows the recommend badge.
-        String isRecommand = HandleStringAndLionJson.getLionJsonString(mJsonObject, "position");
+        String isRecommand = HandleStringAndJson.getJsonString(mJsonObject, "position");
         if(isRecommand.equals("1")){
             mImgRecommand.setVisibility(View.VISIBLE);
         }
@@ -498,7 +498,7 @@ public class ActivityCarDetailForAll extends Activity {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
 
-                        String t_jsonStr = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                        String t_jsonStr = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 
                         t_jsonArray = new JSONArray(t_jsonStr);
 

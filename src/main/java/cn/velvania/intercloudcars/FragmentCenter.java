@@ -23,7 +23,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.velvania.alipay.ActivityAlipay;
 import cn.velvania.alipay.AlipayUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.order.OrderParcel;
 import cn.velvania.order.inoutdetail.ActivityInOutDetail;
@@ -315,7 +315,7 @@ public class FragmentCenter extends Fragment{
 					}
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					t_msg.obj = result_str;
 					mHandler.sendMessage(t_msg);
 				} catch(Exception e) {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import cn.velvania.aboutdocs.ActShowHtml;
 import cn.velvania.aboutdocs.HtmlBody;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.handler.FrgHandler;
 import cn.velvania.order.renter.ActivityRenterOrderList;
@@ -221,7 +221,7 @@ public class FragmentRenter extends Fragment {
 					BufferedReader t_reader = new BufferedReader(
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
-					String result_str = HandleStringAndLionJson
+					String result_str = HandleStringAndJson
 							.getStringFromBufferReader(t_reader).toString();
 					t_msg.obj = result_str;
 					mHandler.sendMessage(t_msg);

@@ -321,7 +321,7 @@ public class FragmentSelectCars extends Fragment {
 
             try {
                 t_object_1 = mJsonArray.getJSONObject(totalCount + i);
-                t_object_2 = getLionJsonObject(t_object_1, "cover");
+                t_object_2 = getJsonObject(t_object_1, "cover");
 
                 if (null == t_object_2) {
                     Log.e(LOG_TAG, "FragmentSelectCars load error +++++++++++++++ ");
@@ -329,22 +329,22 @@ public class FragmentSelectCars extends Fragment {
                     t_object_2 = new JSONObject();
                 }
 
-                t_item.setImg_url("http://www.carrental.example" + getLionString(t_object_2, "list_pic"));
-                t_item.setPosition(getLionString(t_object_1, "position"));
-                t_item.setCarBrand(getLionString(t_object_1, "brand"));
-                t_item.setCarType(getLionString(t_object_1, "type"));
-                t_item.setCarDayPrice(getLionString(t_object_1, "price_day") + "￥/天");
-                t_item.setIsAuto(getLionString(t_object_1, "gearbox"));
-                t_item.setCarGrade(getLionString(t_object_1, "car_grade"));
-                t_item.setCarDistance("距离 " + getLionString(t_object_1, "distance") + "km");
+                t_item.setImg_url("http://www.carrental.example" + getJsonString(t_object_2, "list_pic"));
+                t_item.setPosition(getJsonString(t_object_1, "position"));
+                t_item.setCarBrand(getJsonString(t_object_1, "brand"));
+                t_item.setCarType(getJsonString(t_object_1, "type"));
+                t_item.setCarDayPrice(getJsonString(t_object_1, "price_day") + "￥/天");
+                t_item.setIsAuto(getJsonString(t_object_1, "gearbox"));
+                t_item.setCarGrade(getJsonString(t_object_1, "car_grade"));
+                t_item.setCarDistance("距离 " + getJsonString(t_object_1, "distance") + "km");
 
-                String licence_pro = getLionString(t_object_1, "licence_pro");
-                String licence_code = getLionString(t_object_1, "licence_code");
+                String licence_pro = getJsonString(t_object_1, "licence_pro");
+                String licence_code = getJsonString(t_object_1, "licence_code");
                 t_item.setCarNumber(licence_pro + licence_code);
 
-                String province = getLionString(t_object_1, "province");
-                String city = getLionString(t_object_1, "city");
-                String format_address = getLionString(t_object_1, "formattedAddress");
+                String province = getJsonString(t_object_1, "province");
+                String city = getJsonString(t_object_1, "city");
+                String format_address = getJsonString(t_object_1, "formattedAddress");
                 if (format_address.equals(province + city)) {
                     t_item.setCarAddress(format_address);
                 } else {
@@ -374,7 +374,7 @@ public class FragmentSelectCars extends Fragment {
      * @param name            the key to find the string
      * @return                the string
      */
-    private String getLionString(JSONObject jsonObject_1, String name) {
+    private String getJsonString(JSONObject jsonObject_1, String name) {
         String result = "";
 
         try {
@@ -389,7 +389,7 @@ public class FragmentSelectCars extends Fragment {
     /**
      * returns the json object stored under name, or null if there is none
      */
-    private JSONObject getLionJsonObject(JSONObject jsonObject_1, String name) {
+    private JSONObject getJsonObject(JSONObject jsonObject_1, String name) {
         JSONObject object = null;
 
         try {

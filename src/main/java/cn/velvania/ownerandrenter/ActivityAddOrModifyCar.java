@@ -25,7 +25,7 @@ import android.widget.Toast;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.CompareUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.StaticCommonInfo;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
@@ -456,7 +456,7 @@ public class ActivityAddOrModifyCar extends Activity {
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                        String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                        String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                         t_msg.obj = result_str;
                         mHandler.sendMessage(t_msg);
                     } catch (Exception e) {
@@ -500,7 +500,7 @@ public class ActivityAddOrModifyCar extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     Message t_msg = new Message();
                     t_msg.what = msg_what;
                     t_msg.obj = result_str;
@@ -551,7 +551,7 @@ public class ActivityAddOrModifyCar extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     Message t_msg = new Message();
                     t_msg.what = 25;
                     t_msg.obj = result_str;

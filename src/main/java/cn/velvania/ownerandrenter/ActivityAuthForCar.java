@@ -24,7 +24,7 @@ import android.widget.ListView;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.Base64Camera;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageUtil;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.PhoneInfo;
@@ -391,7 +391,7 @@ public class ActivityAuthForCar extends Activity {
 					if (HttpURLConnection.HTTP_OK == t_response.getStatusLine().getStatusCode()) {
 						InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(t_inReader);
-						String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+						String result_str = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 						Message t_msg = new Message();
 						if (type.equals("ID_FRONT")) {
 							t_msg.what = 44;

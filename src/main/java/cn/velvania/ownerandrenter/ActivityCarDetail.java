@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 
 import info.hoang8f.widget.FButton;
@@ -193,7 +193,7 @@ public class ActivityCarDetail extends Activity {
 					BufferedReader t_reader = new BufferedReader(
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
-					String result_str = HandleStringAndLionJson
+					String result_str = HandleStringAndJson
 							.getStringFromBufferReader(t_reader).toString();
 
 					Message t_msg = new Message();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageUtil;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
@@ -347,7 +347,7 @@ public class ActivityCarDetail31 extends Activity {
 					BufferedReader t_reader = new BufferedReader(
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
-					String result_str = HandleStringAndLionJson
+					String result_str = HandleStringAndJson
 							.getStringFromBufferReader(t_reader).toString();
 
 					t_msg.obj = result_str;

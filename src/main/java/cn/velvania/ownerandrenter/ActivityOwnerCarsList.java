@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -139,7 +139,7 @@ public class ActivityOwnerCarsList extends Activity {
 					HttpResponse t_response = t_client.execute(t_httppost);
 					
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					
 					Message t_msg = new Message();
 					t_msg.what = 16;
@@ -213,47 +213,47 @@ public class ActivityOwnerCarsList extends Activity {
 			try {
 				JSONObject t_object_1 = mJsonArray.getJSONObject(totalCount + i);
 				
-				t_item.setCar_id(getLionJsonString(t_object_1, "car_id"));
-				t_item.setId(getLionJsonString(t_object_1, "id"));
-				t_item.setMember_id(getLionJsonString(t_object_1, "member_id"));
-				t_item.setLicence_number(getLionJsonString(t_object_1, "licence_number"));
-				t_item.setCapacity(getLionJsonString(t_object_1, "capacity"));
-				t_item.setReg_time(getLionJsonString(t_object_1, "reg_time"));
-				t_item.setLoad(getLionJsonString(t_object_1, "load"));
-				t_item.setGearbox(getLionJsonString(t_object_1, "gearbox"));
-				t_item.setRoad_life(getLionJsonString(t_object_1, "road_life"));
-				t_item.setExtra_config(getLionJsonString(t_object_1, "extra_config"));
-				t_item.setRank(getLionJsonString(t_object_1, "rank"));
-				t_item.setPrice_day(getLionJsonString(t_object_1, "price_day")); // 日价格
-				t_item.setPrice_sys(getLionJsonString(t_object_1, "price_sys"));
-				t_item.setCreate_time(getLionJsonString(t_object_1, "create_time"));
-				t_item.setUpdate_time(getLionJsonString(t_object_1, "update_time"));
-				t_item.setStatus(getLionJsonString(t_object_1, "status"));
-				t_item.setLimite_time(getLionJsonString(t_object_1, "limite_time"));
-				t_item.setAuthstatus(getLionJsonString(t_object_1, "authstatus"));
-				t_item.setLimited_way(getLionJsonString(t_object_1, "limited_way"));
-				t_item.setDiff_way(getLionJsonString(t_object_1, "diff_way"));
-				t_item.setNotify_id(getLionJsonString(t_object_1, "notifiy_id"));
-				t_item.setGps_car_id(getLionJsonString(t_object_1, "gps_car_id"));
-				t_item.setListorder(getLionJsonString(t_object_1, "listorder"));
-				t_item.setPosition(getLionJsonString(t_object_1, "position"));
-				t_item.setCar_grade(getLionJsonString(t_object_1, "car_grade"));
-				t_item.setOrder_accept_rate(getLionJsonString(t_object_1, "order_accept_rate"));
-				t_item.setOrder_avg_time(getLionJsonString(t_object_1, "order_avg_time"));
-				t_item.setIs_auto(getLionJsonString(t_object_1, "is_auto"));
-				t_item.setAuto_get_car(getLionJsonString(t_object_1, "auto_get_car"));
-				t_item.setCar_group(getLionJsonString(t_object_1, "car_group"));
-				t_item.setCitycode(getLionJsonString(t_object_1, "citycode"));
-				t_item.setDistrict(getLionJsonString(t_object_1, "district"));
-				t_item.setTownship(getLionJsonString(t_object_1, "township"));
-				t_item.setStreet(getLionJsonString(t_object_1, "street"));
-				t_item.setStreetNumber(getLionJsonString(t_object_1, "streetNumber"));
-				t_item.setNeighborhood(getLionJsonString(t_object_1, "neighborhood"));
-				t_item.setLng(getLionJsonString(t_object_1, "lng"));
-				t_item.setLat(getLionJsonString(t_object_1, "lat"));
-				String province = getLionJsonString(t_object_1, "province");
-				String city = getLionJsonString(t_object_1, "city");
-				String format_address = getLionJsonString(t_object_1, "formattedAddress");
+				t_item.setCar_id(getJsonString(t_object_1, "car_id"));
+				t_item.setId(getJsonString(t_object_1, "id"));
+				t_item.setMember_id(getJsonString(t_object_1, "member_id"));
+				t_item.setLicence_number(getJsonString(t_object_1, "licence_number"));
+				t_item.setCapacity(getJsonString(t_object_1, "capacity"));
+				t_item.setReg_time(getJsonString(t_object_1, "reg_time"));
+				t_item.setLoad(getJsonString(t_object_1, "load"));
+				t_item.setGearbox(getJsonString(t_object_1, "gearbox"));
+				t_item.setRoad_life(getJsonString(t_object_1, "road_life"));
+				t_item.setExtra_config(getJsonString(t_object_1, "extra_config"));
+				t_item.setRank(getJsonString(t_object_1, "rank"));
+				t_item.setPrice_day(getJsonString(t_object_1, "price_day")); // 日价格
+				t_item.setPrice_sys(getJsonString(t_object_1, "price_sys"));
+				t_item.setCreate_time(getJsonString(t_object_1, "create_time"));
+				t_item.setUpdate_time(getJsonString(t_object_1, "update_time"));
+				t_item.setStatus(getJsonString(t_object_1, "status"));
+				t_item.setLimite_time(getJsonString(t_object_1, "limite_time"));
+				t_item.setAuthstatus(getJsonString(t_object_1, "authstatus"));
+				t_item.setLimited_way(getJsonString(t_object_1, "limited_way"));
+				t_item.setDiff_way(getJsonString(t_object_1, "diff_way"));
+				t_item.setNotify_id(getJsonString(t_object_1, "notifiy_id"));
+				t_item.setGps_car_id(getJsonString(t_object_1, "gps_car_id"));
+				t_item.setListorder(getJsonString(t_object_1, "listorder"));
+				t_item.setPosition(getJsonString(t_object_1, "position"));
+				t_item.setCar_grade(getJsonString(t_object_1, "car_grade"));
+				t_item.setOrder_accept_rate(getJsonString(t_object_1, "order_accept_rate"));
+				t_item.setOrder_avg_time(getJsonString(t_object_1, "order_avg_time"));
+				t_item.setIs_auto(getJsonString(t_object_1, "is_auto"));
+				t_item.setAuto_get_car(getJsonString(t_object_1, "auto_get_car"));
+				t_item.setCar_group(getJsonString(t_object_1, "car_group"));
+				t_item.setCitycode(getJsonString(t_object_1, "citycode"));
+				t_item.setDistrict(getJsonString(t_object_1, "district"));
+				t_item.setTownship(getJsonString(t_object_1, "township"));
+				t_item.setStreet(getJsonString(t_object_1, "street"));
+				t_item.setStreetNumber(getJsonString(t_object_1, "streetNumber"));
+				t_item.setNeighborhood(getJsonString(t_object_1, "neighborhood"));
+				t_item.setLng(getJsonString(t_object_1, "lng"));
+				t_item.setLat(getJsonString(t_object_1, "lat"));
+				String province = getJsonString(t_object_1, "province");
+				String city = getJsonString(t_object_1, "city");
+				String format_address = getJsonString(t_object_1, "formattedAddress");
 				t_item.setProvince(province);
 				t_item.setCity(city);
 				// strip the province and city prefix unless nothing else is left
@@ -264,80 +264,80 @@ public class ActivityOwnerCarsList extends Activity {
 					t_item.setFormattedAddress(t_string);
 				}
 				
-				JSONObject t_object_2 = getLionJsonObject(t_object_1, "cover");
+				JSONObject t_object_2 = getJsonObject(t_object_1, "cover");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "list_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "list_pic");
 					t_item.setCover_list(img_url);
-					img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setCover_app(img_url);
 				} else {
 					t_item.setCover_list("");
 				}
 				
 				
-				t_object_2 = getLionJsonObject(t_object_1, "rbe_pic");
+				t_object_2 = getJsonObject(t_object_1, "rbe_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setRbe_pic_app(img_url);
 				} else {
 					t_item.setRbe_pic_app("");
 				}
 				
-				t_object_2 = getLionJsonObject(t_object_1, "lba_pic");
+				t_object_2 = getJsonObject(t_object_1, "lba_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setLba_pic_app(img_url);
 				} else {
 					t_item.setLba_pic_app("");
 				}
 				
-				t_object_2 = getLionJsonObject(t_object_1, "side_pic");
+				t_object_2 = getJsonObject(t_object_1, "side_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setSide_pic_app(img_url);
 				} else {
 					t_item.setSide_pic_app("");
 				}
 				
-				t_object_2 = getLionJsonObject(t_object_1, "inner_pic");
+				t_object_2 = getJsonObject(t_object_1, "inner_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setInner_pic_app(img_url);
 				} else {
 					t_item.setInner_pic_app("");
 				}
 				
-				t_object_2 = getLionJsonObject(t_object_1, "front_pic");
+				t_object_2 = getJsonObject(t_object_1, "front_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setFront_pic_app(img_url);
 				} else {
 					t_item.setFront_pic_app("");
 				}
 				
-				t_object_2 = getLionJsonObject(t_object_1, "back_pic");
+				t_object_2 = getJsonObject(t_object_1, "back_pic");
 				if (t_object_2 != null) {
-					String img_url = "http://www.rental.example" + getLionJsonString(t_object_2, "app_pic");
+					String img_url = "http://www.rental.example" + getJsonString(t_object_2, "app_pic");
 					t_item.setBack_pic_app(img_url);
 				} else {
 					t_item.setBack_pic_app("");
 				}
 				
-				t_item.setIdcard_pic("http://www.rental.example" + getLionJsonString(t_object_1, "idcard_pic"));
-				t_item.setLicence_pic("http://www.rental.example" + getLionJsonString(t_object_1, "licence_pic"));
-				t_item.setInsure_pic("http://www.rental.example" + getLionJsonString(t_object_1, "insure_pic"));
-				t_item.setIdcard_bpic("http://www.rental.example" + getLionJsonString(t_object_1, "idcard_bpic"));
+				t_item.setIdcard_pic("http://www.rental.example" + getJsonString(t_object_1, "idcard_pic"));
+				t_item.setLicence_pic("http://www.rental.example" + getJsonString(t_object_1, "licence_pic"));
+				t_item.setInsure_pic("http://www.rental.example" + getJsonString(t_object_1, "insure_pic"));
+				t_item.setIdcard_bpic("http://www.rental.example" + getJsonString(t_object_1, "idcard_bpic"));
 				
-				t_item.setDescription(getLionJsonString(t_object_1, "description"));
-				t_item.setGet_explain(getLionJsonString(t_object_1, "get_explain"));
-				t_item.setBrand_id(getLionJsonString(t_object_1, "brand_id"));
-				t_item.setCar_ver_id(getLionJsonString(t_object_1, "car_ver_id"));
-				t_item.setBrand(getLionJsonString(t_object_1, "brand"));
-				t_item.setType(getLionJsonString(t_object_1, "type"));
-				t_item.setVer(getLionJsonString(t_object_1, "ver"));
-				t_item.setLicence_pro(getLionJsonString(t_object_1, "licence_pro"));
-				t_item.setLicence_code(getLionJsonString(t_object_1, "licence_code"));
-				t_item.setComplated(getLionJsonString(t_object_1, "complated"));
+				t_item.setDescription(getJsonString(t_object_1, "description"));
+				t_item.setGet_explain(getJsonString(t_object_1, "get_explain"));
+				t_item.setBrand_id(getJsonString(t_object_1, "brand_id"));
+				t_item.setCar_ver_id(getJsonString(t_object_1, "car_ver_id"));
+				t_item.setBrand(getJsonString(t_object_1, "brand"));
+				t_item.setType(getJsonString(t_object_1, "type"));
+				t_item.setVer(getJsonString(t_object_1, "ver"));
+				t_item.setLicence_pro(getJsonString(t_object_1, "licence_pro"));
+				t_item.setLicence_code(getJsonString(t_object_1, "licence_code"));
+				t_item.setComplated(getJsonString(t_object_1, "complated"));
 				
 				resultsItemList.add(t_item);
 			} catch (JSONException e) {
@@ -351,7 +351,7 @@ public class ActivityOwnerCarsList extends Activity {
 		mHandler.sendMessage(t_msg);
 	}
 	
-	private String getLionJsonString(JSONObject jsonObject, String name) {
+	private String getJsonString(JSONObject jsonObject, String name) {
 		String result = "";
 		try {
 			result = jsonObject.getString(name);
@@ -360,7 +360,7 @@ public class ActivityOwnerCarsList extends Activity {
 		return result;
 	}
 	
-	private JSONObject getLionJsonObject(JSONObject jsonObject, String name) {
+	private JSONObject getJsonObject(JSONObject jsonObject, String name) {
 		JSONObject object = null;
 		try {
 			object = jsonObject.getJSONObject(name);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -256,8 +256,8 @@ public class ActivityOwnerCheckLoc extends Activity implements AMapLocationListe
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                String x = HandleStringAndLionJson.getLionJsonString(jsonObject, "X");
-                String y = HandleStringAndLionJson.getLionJsonString(jsonObject, "Y");
+                String x = HandleStringAndJson.getJsonString(jsonObject, "X");
+                String y = HandleStringAndJson.getJsonString(jsonObject, "Y");
                 LatLonPoint latLonPoint = new LatLonPoint(Double.parseDouble(y), Double.parseDouble(x));
                 addMarkersToMap(latLonPoint);
             } catch (JSONException e1) {
@@ -285,7 +285,7 @@ public class ActivityOwnerCheckLoc extends Activity implements AMapLocationListe
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
                     Message t_msg = new Message();
                     t_msg.what = 83;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import appceo.base2.R;
 
 import cn.velvania.amap.ActivitySetLocation;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -187,7 +187,7 @@ public class ActivitySetLocAndDescribe extends Activity {
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(
 							t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
 					Message t_msg = new Message();
 					t_msg.what = 54;

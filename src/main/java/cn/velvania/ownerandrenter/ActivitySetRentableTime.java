@@ -16,7 +16,7 @@ import cn.velvania.calendar.AdapterLvSetRentableTime;
 import cn.velvania.calendar.AdapterSetRentableTime;
 import cn.velvania.calendar.DecodeCalData;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -234,7 +234,7 @@ public class ActivitySetRentableTime extends Activity {
                     {
                         InputStreamReader t_inReader=new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader=new BufferedReader(t_inReader);
-                        String jsonStr=HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                        String jsonStr=HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
                         t_what=3;
                         jsonArray= new JSONArray(jsonStr);
                     }
@@ -278,7 +278,7 @@ public class ActivitySetRentableTime extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair ));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_sr = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_sr = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     Message t_msg = new Message();
                     t_msg.what =  53;
                     t_msg.obj = result_sr;

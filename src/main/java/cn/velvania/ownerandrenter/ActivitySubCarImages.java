@@ -26,7 +26,7 @@ import android.widget.ListView;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.Base64Camera;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageUtil;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.PhoneInfo;
@@ -475,7 +475,7 @@ public class ActivitySubCarImages extends Activity {
 								t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(t_inReader);
 
-						String result_str = HandleStringAndLionJson
+						String result_str = HandleStringAndJson
 								.getStringFromBufferReader(t_bReader)
 								.toString();
 						Log.e(LOG_TAG, "id = "
@@ -537,34 +537,34 @@ public class ActivitySubCarImages extends Activity {
 
 				case 36:
 					JSONObject jsonObject = getJsonObject(((String) msg.obj));
-					String value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "app_pic");
+					String value_str = HandleStringAndJson.getJsonString(jsonObject, "app_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setCover_app(AUTH_PIC_URL + value_str);
-					value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "list_pic");
+					value_str = HandleStringAndJson.getJsonString(jsonObject, "list_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setCover_list(AUTH_PIC_URL + value_str);
 					break;
 				case 37:
 					jsonObject = getJsonObject(((String) msg.obj));
-					value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "app_pic");
+					value_str = HandleStringAndJson.getJsonString(jsonObject, "app_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setLba_pic_app(AUTH_PIC_URL + value_str);
 					break;
 				case 38:
 					jsonObject = getJsonObject(((String) msg.obj));
-					value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "app_pic");
+					value_str = HandleStringAndJson.getJsonString(jsonObject, "app_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setFront_pic_app(AUTH_PIC_URL + value_str);
 					break;
 				case 39:
 					jsonObject = getJsonObject(((String) msg.obj));
-					value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "app_pic");
+					value_str = HandleStringAndJson.getJsonString(jsonObject, "app_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setBack_pic_app(AUTH_PIC_URL + value_str);
 					break;
 				case 40:
 					jsonObject = getJsonObject(((String) msg.obj));
-					value_str = HandleStringAndLionJson.getLionJsonString(jsonObject, "app_pic");
+					value_str = HandleStringAndJson.getJsonString(jsonObject, "app_pic");
 					ActivityOwnerCarsList.mAllCarsItemList.get(mPosition)
 					.setSide_pic_app(AUTH_PIC_URL + value_str);
 					break;

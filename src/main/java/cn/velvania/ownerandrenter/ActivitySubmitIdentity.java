@@ -24,7 +24,7 @@ import android.widget.ListView;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.Base64Camera;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageUtil;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -413,7 +413,7 @@ public class ActivitySubmitIdentity extends Activity{
             			InputStreamReader	t_inReader = new InputStreamReader(t_response.getEntity().getContent());
     					BufferedReader		t_bReader = new BufferedReader(t_inReader);
     					
-    					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+    					String result_str = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
     					Log.e(LOG_TAG, "id = " + UserInfoAndLoginState.getInstance().getId() + ", result_str = " + result_str);
     					
     					if(TYPE_ID_FRONT.equals(type))

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -104,7 +104,7 @@ public class ActivityAlterPwd extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
                     Message t_msg = new Message();
                     t_msg.what = 77;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.activitylist.ActivityRegLine;
 
 import info.hoang8f.widget.FButton;
@@ -130,7 +130,7 @@ public class ActivityLogin extends Activity {
 								t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(
 								t_inReader);
-						String result_from_server = HandleStringAndLionJson
+						String result_from_server = HandleStringAndJson
 								.getStringFromBufferReader(t_bReader)
 								.toString();
 

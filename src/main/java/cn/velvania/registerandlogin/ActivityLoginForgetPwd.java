@@ -14,7 +14,7 @@ import android.widget.Toast;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.CompareUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import info.hoang8f.widget.FButton;
 
@@ -142,7 +142,7 @@ public class ActivityLoginForgetPwd extends Activity {
                                         new InputStreamReader(t_response.getEntity().getContent()));
 
                         String result_str =
-                                HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                                HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
                         Message t_msg = new Message();
                         t_msg.what = 21;
@@ -224,7 +224,7 @@ public class ActivityLoginForgetPwd extends Activity {
                                 new BufferedReader(
                                         new InputStreamReader(t_response.getEntity().getContent()));
                         String result_str =
-                                HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                                HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
                         Message t_msg = new Message();
                         t_msg.what = 22;

@@ -18,7 +18,7 @@ import appceo.base2.R;
 import cn.velvania.aboutdocs.ActShowHtml;
 import cn.velvania.aboutdocs.HtmlBody;
 import cn.velvania.commonutil.CompareUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.activitylist.ActivityRegLine;
 
@@ -197,7 +197,7 @@ public class ActivityLoginRegister extends Activity {
                         BufferedReader t_bReader =new BufferedReader(t_inReader);
 
                         String result_str =
-                                HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                                HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 
                         // 解析httpPost返回的结果
                         if (result_str.equals("\"MEMBER_EXISTS\"")) {

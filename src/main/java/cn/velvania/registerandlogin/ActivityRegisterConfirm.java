@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.activitylist.ActivityRegLine;
 
@@ -138,7 +138,7 @@ public class ActivityRegisterConfirm extends Activity {
                             HttpResponse t_response = t_client.execute(t_httppost);
 
                             BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                            String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                            String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 
 
                             Message t_msg = new Message();
@@ -279,7 +279,7 @@ public class ActivityRegisterConfirm extends Activity {
                     if (200 == t_response.getStatusLine().getStatusCode()) {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
-                        String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                        String result_str = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 
                         if (result_str.equals("\"MEMBER_EXISTS\"")) {
                             t_msg.what = 6;
@@ -334,7 +334,7 @@ public class ActivityRegisterConfirm extends Activity {
                     if (200 == t_response.getStatusLine().getStatusCode()) {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
-                        String result_from_server = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+                        String result_from_server = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
                         if (result_from_server.equals("\"MEMBER_NOT_EXIST\"")) {
                             t_msg.what = 5;
                             t_msg.obj = "用户不存在，登录失败";

@@ -1,6 +1,6 @@
 package cn.velvania.registerandlogin;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import org.json.JSONObject;
 
@@ -237,39 +237,39 @@ public class UserInfoAndLoginState {
      * 设置用户个人资料；
      */
     public void setDataToUserInfoEntity(JSONObject jsonobject) {
-        id = HandleStringAndLionJson.getLionJsonString(jsonobject, "id");
-        phone = HandleStringAndLionJson.getLionJsonString(jsonobject, "phone");
-        password = HandleStringAndLionJson.getLionJsonString(jsonobject, "password");
-        name = HandleStringAndLionJson.getLionJsonString(jsonobject, "name");
-        email = HandleStringAndLionJson.getLionJsonString(jsonobject, "email");
-        real_name = HandleStringAndLionJson.getLionJsonString(jsonobject, "real_name");
-        head_pic = "http://www.carrental.example" + HandleStringAndLionJson.getLionJsonString(jsonobject, "head_pic");
-        enable_deposid = HandleStringAndLionJson.getLionJsonString(jsonobject, "enable_deposid");
-        unenable_deposid = HandleStringAndLionJson.getLionJsonString(jsonobject, "unenable_deposid");
-        haved_cash = HandleStringAndLionJson.getLionJsonString(jsonobject, "heave_cash");
-        rent_status = HandleStringAndLionJson.getLionJsonString(jsonobject, "rent_status");
-        inv_code = HandleStringAndLionJson.getLionJsonString(jsonobject, "inv_code");
-        create_time = HandleStringAndLionJson.getLionJsonString(jsonobject, "create_time");
-        update_time = HandleStringAndLionJson.getLionJsonString(jsonobject, "update_time");
-        login_time = HandleStringAndLionJson.getLionJsonString(jsonobject, "login_time");
-        login_ip = HandleStringAndLionJson.getLionJsonString(jsonobject, "login_ip");
-        login_location = HandleStringAndLionJson.getLionJsonString(jsonobject, "login_location");
-        idcard_pic = HandleStringAndLionJson.getLionJsonString(jsonobject, "idcard_pic");
-        idcard_bpic = HandleStringAndLionJson.getLionJsonString(jsonobject, "idcard_bpic");
-        licence_pic = HandleStringAndLionJson.getLionJsonString(jsonobject, "licence_pic");
-        point = HandleStringAndLionJson.getLionJsonString(jsonobject, "point");
-        rent_notify_id = HandleStringAndLionJson.getLionJsonString(jsonobject, "rent_notify_id");
-        birth = HandleStringAndLionJson.getLionJsonString(jsonobject, "birth");
-        license_reg_time = HandleStringAndLionJson.getLionJsonString(jsonobject, "license_reg_time");
-        bank_account = HandleStringAndLionJson.getLionJsonString(jsonobject, "bank_account");
-        bank = HandleStringAndLionJson.getLionJsonString(jsonobject, "bank");
-        idcard = HandleStringAndLionJson.getLionJsonString(jsonobject, "idcard");
-        asrent_grade = HandleStringAndLionJson.getLionJsonString(jsonobject, "asrent_grade");
-        ashire_grade = HandleStringAndLionJson.getLionJsonString(jsonobject, "ashire_grade");
-        asrent_com_num = HandleStringAndLionJson.getLionJsonString(jsonobject, "asrent_com_num");
-        ashire_com_num = HandleStringAndLionJson.getLionJsonString(jsonobject, "ashire_com_num");
-        is_auto = HandleStringAndLionJson.getLionJsonString(jsonobject, "is_auto");
-        membership = HandleStringAndLionJson.getLionJsonString(jsonobject, "membership");
+        id = HandleStringAndJson.getJsonString(jsonobject, "id");
+        phone = HandleStringAndJson.getJsonString(jsonobject, "phone");
+        password = HandleStringAndJson.getJsonString(jsonobject, "password");
+        name = HandleStringAndJson.getJsonString(jsonobject, "name");
+        email = HandleStringAndJson.getJsonString(jsonobject, "email");
+        real_name = HandleStringAndJson.getJsonString(jsonobject, "real_name");
+        head_pic = "http://www.carrental.example" + HandleStringAndJson.getJsonString(jsonobject, "head_pic");
+        enable_deposid = HandleStringAndJson.getJsonString(jsonobject, "enable_deposid");
+        unenable_deposid = HandleStringAndJson.getJsonString(jsonobject, "unenable_deposid");
+        haved_cash = HandleStringAndJson.getJsonString(jsonobject, "heave_cash");
+        rent_status = HandleStringAndJson.getJsonString(jsonobject, "rent_status");
+        inv_code = HandleStringAndJson.getJsonString(jsonobject, "inv_code");
+        create_time = HandleStringAndJson.getJsonString(jsonobject, "create_time");
+        update_time = HandleStringAndJson.getJsonString(jsonobject, "update_time");
+        login_time = HandleStringAndJson.getJsonString(jsonobject, "login_time");
+        login_ip = HandleStringAndJson.getJsonString(jsonobject, "login_ip");
+        login_location = HandleStringAndJson.getJsonString(jsonobject, "login_location");
+        idcard_pic = HandleStringAndJson.getJsonString(jsonobject, "idcard_pic");
+        idcard_bpic = HandleStringAndJson.getJsonString(jsonobject, "idcard_bpic");
+        licence_pic = HandleStringAndJson.getJsonString(jsonobject, "licence_pic");
+        point = HandleStringAndJson.getJsonString(jsonobject, "point");
+        rent_notify_id = HandleStringAndJson.getJsonString(jsonobject, "rent_notify_id");
+        birth = HandleStringAndJson.getJsonString(jsonobject, "birth");
+        license_reg_time = HandleStringAndJson.getJsonString(jsonobject, "license_reg_time");
+        bank_account = HandleStringAndJson.getJsonString(jsonobject, "bank_account");
+        bank = HandleStringAndJson.getJsonString(jsonobject, "bank");
+        idcard = HandleStringAndJson.getJsonString(jsonobject, "idcard");
+        asrent_grade = HandleStringAndJson.getJsonString(jsonobject, "asrent_grade");
+        ashire_grade = HandleStringAndJson.getJsonString(jsonobject, "ashire_grade");
+        asrent_com_num = HandleStringAndJson.getJsonString(jsonobject, "asrent_com_num");
+        ashire_com_num = HandleStringAndJson.getJsonString(jsonobject, "ashire_com_num");
+        is_auto = HandleStringAndJson.getJsonString(jsonobject, "is_auto");
+        membership = HandleStringAndJson.getJsonString(jsonobject, "membership");
     }
 
     public String getId() {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.StaticCommonInfo;
 import cn.velvania.intercloudcars.FragmentAdapter;
 import cn.velvania.intercloudcars.FragmentCenter;
@@ -263,7 +263,7 @@ public class ActivityMain extends ActionBarActivity{
 						HttpResponse t_response = t_client.execute(t_httppost);
 						BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
 
-						String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+						String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 						Message t_msg = new Message();
 						t_msg.what = t_what;
 						t_msg.obj  = result_str;
@@ -336,7 +336,7 @@ public class ActivityMain extends ActionBarActivity{
 						if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
 							InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
 							BufferedReader t_bReader = new BufferedReader(t_inReader);
-							String result_from_server = HandleStringAndLionJson.getStringFromBufferReader(t_bReader).toString();
+							String result_from_server = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 
 							if (result_from_server.equals("\"MEMBER_NOT_EXIST\"")) {
 								 t_msg.what = 5;

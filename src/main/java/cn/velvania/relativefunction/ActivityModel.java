@@ -8,7 +8,7 @@ import android.view.Window;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -64,7 +64,7 @@ public class ActivityModel extends Activity {
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response
 							.getEntity().getContent()));
-					HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					Message t_msg = new Message();
 					t_msg.what = 14;
 					mHandler.sendMessage(t_msg);

@@ -21,7 +21,7 @@ import appceo.base2.R;
 import cn.velvania.amap.AMapUtil;
 import cn.velvania.amap.AmapGps;
 import cn.velvania.amap.LatLngPair;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.PhoneInfo;
 import cn.velvania.intercloudcars.firstexe.ActivityFirstExe;
 
@@ -197,7 +197,7 @@ public class ActivitySplash_1 extends Activity
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
 					
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();				
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();				
 					Message t_msg = new Message();
 					t_msg.what = -1;
 					t_msg.obj = result_str;

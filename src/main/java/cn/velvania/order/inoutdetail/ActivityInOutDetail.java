@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
 import java.io.BufferedReader;
@@ -124,7 +124,7 @@ public class ActivityInOutDetail extends Activity {
 					BufferedReader t_reader = new BufferedReader(
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
-					String result_str = HandleStringAndLionJson
+					String result_str = HandleStringAndJson
 							.getStringFromBufferReader(t_reader).toString();
 					Message t_msg = new Message();
 					// Must match the case in initHandler.

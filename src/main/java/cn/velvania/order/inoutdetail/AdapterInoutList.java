@@ -10,7 +10,7 @@ import android.widget.TextView;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,17 +77,17 @@ public class AdapterInoutList extends BaseAdapter {
 		}
 
 		// get and parse each property in json
-		viewHolder.amout.setText(HandleStringAndLionJson.getLionJsonString(
+		viewHolder.amout.setText(HandleStringAndJson.getJsonString(
 				mInOutDetailList.get(position), "amount") + " 元");
-		String create_time = HandleStringAndLionJson.getLionJsonString(
+		String create_time = HandleStringAndJson.getJsonString(
 				mInOutDetailList.get(position), "create_time");
 		// create_time must be a numeric string, or Long.parseLong throws NumberFormatException.
 		viewHolder.create_time.setText(CalendarUtil
 				.getTimeStrFromTimestamp(Long.parseLong(create_time)));
 
-		String type = HandleStringAndLionJson.getLionJsonString(
+		String type = HandleStringAndJson.getJsonString(
 				mInOutDetailList.get(position), "type");
-		String status = HandleStringAndLionJson.getLionJsonString(
+		String status = HandleStringAndJson.getJsonString(
 				mInOutDetailList.get(position), "status");
 		// Type "1" is a recharge, and any other type shows as a withdrawal request. Status "0"
 		// shows as failed or unsettled, and any other status as succeeded or settled.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.CompareUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
 import info.hoang8f.widget.FButton;
@@ -243,7 +243,7 @@ public class ActivityGetDeposit extends Activity {
 					 * 把JSON文本扔从BufferReader到StringBuilder中去
 					 * 因为BufferReader获取到的JSON文本是一行一行的，必须把增大成一整行，才能正常结
 					 */
-				String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+				String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 				t_msg.obj = result_str;
 				mHandler.sendMessage(t_msg);
 				} catch(Exception e) {

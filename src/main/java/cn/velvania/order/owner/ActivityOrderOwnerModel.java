@@ -16,7 +16,7 @@ import appceo.base2.R;
 
 import cn.velvania.commonutil.BitmapLruCache;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.commonutil.ReqeustUrlList;
 import cn.velvania.order.OrderStatusMap;
@@ -126,11 +126,11 @@ public class ActivityOrderOwnerModel extends Activity {
 		tryToRecoverData(saveInstanceState);
 		mRequestQueue = Volley.newRequestQueue(this);
 		mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
-		mOrderStatusFlag = Integer.parseInt(HandleStringAndLionJson.getLionJsonString(mJsonObject, "flag"));
+		mOrderStatusFlag = Integer.parseInt(HandleStringAndJson.getJsonString(mJsonObject, "flag"));
 
 		NetworkImageView imageView = (NetworkImageView) findViewById(R.id.ownerorder_carthumb);
-		JSONObject object = HandleStringAndLionJson.getLionJsonObject(mJsonObject, "cover");
-		String img_url = HOST_URL + HandleStringAndLionJson.getLionJsonString(object, "list_pic");
+		JSONObject object = HandleStringAndJson.getJsonObject(mJsonObject, "cover");
+		String img_url = HOST_URL + HandleStringAndJson.getJsonString(object, "list_pic");
 		imageView.setImageUrl(img_url, mImageLoader);
 		imageView.setDefaultImageResId(R.drawable.car_owner_defaultcar);
 
@@ -142,16 +142,16 @@ public class ActivityOrderOwnerModel extends Activity {
 		TextView totalTime = (TextView) findViewById(R.id.ownerorder_totaltime);
 		TextView rentPrice = (TextView) findViewById(R.id.ownerorder_rentprice);
 
-		carBrand.setText(HandleStringAndLionJson.getLionJsonString(mJsonObject, "brand"));
-		orderCode.setText("订单号:" + HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn"));
-		long order_time = Long.parseLong(HandleStringAndLionJson.getLionJsonString(mJsonObject, "create_time"));
+		carBrand.setText(HandleStringAndJson.getJsonString(mJsonObject, "brand"));
+		orderCode.setText("订单号:" + HandleStringAndJson.getJsonString(mJsonObject, "order_sn"));
+		long order_time = Long.parseLong(HandleStringAndJson.getJsonString(mJsonObject, "create_time"));
 		orderTime.setText("下单时间:" + CalendarUtil.getTimeStrFromTimestamp(order_time));
-		long starttime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(mJsonObject, "start_time"));
-		long endtime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(mJsonObject, "stop_time"));
+		long starttime = Long.parseLong(HandleStringAndJson.getJsonString(mJsonObject, "start_time"));
+		long endtime = Long.parseLong(HandleStringAndJson.getJsonString(mJsonObject, "stop_time"));
 		startTime.setText("取车时间:" + CalendarUtil.getTimeStrFromTimestamp(starttime));
 		endTime.setText("还车时间:" + CalendarUtil.getTimeStrFromTimestamp(endtime));
 		totalTime.setText("租用总时长:" + CalendarUtil.getDiffTimeString(starttime, endtime));
-		rentPrice.setText("租金:" + HandleStringAndLionJson.getLionJsonString(mJsonObject, "unit_price") + "元");
+		rentPrice.setText("租金:" + HandleStringAndJson.getJsonString(mJsonObject, "unit_price") + "元");
 	}
 
 	private void initOtherItem() {
@@ -221,7 +221,7 @@ public class ActivityOrderOwnerModel extends Activity {
 	}
 
 	private void showCommentItem() {
-		if (HandleStringAndLionJson.getLionJsonString(mJsonObject, "owner_mark_status").equals("0")) {
+		if (HandleStringAndJson.getJsonString(mJsonObject, "owner_mark_status").equals("0")) {
 			mCommentBody.setVisibility(View.VISIBLE);
 			mCommentFinish.setVisibility(View.GONE);
 		} else {
@@ -245,9 +245,9 @@ public class ActivityOrderOwnerModel extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair(
 							"epw", UserInfoAndLoginState.getInstance().getPassword()));
 					t_nameValuePair.add(new BasicNameValuePair(
-							"order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
+							"order_sn", HandleStringAndJson.getJsonString(mJsonObject, "order_sn")));
 					t_nameValuePair.add(new BasicNameValuePair(
-							"oid", HandleStringAndLionJson.getLionJsonString(mJsonObject, "id")));
+							"oid", HandleStringAndJson.getJsonString(mJsonObject, "id")));
 					switch (msg_type) {
 					case MSG_ACCEPT_ORDER:
 						t_httppost = new HttpPost(HOST_URL + ReqeustUrlList.ORDER_OWNER_ACCEPT);
@@ -276,7 +276,7 @@ public class ActivityOrderOwnerModel extends Activity {
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					t_msg.obj = result_str;
 					mHandler.sendMessage(t_msg);
 				} catch (Exception e) {

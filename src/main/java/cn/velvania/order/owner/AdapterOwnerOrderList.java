@@ -11,7 +11,7 @@ import appceo.base2.R;
 
 import cn.velvania.commonutil.BitmapLruCache;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.order.OrderStatusMap;
 
 import com.android.volley.RequestQueue;
@@ -91,21 +91,21 @@ public class AdapterOwnerOrderList extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        JSONObject object = HandleStringAndLionJson.getLionJsonObject(jsonObject, "cover");
-        String img_url = "http://www.carshare.example" + HandleStringAndLionJson.getLionJsonString(object, "list_pic");
+        JSONObject object = HandleStringAndJson.getJsonObject(jsonObject, "cover");
+        String img_url = "http://www.carshare.example" + HandleStringAndJson.getJsonString(object, "list_pic");
         viewHolder.img_car.setImageUrl(img_url, mImageLoader);
         viewHolder.img_car.setDefaultImageResId(R.drawable.car_owner_defaultcar);
 
-        viewHolder.tv_car_brand.setText(HandleStringAndLionJson.getLionJsonString(jsonObject, "brand"));
+        viewHolder.tv_car_brand.setText(HandleStringAndJson.getJsonString(jsonObject, "brand"));
 
 
-        long starttime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(jsonObject, "start_time"));
-        long endtime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(jsonObject, "stop_time"));
+        long starttime = Long.parseLong(HandleStringAndJson.getJsonString(jsonObject, "start_time"));
+        long endtime = Long.parseLong(HandleStringAndJson.getJsonString(jsonObject, "stop_time"));
         String start_str = CalendarUtil.getTimeStrFromTimestamp(starttime);
         String end_str = CalendarUtil.getTimeStrFromTimestamp(endtime);
         viewHolder.tv_start_time.setText("取车时间:" + start_str);
         viewHolder.tv_end_time.setText("还车时间:" + end_str);
-        int flag = Integer.parseInt(HandleStringAndLionJson.getLionJsonString(jsonObject, "flag"));
+        int flag = Integer.parseInt(HandleStringAndJson.getJsonString(jsonObject, "flag"));
         String flag_str = mOrderStatusMap.getStatusString(flag);
         viewHolder.tv_status.setText(flag_str);
 

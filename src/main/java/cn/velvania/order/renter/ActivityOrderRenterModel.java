@@ -23,7 +23,7 @@ import cn.velvania.alipay.ActivityAlipay;
 import cn.velvania.alipay.AlipayUtil;
 import cn.velvania.commonutil.BitmapLruCache;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.order.OrderParcel;
 import cn.velvania.rangebar.RangeBar;
@@ -152,11 +152,11 @@ public class ActivityOrderRenterModel extends Activity{
 		tryToRecoverData(saveInstanceState);
 		mRequestQueue = Volley.newRequestQueue(this);
 		mImageLoader=new ImageLoader(mRequestQueue, new BitmapLruCache());
-		mOrderStatusFlag = Integer.parseInt(HandleStringAndLionJson.getLionJsonString(mJsonObject, "flag"));
+		mOrderStatusFlag = Integer.parseInt(HandleStringAndJson.getJsonString(mJsonObject, "flag"));
 		
 		NetworkImageView imageView = (NetworkImageView)findViewById(R.id.order_renter_detail_carthumb);
-		JSONObject object = HandleStringAndLionJson.getLionJsonObject(mJsonObject, "cover");
-		String img_url = "http://www.carhire.example" + HandleStringAndLionJson.getLionJsonString(object, "list_pic");
+		JSONObject object = HandleStringAndJson.getJsonObject(mJsonObject, "cover");
+		String img_url = "http://www.carhire.example" + HandleStringAndJson.getJsonString(object, "list_pic");
 		imageView.setImageUrl(img_url, mImageLoader);
 		imageView.setDefaultImageResId(R.drawable.car_owner_defaultcar);
 		
@@ -165,17 +165,17 @@ public class ActivityOrderRenterModel extends Activity{
 		TextView orderTime = (TextView) findViewById(R.id.order_renter_detail_ordertime);
 		TextView totalTime = (TextView) findViewById(R.id.order_renter_detail_totaltime);
 
-		String pay_status = HandleStringAndLionJson.getLionJsonString(mJsonObject, "pay_status");
+		String pay_status = HandleStringAndJson.getJsonString(mJsonObject, "pay_status");
 		if(pay_status.equals("1") || pay_status.equals("3")){
-			carBrand.setText(HandleStringAndLionJson.getLionJsonString(mJsonObject, "brand") + "(车主手机号 : " + HandleStringAndLionJson.getLionJsonString(mJsonObject, "owner_phone") + ")");
+			carBrand.setText(HandleStringAndJson.getJsonString(mJsonObject, "brand") + "(车主手机号 : " + HandleStringAndJson.getJsonString(mJsonObject, "owner_phone") + ")");
 		}else{
-			carBrand.setText(HandleStringAndLionJson.getLionJsonString(mJsonObject, "brand"));
+			carBrand.setText(HandleStringAndJson.getJsonString(mJsonObject, "brand"));
 		}
-		orderCode.setText("订单号:" + HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn"));
-		long order_time = Integer.parseInt(HandleStringAndLionJson.getLionJsonString(mJsonObject, "create_time"));
+		orderCode.setText("订单号:" + HandleStringAndJson.getJsonString(mJsonObject, "order_sn"));
+		long order_time = Integer.parseInt(HandleStringAndJson.getJsonString(mJsonObject, "create_time"));
 		orderTime.setText("下单时间:" + CalendarUtil.getTimeStrFromTimestamp(order_time));
-		long starttime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(mJsonObject, "start_time"));
-		long endtime = Long.parseLong(HandleStringAndLionJson.getLionJsonString(mJsonObject, "stop_time"));
+		long starttime = Long.parseLong(HandleStringAndJson.getJsonString(mJsonObject, "start_time"));
+		long endtime = Long.parseLong(HandleStringAndJson.getJsonString(mJsonObject, "stop_time"));
 		String diff_time = CalendarUtil.getDiffTimeString(starttime, endtime);
 		totalTime.setText("租用总时长:" + diff_time);
 		
@@ -191,20 +191,20 @@ public class ActivityOrderRenterModel extends Activity{
 		start_time.setText(CalendarUtil.getTimeStrFromTimestamp(starttime));
 		end_time.setText(CalendarUtil.getTimeStrFromTimestamp(endtime));
 		total_time.setText(diff_time);
-		String rent_price_str = HandleStringAndLionJson.getLionJsonString(mJsonObject, "unit_price");
+		String rent_price_str = HandleStringAndJson.getJsonString(mJsonObject, "unit_price");
 		rent_price.setText(rent_price_str + "元");
 		
-		if(HandleStringAndLionJson.getLionJsonString(mJsonObject, "oil_pay").equals("1")){
+		if(HandleStringAndJson.getJsonString(mJsonObject, "oil_pay").equals("1")){
 			oil_type.setText("按原油位还车");			
 		}else{
 			oil_type.setText("按里程计算");
 		}
 		
-		String total_price_str = rent_price_str + "+" + HandleStringAndLionJson.getLionJsonString(mJsonObject, "insure") + "元";
+		String total_price_str = rent_price_str + "+" + HandleStringAndJson.getJsonString(mJsonObject, "insure") + "元";
 		total_price.setText(total_price_str);
 		
 		mCon2RentPrice.setText("租车租金:"+rent_price_str+"元");
-		mCon2Insurance.setText("租车保险费:"+HandleStringAndLionJson.getLionJsonString(mJsonObject, "insure")+"元");
+		mCon2Insurance.setText("租车保险费:"+HandleStringAndJson.getJsonString(mJsonObject, "insure")+"元");
 	}
 	
 	private void initOtherItem(){
@@ -294,8 +294,8 @@ public class ActivityOrderRenterModel extends Activity{
 	}	
 	
 	private void payRent(){		
-		double total_price = Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mJsonObject, "unit_price"))
-				+ Double.parseDouble(HandleStringAndLionJson.getLionJsonString(mJsonObject, "insure"));
+		double total_price = Double.parseDouble(HandleStringAndJson.getJsonString(mJsonObject, "unit_price"))
+				+ Double.parseDouble(HandleStringAndJson.getJsonString(mJsonObject, "insure"));
 		OrderParcel orderParcel = new OrderParcel("租车租金及保险费", AlipayUtil.createOrderNumber(UserInfoAndLoginState.getInstance().getId()), total_price);
 		IntentHelper.addObjectForKey("pay_parcel", orderParcel);
 		Intent intent = new Intent(ActivityOrderRenterModel.this, ActivityAlipay.class);
@@ -336,7 +336,7 @@ public class ActivityOrderRenterModel extends Activity{
 					t_nameValuePair.add(new BasicNameValuePair(
 			                "epw", UserInfoAndLoginState.getInstance().getPassword()));
 					t_nameValuePair.add(new BasicNameValuePair(
-			                "order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
+			                "order_sn", HandleStringAndJson.getJsonString(mJsonObject, "order_sn")));
 					t_nameValuePair.add(new BasicNameValuePair(
 			                "rent_com", rent_com));
 					t_nameValuePair.add(new BasicNameValuePair(
@@ -352,7 +352,7 @@ public class ActivityOrderRenterModel extends Activity{
 			                t_nameValuePair, "UTF-8"));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					Message t_msg = new Message();
 					t_msg.what = 86;
 					t_msg.obj = result_str;
@@ -413,7 +413,7 @@ public class ActivityOrderRenterModel extends Activity{
 					case MSG_TYPE_PAYRENT:
 						t_httppost = new HttpPost("https://www.carhire.example/app.php/Pay/doPayRental");
 						t_nameValuePair.add(new BasicNameValuePair(
-								"order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
+								"order_sn", HandleStringAndJson.getJsonString(mJsonObject, "order_sn")));
 						t_nameValuePair.add(new BasicNameValuePair(
 								"method", "ALIPAY"));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -435,7 +435,7 @@ public class ActivityOrderRenterModel extends Activity{
 					case MSG_TYPE_PAYRULE:
 						t_httppost = new HttpPost("https://www.carhire.example/app.php/Pay/doPayRule");
 						t_nameValuePair.add(new BasicNameValuePair(
-								"order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
+								"order_sn", HandleStringAndJson.getJsonString(mJsonObject, "order_sn")));
 						t_nameValuePair.add(new BasicNameValuePair(
 								"method", "ALIPAY"));
 						t_nameValuePair.add(new BasicNameValuePair(
@@ -461,9 +461,9 @@ public class ActivityOrderRenterModel extends Activity{
 						t_nameValuePair.add(new BasicNameValuePair(
 				                "epw", UserInfoAndLoginState.getInstance().getPassword()));
 						t_nameValuePair.add(new BasicNameValuePair(
-				                "order_sn", HandleStringAndLionJson.getLionJsonString(mJsonObject, "order_sn")));
+				                "order_sn", HandleStringAndJson.getJsonString(mJsonObject, "order_sn")));
 						t_nameValuePair.add(new BasicNameValuePair(
-				                "oid", HandleStringAndLionJson.getLionJsonString(mJsonObject, "id")));
+				                "oid", HandleStringAndJson.getJsonString(mJsonObject, "id")));
 						t_msg.what = 67;
 						break;
 					case MSG_CONFIRM_RETURNCAR:
@@ -473,7 +473,7 @@ public class ActivityOrderRenterModel extends Activity{
 						t_nameValuePair.add(new BasicNameValuePair(
 				                "epw", UserInfoAndLoginState.getInstance().getPassword()));
 						t_nameValuePair.add(new BasicNameValuePair(
-				                "oid", HandleStringAndLionJson.getLionJsonString(mJsonObject, "id")));
+				                "oid", HandleStringAndJson.getJsonString(mJsonObject, "id")));
 						t_msg.what = 69;
 						break;
 					}
@@ -481,7 +481,7 @@ public class ActivityOrderRenterModel extends Activity{
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					t_msg.obj = result_str;
 					mHandler.sendMessage(t_msg);
 				}catch(Exception e){
@@ -595,13 +595,13 @@ public class ActivityOrderRenterModel extends Activity{
 					t_nameValuePair.add(new BasicNameValuePair(
 				                "epw", UserInfoAndLoginState.getInstance().getPassword()));
 					t_nameValuePair.add(new BasicNameValuePair(
-			                "oid", HandleStringAndLionJson.getLionJsonString(mJsonObject, "id")));
+			                "oid", HandleStringAndJson.getJsonString(mJsonObject, "id")));
 					HttpClient t_client = new DefaultHttpClient();
 					HttpPost t_httppost = new HttpPost("https://www.carhire.example/app.php/Order/doGetCollectCarStatus");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+					String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
 					Message t_msg = new Message();
 					t_msg.what = 68;
 					t_msg.obj = result_str;
@@ -664,7 +664,7 @@ public class ActivityOrderRenterModel extends Activity{
 			mStep10Img.setVisibility(View.VISIBLE);
 			mContent10.setVisibility(View.VISIBLE);
 			mCon10Finish.setVisibility(View.GONE);
-			if(HandleStringAndLionJson.getLionJsonString(mJsonObject, "rent_mark_status").equals("0")){
+			if(HandleStringAndJson.getJsonString(mJsonObject, "rent_mark_status").equals("0")){
 				mContent2.setVisibility(View.VISIBLE);
 				mCon2PayStatusBody.setVisibility(View.VISIBLE);
 				mCon2BtnConfirmPay.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class ActivityOrderRenterModel extends Activity{
 	}
 	
 	private void status7(){
-		Log.e(LOG_TAG, "------------------ rent_mark_status = " + HandleStringAndLionJson.getLionJsonString(mJsonObject, "rent_mark_status"));
+		Log.e(LOG_TAG, "------------------ rent_mark_status = " + HandleStringAndJson.getJsonString(mJsonObject, "rent_mark_status"));
 		
 		mContent2.setVisibility(View.VISIBLE);
 		mCon2PayStatusBody.setVisibility(View.VISIBLE);
@@ -769,9 +769,9 @@ public class ActivityOrderRenterModel extends Activity{
 	}
 	
 	private void status10(){
-		Log.e(LOG_TAG, "+++++++++++++ rent_mark_status = " + HandleStringAndLionJson.getLionJsonString(mJsonObject, "rent_mark_status"));
+		Log.e(LOG_TAG, "+++++++++++++ rent_mark_status = " + HandleStringAndJson.getJsonString(mJsonObject, "rent_mark_status"));
 		
-		if(HandleStringAndLionJson.getLionJsonString(mJsonObject, "rent_mark_status").equals("0")){
+		if(HandleStringAndJson.getJsonString(mJsonObject, "rent_mark_status").equals("0")){
 			mContent2.setVisibility(View.VISIBLE);
 			mCon2PayStatusBody.setVisibility(View.VISIBLE);
 			mCon2BtnConfirmPay.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
 
@@ -209,7 +209,7 @@ public class ActivityRenterOrderList extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     t_msg.obj = result_str;
                     mHandler.sendMessage(t_msg);
                 } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import appceo.base2.R;
 
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 
 import info.hoang8f.widget.FButton;
 
@@ -92,7 +92,7 @@ public class ActivityTakeCarPhoto extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     Message t_msg = new Message();
                     t_msg.what = 14;
                     mHandler.sendMessage(t_msg);
@@ -116,7 +116,7 @@ public class ActivityTakeCarPhoto extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-                    String result_str = HandleStringAndLionJson.getStringFromBufferReader(t_reader).toString();
+                    String result_str = HandleStringAndJson.getStringFromBufferReader(t_reader).toString();
                     Message t_msg = new Message();
                     t_msg.what = 14;
                     mHandler.sendMessage(t_msg);

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import appceo.base2.R;
 
 import cn.velvania.commonutil.Base64Camera;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.commonutil.ImageUtil;
 import cn.velvania.commonutil.IntentHelper;
 import cn.velvania.registerandlogin.UserInfoAndLoginState;
@@ -266,8 +266,8 @@ public class ActivityTakeInsurePhoto extends Activity {
 							UserInfoAndLoginState.getInstance().getId()));
 					t_nameValuePair
 							.add(new BasicNameValuePair("order_sn",
-									HandleStringAndLionJson
-											.getLionJsonString(mJsonObject,
+									HandleStringAndJson
+											.getJsonString(mJsonObject,
 													"order_sn")));
 					HttpPost t_httppost;
 					if (mTypeStr.equals(PHOTO_INSUERE)) {
@@ -286,7 +286,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 							new InputStreamReader(t_response.getEntity()
 									.getContent()));
 
-					String result_str = HandleStringAndLionJson
+					String result_str = HandleStringAndJson
 							.getStringFromBufferReader(t_reader).toString();
 					Message t_msg = new Message();
 					t_msg.what = 84;
@@ -320,8 +320,8 @@ public class ActivityTakeInsurePhoto extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("format", "JPG"));
 					t_nameValuePair
 							.add(new BasicNameValuePair("order_sn",
-									HandleStringAndLionJson
-											.getLionJsonString(mJsonObject,
+									HandleStringAndJson
+											.getJsonString(mJsonObject,
 													"order_sn")));
 					HttpClient t_client = new DefaultHttpClient();
 					HttpPost t_httppost;
@@ -343,7 +343,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 								t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(
 								t_inReader);
-						String result_str = HandleStringAndLionJson
+						String result_str = HandleStringAndJson
 								.getStringFromBufferReader(t_bReader)
 								.toString();
 						t_msg.what = 85;
@@ -400,7 +400,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 				JSONArray jsonArray = new JSONArray(str);
 				for (int index = 0; index < jsonArray.length(); index++) {
 					JSONObject t_jsonobjet = (JSONObject) jsonArray.get(index);
-					String t_str = HandleStringAndLionJson.getLionJsonString(
+					String t_str = HandleStringAndJson.getJsonString(
 							t_jsonobjet, "pic");
 					list.add("http://www.rental.example" + t_str);
 				}

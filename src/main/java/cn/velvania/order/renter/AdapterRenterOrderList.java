@@ -11,7 +11,7 @@ import appceo.base2.R;
 
 import cn.velvania.commonutil.BitmapLruCache;
 import cn.velvania.commonutil.CalendarUtil;
-import cn.velvania.commonutil.HandleStringAndLionJson;
+import cn.velvania.commonutil.HandleStringAndJson;
 import cn.velvania.order.OrderStatusMap;
 
 import com.android.volley.RequestQueue;
@@ -97,24 +97,24 @@ public class AdapterRenterOrderList extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		JSONObject object = HandleStringAndLionJson.getLionJsonObject(
+		JSONObject object = HandleStringAndJson.getJsonObject(
 				jsonObject, "cover");
-		String img_url = "http://www.rental.example" + HandleStringAndLionJson.getLionJsonString(object, "list_pic");
+		String img_url = "http://www.rental.example" + HandleStringAndJson.getJsonString(object, "list_pic");
 		vh.img_car.setImageUrl(img_url, mImageLoader);
 		vh.img_car.setDefaultImageResId(R.drawable.car_owner_defaultcar);
 
-		vh.tv_car_brand.setText(HandleStringAndLionJson.getLionJsonString(
+		vh.tv_car_brand.setText(HandleStringAndJson.getJsonString(
 				jsonObject, "brand"));
-		long starttime = Long.parseLong(HandleStringAndLionJson
-				.getLionJsonString(jsonObject, "start_time"));
-		long endtime = Long.parseLong(HandleStringAndLionJson
-				.getLionJsonString(jsonObject, "stop_time"));
+		long starttime = Long.parseLong(HandleStringAndJson
+				.getJsonString(jsonObject, "start_time"));
+		long endtime = Long.parseLong(HandleStringAndJson
+				.getJsonString(jsonObject, "stop_time"));
 		String start_str = CalendarUtil.getTimeStrFromTimestamp(starttime);
 		String end_str = CalendarUtil.getTimeStrFromTimestamp(endtime);
 		vh.tv_start_time.setText("取车时间:" + start_str);
 		vh.tv_end_time.setText("还车时间:" + end_str);
 		
-		int flag = Integer.parseInt(HandleStringAndLionJson.getLionJsonString(jsonObject, "flag"));
+		int flag = Integer.parseInt(HandleStringAndJson.getJsonString(jsonObject, "flag"));
 		String flag_str = mOrderStatusMap.getStatusString(flag);
 		vh.tv_status.setText(flag_str);
 		return convertView;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 读取服务器返回的内容，取json中的字段
  */
-public class HandleStringAndLionJson {
+public class HandleStringAndJson {
 
 	/**
 	 * 读出整个返回体，行与行之间不加换行符
@@ -27,7 +27,7 @@ public class HandleStringAndLionJson {
 	/**
 	 * name对应的值，没有时（或jsonObject为null时）返回""
 	 */
-	public static String getLionJsonString(JSONObject jsonObject, String name) {
+	public static String getJsonString(JSONObject jsonObject, String name) {
 		String result = "";
 		if (jsonObject == null)
 			return result;
@@ -41,7 +41,7 @@ public class HandleStringAndLionJson {
 	/**
 	 * name对应的json对象，没有或不是对象时返回null
 	 */
-	public static JSONObject getLionJsonObject(JSONObject jsonObject, String name) {
+	public static JSONObject getJsonObject(JSONObject jsonObject, String name) {
 		if (jsonObject == null)
 			return null;
 		return jsonObject.optJSONObject(name);
