@@ -32,7 +32,6 @@ public class OnekeyShare
 		mUrl = url;
 	}
 
-	/** Kept only: a text share sheet carries no image. */
 	/** A text share sheet carries no image. */
 	public void setImageUrl(String imageUrl)
 	{}
