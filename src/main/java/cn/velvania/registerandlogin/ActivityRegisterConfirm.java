@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -276,7 +277,7 @@ public class ActivityRegisterConfirm extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
 
-                    if (200 == t_response.getStatusLine().getStatusCode()) {
+                    if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
                         String result_str = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
@@ -331,7 +332,7 @@ public class ActivityRegisterConfirm extends Activity {
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
 
-                    if (200 == t_response.getStatusLine().getStatusCode()) {
+                    if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
                         String result_from_server = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
