@@ -207,14 +207,14 @@ public class ActivityLogin extends Activity {
 					UserInfoAndLoginState.getInstance().setIsLogin(true);
 					UserInfoAndLoginState.getInstance().setDataToUserInfoEntity(
 							mJsonObject);
-					setResult(-1);
+					setResult(RESULT_OK);
 					Toast.makeText(ActivityLogin.this, "登录成功", Toast.LENGTH_SHORT)
 							.show();
 					ActivityLogin.this.finish();
 					break;
 				case 5:
 					UserInfoAndLoginState.getInstance().setIsLogin(false);
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					Toast.makeText(ActivityLogin.this, (String) msg.obj,
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -235,15 +235,15 @@ public class ActivityLogin extends Activity {
 		switch (requestCode) {
 		case 3:
 			// 注册成功
-			if (-1 == resultCode) {
-				setResult(-1);
+			if (RESULT_OK == resultCode) {
+				setResult(RESULT_OK);
 				finish();
 			}
 			break;
 		case 4:
 			// 修改成功
-			if (-1 == resultCode) {
-				setResult(-1);
+			if (RESULT_OK == resultCode) {
+				setResult(RESULT_OK);
 			}
 		default:
 			break;
