@@ -27,6 +27,7 @@ import cn.velvania.intercloudcars.firstexe.ActivityFirstExe;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -269,7 +270,7 @@ public class ActivitySplash extends Activity
 		
 		locationManager = LocationManagerProxy.getInstance(this);
 		
-		locationManager.requestLocationData("lbs", 2000, 10, mAMapLocationListener);
+		locationManager.requestLocationData(LocationProviderProxy.AMapNetwork, 2000, 10, mAMapLocationListener);
 	}
 	
 	private int marginLeft()
