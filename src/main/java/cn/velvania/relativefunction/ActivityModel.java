@@ -55,8 +55,7 @@ public class ActivityModel extends Activity {
 			public void run() {
 				try {
 					ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
-					String s = null;
-					t_nameValuePair.add(new BasicNameValuePair("phone", s));
+					t_nameValuePair.add(new BasicNameValuePair("phone", null));
 					HttpClient t_client = new DefaultHttpClient();
 					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Car/doGetRentedDays");
 

@@ -256,9 +256,7 @@ public class ActivitySplash extends Activity
 			                + "\n定位方式:" + location.getProvider() + "\n定位时间:"
 			                + AMapUtil.convertToTime(location.getTime());
 					
-					LatLngPair gps1 = new LatLngPair(geoLat, geoLng);
-					
-					AmapGps.getInstance().setLatLngPair(gps1);
+					AmapGps.getInstance().setLatLngPair(new LatLngPair(geoLat, geoLng));
 					
 				}
 				else
