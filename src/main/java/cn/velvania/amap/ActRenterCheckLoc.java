@@ -118,7 +118,7 @@ public class ActRenterCheckLoc extends Activity implements
 		}
 		mAmap.setMyLocationRotateAngle(180);
 		mAmap.setMyLocationEnabled(true);
-		mAmap.setMyLocationType(1);
+		mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		mUiSettings.setTiltGesturesEnabled(false);
 		mUiSettings.setScaleControlsEnabled(true);
 		mUiSettings.setZoomControlsEnabled(true);

@@ -142,7 +142,7 @@ public class ActivityLocationAll extends Activity implements AMapLocationListene
 		mAmap.setLocationSource(this);
 		mUiSettings.setMyLocationButtonEnabled(true);
 		mAmap.setMyLocationEnabled(true);
-		mAmap.setMyLocationType(1);
+		mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		mUiSettings.setTiltGesturesEnabled(false);
 		mUiSettings.setScaleControlsEnabled(true);
 		mUiSettings.setZoomControlsEnabled(true);
