@@ -370,15 +370,15 @@ public class FragmentSelectCars extends Fragment {
 
     /**
      * it will return a "" (empty string) if not find this name string
-     * @param jsonObject_1    the input json data
+     * @param jsonObject      the input json data
      * @param name            the key to find the string
      * @return                the string
      */
-    private String getJsonString(JSONObject jsonObject_1, String name) {
+    private String getJsonString(JSONObject jsonObject, String name) {
         String result = "";
 
         try {
-            result = jsonObject_1.getString(name);
+            result = jsonObject.getString(name);
         } catch (JSONException ignored) {
         }
 
@@ -389,11 +389,11 @@ public class FragmentSelectCars extends Fragment {
     /**
      * returns the json object stored under name, or null if there is none
      */
-    private JSONObject getJsonObject(JSONObject jsonObject_1, String name) {
+    private JSONObject getJsonObject(JSONObject jsonObject, String name) {
         JSONObject object = null;
 
         try {
-            object = jsonObject_1.getJSONObject(name);
+            object = jsonObject.getJSONObject(name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
