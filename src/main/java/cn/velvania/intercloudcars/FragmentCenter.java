@@ -79,8 +79,7 @@ public class FragmentCenter extends Fragment{
 
 	public View onCreateView(LayoutInflater inlater,
 		ViewGroup container, Bundle saveInstanceState) {
-		View t_view = inlater.inflate(R.layout.frg_main_center, container, false);
-		return t_view;
+		return inlater.inflate(R.layout.frg_main_center, container, false);
 	};
 	
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -72,8 +72,7 @@ public class FragmentSelectCars extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
-        View view = inflater.inflate(R.layout.frg_main_selectcars, container, false);
-        return view;
+        return inflater.inflate(R.layout.frg_main_selectcars, container, false);
     }
 
     @Override
