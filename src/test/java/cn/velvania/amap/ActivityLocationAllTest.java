@@ -29,7 +29,7 @@ import cn.velvania.intercloudcars.FragmentSelectCarsTest;
 
 public class ActivityLocationAllTest extends JobTestBase {
 
-	/** Job 3: 地图 puts the listed cars on the map; a marker's window shows its car and opens its page; 定位 finds the phone. */
+	/** 地图 puts the listed cars on the map; a marker's window shows its car and opens its page; 定位 finds the phone. */
 	@Test
 	public void theMapShowsTheListedCarsAndOpensTheirPages() throws Exception {
 		ListView t_list = FragmentSelectCarsTest.openCarList(4);

@@ -37,7 +37,7 @@ import stubserver.StubServer;
 
 public class ActivityCarDetailForAllTest extends JobTestBase {
 
-	/** Job 4: a row of the car list opens the car's page: photos, prices, place, the car's and the owner's data. */
+	/** A row of the car list opens the car's page: photos, prices, place, the car's and the owner's data. */
 	@Test
 	public void aRowOfTheListOpensTheCarsPage() {
 		ActivityCarDetailForAll t_page = openCarPage("180￥/天");
@@ -87,7 +87,7 @@ public class ActivityCarDetailForAllTest extends JobTestBase {
 		assertEquals("宝安区新安四路88号 >", text(t_page, R.id.car_detail_location_text));
 	}
 
-	/** Job 5: 车辆位置 shows the car's marker at its place, the map centred on it. */
+	/** 车辆位置 shows the car's marker at its place, the map centred on it. */
 	@Test
 	public void theCarsPlaceIsShownOnTheMap() {
 		ActivityCarDetailForAll t_page = openCarPage("350￥/天");
@@ -117,7 +117,7 @@ public class ActivityCarDetailForAllTest extends JobTestBase {
 		Robolectric.buildActivity(ActivityCarDetailForAll.class, t_next).setup().pause().stop().destroy();
 	}
 
-	/** Job 7: 我要租车 asks a visitor to log in, sends an unverified renter to the papers, a verified one to the rental page. */
+	/** 我要租车 asks a visitor to log in, sends an unverified renter to the papers, a verified one to the rental page. */
 	@Test
 	public void rentingTheCarNeedsAVerifiedRenter() throws Exception {
 		ActivityCarDetailForAll t_page = openCarPage("180￥/天");

@@ -34,7 +34,7 @@ public class ActivityCheckRentTimeTest extends JobTestBase {
 	private static final int RENTED = Color.rgb(255, 0, 51);
 	private static final int TODAY = Color.rgb(51, 204, 153);
 
-	/** Job 6: this month and the next; the car's one rented day marked, today marked, past days grey; 关闭 closes. */
+	/** This month and the next; the car's one rented day marked, today marked, past days grey; 关闭 closes. */
 	@Test
 	public void theDatesScreenShowsThisMonthAndTheNextWithTheRentedDay() throws Exception {
 		Calendar t_day = Calendar.getInstance();

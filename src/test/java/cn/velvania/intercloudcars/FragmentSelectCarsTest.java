@@ -37,7 +37,7 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		AmapGps.getInstance().setLatLngPair(null);
 	}
 
-	/** Job 1: the first tab lists the approved cars from the phone's position, recommended ones first, then the nearest. */
+	/** The first tab lists the approved cars from the phone's position, recommended ones first, then the nearest. */
 	@Test
 	public void theFirstTabListsTheApprovedCarsAroundThePhone() {
 		AmapGps.getInstance().setLatLngPair(new LatLngPair(22.5405, 113.9534));
@@ -77,7 +77,7 @@ public class FragmentSelectCarsTest extends JobTestBase {
 		waitForRows(t_list, 11);
 	}
 
-	/** Job 2: each spinner reloads the list by its own rule (from the code's default position, by 福田); a choice with no car says so. */
+	/** Each spinner reloads the list by its own rule (from the code's default position, by 福田); a choice with no car says so. */
 	@Test
 	public void theSpinnersFilterAndSortTheList() {
 		AmapGps.getInstance().setLatLngPair(null);
