@@ -18,6 +18,7 @@ import cn.velvania.commonutil.IntentHelper;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMap.OnCameraChangeListener;
 import com.amap.api.maps.AMap.OnMapClickListener;
@@ -81,7 +82,7 @@ public class ActRenterCheckLoc extends Activity implements
 		initMap();
 		// fixes for the locate button; removed in onDestroy
 		mLocationManager = LocationManagerProxy.getInstance(this);
-		mLocationManager.requestLocationUpdates("lbs", 2000, 10, this);
+		mLocationManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 	}
 
 	private void tryToRecoverData(Bundle savedInstanceState)

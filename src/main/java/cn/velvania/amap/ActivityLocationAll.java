@@ -26,6 +26,7 @@ import cn.velvania.commonutil.activitylist.ActivityPayLine1;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMap.InfoWindowAdapter;
 import com.amap.api.maps.AMap.OnCameraChangeListener;
@@ -281,7 +282,7 @@ public class ActivityLocationAll extends Activity implements AMapLocationListene
 			mLocationManager = LocationManagerProxy.getInstance(this);
 			// This asks for fixes at least 2000 ms and 10 m apart. The manager is created only
 			// once, while it is null.
-			mLocationManager.requestLocationUpdates("lbs", 2000, 10, this);
+			mLocationManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		}
 	}
 
