@@ -290,10 +290,10 @@ public class ActivityCarDetail31 extends Activity {
 						dialog.dismiss();
 						switch (position) {
 						case 0:
-							sendMsgToServer(0);
+							sendMsgToServer(OPEN_DOOR);
 							break;
 						case 1:
-							sendMsgToServer(1);
+							sendMsgToServer(CLOSE_DOOR);
 							break;
 						default:
 							break;
