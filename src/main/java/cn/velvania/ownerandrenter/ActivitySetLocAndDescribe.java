@@ -234,7 +234,7 @@ public class ActivitySetLocAndDescribe extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 18:
-				if (-1 == resultCode) {
+				if (RESULT_OK == resultCode) {
 					mLatitude = data.getStringExtra("lat");
 					mLongitude = data.getStringExtra("lng");
 					mAddressStr = data.getStringExtra("addr");

@@ -219,7 +219,7 @@ public class ActivitySubmitIdentity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(-1 != resultCode){
+    	if(RESULT_OK != resultCode){
     		Log.e(LOG_TAG, "No Select ActivityResult resultCode error, resultCode = " + resultCode);
     		return;
     	}
