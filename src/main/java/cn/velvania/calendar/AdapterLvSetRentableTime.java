@@ -61,7 +61,7 @@ public class AdapterLvSetRentableTime extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CalendarItemRentableTime t_item = mCalendarItemList.get(position);
 	    switch (t_item.getItemType()) {
-			case 0:{
+			case CalendarItemRentableTime.TYPE_CALENDAR:{
 				// A recycled row is filled again with this position's month.
 				if (convertView == null) {
 					convertView = mLayoutInflater.inflate(R.layout.item_rentable_list, null);
