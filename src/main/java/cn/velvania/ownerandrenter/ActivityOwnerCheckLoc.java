@@ -116,7 +116,7 @@ public class ActivityOwnerCheckLoc extends Activity implements AMapLocationListe
         geocoderSearch.setOnGeocodeSearchListener(this);
         mAmap.setMyLocationRotateAngle(180);// 设置小蓝点的旋转角度
         mAmap.setMyLocationEnabled(true);
-        mAmap.setMyLocationType(1);// 设置定位的类型为定位模式
+        mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);// 设置定位的类型为定位模式
 
         // 设置是否有倾斜手势，默认true
         mUiSettings.setTiltGesturesEnabled(false);
