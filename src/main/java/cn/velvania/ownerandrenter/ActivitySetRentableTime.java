@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -230,7 +231,7 @@ public class ActivitySetRentableTime extends Activity {
                     HttpPost t_httppost=new HttpPost("http://www.carrental.example/app.php/Car/doGetRentedDays");
                     t_httppost.setEntity(new UrlEncodedFormEntity((t_nameValuePair)));
                     HttpResponse t_response=t_client.execute(t_httppost);
-                    if(200==t_response.getStatusLine().getStatusCode())
+                    if(HttpStatus.SC_OK==t_response.getStatusLine().getStatusCode())
                     {
                         InputStreamReader t_inReader=new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader=new BufferedReader(t_inReader);
