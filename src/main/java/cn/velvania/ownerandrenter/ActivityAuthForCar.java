@@ -393,13 +393,13 @@ public class ActivityAuthForCar extends Activity {
 						BufferedReader t_bReader = new BufferedReader(t_inReader);
 						String result_str = HandleStringAndJson.getStringFromBufferReader(t_bReader).toString();
 						Message t_msg = new Message();
-						if (type.equals("ID_FRONT")) {
+						if (type.equals(TYPE_ID_FRONT)) {
 							t_msg.what = 44;
-						} else if (type.equals("ID_BACK")) {
+						} else if (type.equals(TYPE_ID_BACK)) {
 							t_msg.what = 45;
-						} else if (type.equals("LICENCE")) {
+						} else if (type.equals(TYPE_LICENCE)) {
 							t_msg.what = 46;
-						} else if (type.equals("INSURANCE")) {
+						} else if (type.equals(TYPE_INSURANCE)) {
 							t_msg.what = 47;
 						}
 						result_str = result_str.replaceAll("\\\\", "");
