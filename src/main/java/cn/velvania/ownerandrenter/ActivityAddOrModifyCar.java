@@ -185,7 +185,7 @@ public class ActivityAddOrModifyCar extends Activity {
                 ActivityAddOrModifyCar.this.mEditCarNum.removeTextChangedListener(this);
                 String str = ActivityAddOrModifyCar.this.convertLowToUp(textstr.toString());
                 ActivityAddOrModifyCar.this.mEditCarNum.setText(str);
-                ActivityAddOrModifyCar.this.mEditCarNum.setSelection(str.toString().length());
+                ActivityAddOrModifyCar.this.mEditCarNum.setSelection(str.length());
                 ActivityAddOrModifyCar.this.mEditCarNum.addTextChangedListener(this);
             }
         });

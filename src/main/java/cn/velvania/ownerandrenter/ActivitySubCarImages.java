@@ -582,8 +582,7 @@ public class ActivitySubCarImages extends Activity {
 			return null;
 		}
 		try {
-			JSONObject jsonObject = new JSONObject(jsonstring);
-			return jsonObject;
+			return new JSONObject(jsonstring);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
