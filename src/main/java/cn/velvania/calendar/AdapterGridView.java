@@ -250,11 +250,11 @@ public class AdapterGridView extends BaseAdapter {
 				j++;
             }  
         }
-        String abc = "";  
+        String daysStr = "";  
         for (int i = 0; i < mDisDaysArr.length; i++) {  
-            abc = abc + mDisDaysArr[i] + ":";  
+            daysStr = daysStr + mDisDaysArr[i] + ":";  
         }  
-        Log.d("DAYNUMBER", abc); 
+        Log.d("DAYNUMBER", daysStr); 
     }
 
     public String getShowYear() {  
