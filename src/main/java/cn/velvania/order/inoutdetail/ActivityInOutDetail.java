@@ -147,9 +147,8 @@ public class ActivityInOutDetail extends Activity {
 				case 80:
 					String result_str = (String) msg.obj;
 					// The server sends "\"NORESULT\"", quotes included, when there are no records.
-					// A duration of 0 is Toast.LENGTH_SHORT.
 					if (result_str.equals("\"NORESULT\"")) {
-						Toast.makeText(ActivityInOutDetail.this, "没有相关记录", 0)
+						Toast.makeText(ActivityInOutDetail.this, "没有相关记录", Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						try {
