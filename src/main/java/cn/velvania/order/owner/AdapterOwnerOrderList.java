@@ -75,7 +75,7 @@ public class AdapterOwnerOrderList extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JSONObject jsonObject = (JSONObject) mCarsItemList.get(position);
+        JSONObject jsonObject = mCarsItemList.get(position);
         ViewHolder viewHolder = null;
         if (convertView == null) {
             viewHolder = new ViewHolder();
