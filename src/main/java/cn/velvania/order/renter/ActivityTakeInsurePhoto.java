@@ -372,8 +372,7 @@ public class ActivityTakeInsurePhoto extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 84: {
-					String str = (String) msg.obj;
-					handleGetResult(str);
+					handleGetResult((String) msg.obj);
 				}
 					break;
 				case 85:
