@@ -1,5 +1,6 @@
 package cn.velvania.ownerandrenter;
 
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.cameraPhotoAcrossRecreate;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
@@ -65,11 +66,7 @@ public class ActivityAuthForCarTest extends JobTestBase {
 		Activity t_page = openRow(openList("13800000003", "owner123", 3), 2);
 		click(t_page, R.id.owner_setdetail_auth);
 		ActivityController<ActivityAuthForCar> t_papers = Robolectric.buildActivity(ActivityAuthForCar.class, waitForStarted(t_page)).setup();
-		pick(t_papers.get(), R.id.auth_forcar_insure, "相机");
-		IntentForResult t_camera = shadowOf(t_papers.get()).getNextStartedActivityForResult();
-		photo(new File(((Uri) t_camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		t_papers.recreate();
-		shadowOf(t_papers.get()).receiveResult(t_camera.intent, Activity.RESULT_OK, null);
+		cameraPhotoAcrossRecreate(t_papers, R.id.auth_forcar_insure);
 		waitUntil("the insurance uploaded", () -> StubServer.state().car("2003").optString("insure_pic").startsWith("/Uploads/"));
 		t_papers.pause().stop().destroy();
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -23,6 +25,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import appceo.base2.R;
@@ -101,6 +104,15 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Takes a photo with the button's 相机 while the system makes the screen again before the camera answers. */
+	static void cameraPhotoAcrossRecreate(ActivityController<? extends Activity> screen, int button) throws IOException {
+		pick(screen.get(), button, "相机");
+		IntentForResult t_camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+		photo(new File(((Uri) t_camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(t_camera.intent, Activity.RESULT_OK, null);
 	}
 
 	/** Writes a 1000 x 800 JPEG photo there, as a gallery or camera would. */

@@ -1,5 +1,6 @@
 package cn.velvania.ownerandrenter;
 
+import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.cameraPhotoAcrossRecreate;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.open;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openList;
 import static cn.velvania.ownerandrenter.ActivityOwnerCarsListTest.openRow;
@@ -71,11 +72,7 @@ public class ActivitySubCarImagesTest extends JobTestBase {
 		Activity t_page = openRow(openList("13800000003", "owner123", 3), 2);
 		click(t_page, R.id.owner_setdetail_carimg);
 		ActivityController<ActivitySubCarImages> t_photos = Robolectric.buildActivity(ActivitySubCarImages.class, waitForStarted(t_page)).setup();
-		pick(t_photos.get(), R.id.submit_carimg_side, "相机");
-		IntentForResult t_camera = shadowOf(t_photos.get()).getNextStartedActivityForResult();
-		photo(new File(((Uri) t_camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		t_photos.recreate();
-		shadowOf(t_photos.get()).receiveResult(t_camera.intent, Activity.RESULT_OK, null);
+		cameraPhotoAcrossRecreate(t_photos, R.id.submit_carimg_side);
 		waitUntil("the side uploaded", () -> StubServer.state().car("2003").has("side_pic"));
 		t_photos.pause().stop().destroy();
 	}
