@@ -394,6 +394,7 @@ public class ActivityOwnerCarsList extends Activity {
 	}
 	
 	private void refreshListView() {
+		mListView.setOnScrollListener(null);
 		mAllCarsItemList.clear();
 		mAdapterOwnerCarsList.removeAllItem();
 		mAdapterOwnerCarsList.notifyDataSetChanged();

@@ -173,6 +173,26 @@ public class ActivityOwnerCarsListTest extends JobTestBase {
 		assertEquals(ActivityAddOrModifyCar.class, open(t_list, R.id.check_cars_add_car).getClass());
 	}
 
+	/** Back on the list after a change, its rows come from the list's new answer, however late that comes. */
+	@Test
+	public void backFromAChangeTheRowShowsTheNewPrice() {
+		LoginTest.logIn("13800000003", "owner123");
+		ActivityController<ActivityOwnerCarsList> t_list = Robolectric.buildActivity(ActivityOwnerCarsList.class).setup();
+		waitUntil("3 cars", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
+		Activity t_car = openRow(t_list.get(), 0);
+		t_list.pause().stop();
+		Activity t_price = open(open(t_car, R.id.cardetail31_alter_basicinfo), R.id.owner_setdetail_price);
+		type(t_price, R.id.set_rentprice_setprice, "200");
+		click(t_price, R.id.set_rentprice_submit);
+		waitForToast("设置出租价格成功");
+		StubServer.state().latencyMs = 1500;
+		t_list.restart().resume();
+		waitUntil("3 cars again", () -> ActivityOwnerCarsList.mAllCarsItemList.size() == 3);
+		assertEquals("http://www.rental.example/Uploads/car/red_s.jpg 大众 自动档 粤BA1234 200/天 审核成功 福田区深南大道6008号",
+				row(t_list.get(), 0));
+		t_list.pause().stop().destroy();
+	}
+
 	/** The list's image queue ends with the list screen. */
 	@Test
 	public void theListsImageThreadsEndWithTheScreen() {
